@@ -1,0 +1,72 @@
+package app.auth
+
+import androidx.fragment.app.FragmentActivity
+import app.login.LoginResult
+import app.ui.ids.HttpClientFactory
+import app.ui.ids.SessionManager
+import auth.TokenStore
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.util.Calendar
+import kotlin.math.max
+
+/** Singleton responsible for managing and refreshing access tokens. */
+object AccessTokenManager {
+    /**
+     * Runs callback at once for a live token, or after a refresh for an expired one. Logs out when
+     * no token or expiry is stored.
+     */
+    fun requireValidToken(activity: FragmentActivity, callback: () -> Unit) {
+        val instance = Calendar.getInstance()
+        val accessToken = TokenStore.authorizationHeader()
+        val expiryDate = TokenStore.instance.expiryDate
+
+        if (expiryDate == null || accessToken.isNullOrEmpty()) {
+            SessionManager.logoutForInactivity(activity)
+        } else if (expiryDate.before(instance.time)) {
+            val authInterface = HttpClientFactory
+                .buildSensorRetrofit(activity.applicationContext)
+                .create(AuthApi::class.java)
+
+            val inputParams = hashMapOf<String, Any>(
+                "authType" to "ACCESS_TOKEN",
+                "accessToken" to accessToken,
+            )
+
+            authInterface.requestTokens(inputParams).enqueue(
+                object : Callback<LoginResult> {
+                    override fun onResponse(call: Call<LoginResult>, response: Response<LoginResult>) {
+                        val loginResult = response.body()
+                        val newAccessToken: String? = loginResult?.accessToken
+                        val newExpiresIn: Long? = loginResult?.expiresIn
+                        // On an unsuccessful response or missing fields, neither callback nor
+                        // logout runs.
+                        if (response.isSuccessful && !newAccessToken.isNullOrEmpty() && newExpiresIn != null) {
+                            storeAccessToken(newAccessToken, newExpiresIn.toInt())
+                            callback()
+                        }
+                    }
+
+                    override fun onFailure(call: Call<LoginResult>, t: Throwable) {
+                        // A network or parsing failure ends the session.
+                        SessionManager.logoutForInactivity(activity)
+                    }
+                },
+            )
+        } else {
+            callback()
+        }
+    }
+
+    /**
+     * i is the lifetime in seconds. 3600 gives an expiry in 3540 s, and 90 gives 60 s, not 30. The
+     * 60 s floor applies whenever i is under 120.
+     */
+    fun storeAccessToken(newAccessToken: String, i: Int, calendar: Calendar = Calendar.getInstance()) {
+        // Expire the token 1 minute (60 seconds) early, but keep it valid for at least 60 seconds
+        calendar.add(Calendar.SECOND, max(i - 60, 60))
+        TokenStore.setAccessToken(newAccessToken)
+        TokenStore.instance.setExpiryDate(calendar.time)
+    }
+}

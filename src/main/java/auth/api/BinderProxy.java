@@ -1,0 +1,20 @@
+package auth.api;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+public class BinderProxy implements IInterface {
+    private final IBinder binder;
+
+    /**
+     * Only the binder is stored; the string argument is not kept.
+     */
+    protected BinderProxy(IBinder iBinder, String str) {
+        this.binder = iBinder;
+    }
+
+    @Override // android.os.IInterface
+    public final IBinder asBinder() {
+        return this.binder;
+    }
+}

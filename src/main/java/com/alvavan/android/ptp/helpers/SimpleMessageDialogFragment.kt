@@ -1,0 +1,89 @@
+package com.alvavan.android.ptp.helpers
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.alvavan.globalstockandrewards.R
+
+class SimpleMessageDialogFragment : DialogFragment() {
+
+    /**
+     * Internal error text is shown when no message id is set.
+     */
+    private var messageResId = R.string.login_error_internal_error
+    private var message: String? = null
+    /**
+     * Settings live in fields, not arguments, so a recreated fragment reverts to these defaults.
+     */
+    private var cancelable = true
+
+    /**
+     * No buttons are added. The string message, if set, becomes the title above the resource
+     * message.
+     */
+    private fun buildNonCancelableDialog(context: Context): Dialog {
+        val dialogBuilder = AlertDialog.Builder(context)
+
+        dialogBuilder.setCancelable(false)
+        dialogBuilder.setMessage(messageResId)
+        message?.let {
+            dialogBuilder.setTitle(it)
+        }
+
+        return dialogBuilder.create()
+    }
+
+    private fun buildOkDialog(context: Context): Dialog {
+        return AlertDialog.Builder(context)
+            .setPositiveButton(R.string.button_ok) { _, _ -> dismiss() }
+            .setMessage(messageResId)
+            .create()
+    }
+
+    fun setDialogCancelable(cancelable: Boolean) {
+        this.cancelable = cancelable
+    }
+
+    fun setMessageResId(messageResId: Int) {
+        this.messageResId = messageResId
+    }
+
+    fun setMessage(message: String?) {
+        this.message = message
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // The returns inside run leave onCreateDialog directly. The super dialog is used only when
+        // there is no activity.
+        return activity?.run {
+            if (!cancelable) {
+                return buildNonCancelableDialog(this)
+            }
+            return buildOkDialog(this)
+        }
+            ?: super.onCreateDialog(savedInstanceState)
+    }
+
+    companion object {
+        fun newInstanceWithResId(messageResId: Int): SimpleMessageDialogFragment {
+            val fragment = SimpleMessageDialogFragment()
+
+            fragment.setMessageResId(messageResId)
+
+            return fragment
+        }
+
+        /**
+         * titleId is the title text itself, not a resource id.
+         */
+        fun newInstanceWithMessage(titleId: String, messageResId: Int, cancelable: Boolean): SimpleMessageDialogFragment {
+            val fragment = SimpleMessageDialogFragment()
+            fragment.setDialogCancelable(cancelable)
+            fragment.setMessage(titleId)
+            fragment.setMessageResId(messageResId)
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenvarel.mvip.deviceHygiene;
+
+import android.content.Context;
+
+import com.symantec.starmobile.stapler.StaplerException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ScanReporter {
+
+    public StaplerException lastError;
+
+    public ScanReporter(Context context) {
+        JSONArray jsonArray = new JSONArray();
+        JSONObject wifi = new JSONObject();
+        JSONObject network = new JSONObject();
+    }
+
+
+    /**
+     * Keeps only the most recent exception, which scan() reports when no job was queued.
+     */
+    public void reportError(String scanType, String target, StaplerException ex) {
+        ex.printStackTrace();
+        this.lastError = ex;
+    }
+}

@@ -1,0 +1,12 @@
+package crypto.padding;
+
+import crypto.InvalidCipherTextException;
+
+public interface Padding
+{	
+	int removePadding(byte[] in) throws InvalidCipherTextException;
+	
+	int addPadding(byte[] in, int inOff);
+    
+	void reset();
+}

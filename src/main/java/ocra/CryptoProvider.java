@@ -1,0 +1,24 @@
+package ocra;
+
+import app.credential2.VipException;
+
+import app.otp.xml.SharedSecretRecord;
+import app.otp.xml.SharedSecretResponseParser;
+
+public interface CryptoProvider {
+	public String decodeToString(byte[] input);
+
+	public byte[] decryptPdu(SharedSecretRecord pdu) throws VipException;
+
+	public byte[] encryptSecret(byte[] ssBytes, byte[] dateValue,
+			byte[] preSalt) throws VipException;
+
+	public byte[] decryptSecret(byte[] c, byte[] key, byte[] preSalt);
+
+	public byte[] digestParts(byte[] secret, byte[][] content, int i);
+
+	public byte[] decryptVerified(byte[] key, SharedSecretResponseParser r)
+			throws VipException;
+
+	public byte[] digest(byte[] secret, byte[] input, int i);
+}

@@ -1,0 +1,82 @@
+package savedstate;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.collection.g_2;
+
+/**
+ * Keeps named Bundles next to the superclass state and carries both through a Parcel.
+ */
+public class SavedState extends n0.a_2 {
+    public static final Parcelable.Creator<SavedState> CREATOR = new SavedStateCreator();
+    public final g_2<String, Bundle> states;
+
+    @Override
+    public String toString() {
+        return "ExtendableSavedState{" + Integer.toHexString(System.identityHashCode(this)) + " states=" + this.states + "}";
+    }
+
+    @Override // android.os.Parcelable
+    public void writeToParcel(Parcel parcel, int i) {
+        super.writeToParcel(parcel, i);
+        // The layout is the count, then all keys, then all bundles. The reading constructor relies
+        // on this exact order.
+        int size = this.states.size();
+        parcel.writeInt(size);
+        String[] strArr = new String[size];
+        Bundle[] bundleArr = new Bundle[size];
+        for (int i2 = 0; i2 < size; i2++) {
+            strArr[i2] = this.states.keyAt(i2);
+            bundleArr[i2] = this.states.valueAt(i2);
+        }
+        parcel.writeStringArray(strArr);
+        // Keys and bundles go into parallel arrays, so index i of each belongs to the same entry.
+        parcel.writeTypedArray(bundleArr, 0);
+    }
+
+    static class SavedStateCreator implements Parcelable.ClassLoaderCreator<SavedState> {
+        SavedStateCreator() {
+        }
+
+        @Override // android.os.Parcelable.Creator
+        public SavedState createFromParcel(Parcel parcel) {
+            return new SavedState(parcel, null);
+        }
+
+        @Override // android.os.Parcelable.ClassLoaderCreator
+        public SavedState createFromParcel(Parcel parcel, ClassLoader classLoader) {
+            return new SavedState(parcel, classLoader);
+        }
+
+        @Override // android.os.Parcelable.Creator
+        public SavedState[] newArray(int i) {
+            return new SavedState[i];
+        }
+    }
+
+    public SavedState(Parcelable parcelable) {
+        super(parcelable);
+        this.states = new g_2<>();
+    }
+
+    /**
+     * classLoader is null when the one-argument createFromParcel is used.
+     */
+    private SavedState(Parcel parcel, ClassLoader classLoader) {
+        super(parcel, classLoader);
+        // Both arrays are sized from the count written first. They must match the array lengths
+        // written by writeToParcel.
+        int readInt = parcel.readInt();
+        String[] strArr = new String[readInt];
+        parcel.readStringArray(strArr);
+        Bundle[] bundleArr = new Bundle[readInt];
+        parcel.readTypedArray(bundleArr, Bundle.CREATOR);
+        // The map is pre-sized to the entry count, for example 3 entries gives capacity 3.
+        this.states = new g_2<>(readInt);
+        for (int i = 0; i < readInt; i++) {
+            this.states.put(strArr[i], bundleArr[i]);
+        }
+    }
+}
