@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import app.auth.AccessTokenManager
 import app.auth.AuthApi
 import app.config.BrandUtil
-import app.storage.PreferenceStore
+import prefs.PreferenceStore
 import app.ui.ids.HttpClientFactory
 import app.util.DeviceInfo
 import app.util.Logger

@@ -9,7 +9,7 @@ import com.alvavan.android.ptp.fingerprint.BiometricOperationFragment
 import com.alvavan.android.ptp.fingerprint.CryptoMode
 import com.alvavan.android.ptp.fingerprint.FingerprintScanDialogFragment.ScanType
 import auth.TokenStore
-import preferences.PreferenceStore
+import prefs.PreferenceStore
 
 class BiometricManager {
 

@@ -4,7 +4,7 @@ import android.content.Context
 import app.credential2.Credential
 import app.credential2.CredentialLoader
 import app.credential2.VipException
-import app.preferences.PreferenceStore
+import prefs.PreferenceStore
 import app.util.Logger
 import com.facebook.react.bridge.Promise
 import ocra.CredentialVault

@@ -7,7 +7,7 @@ import app.auth.LoginMethod
 import app.biometric.BiometricManager
 import app.config.BrandUtil
 import app.credential.CredentialManager
-import app.prefs.PreferenceStore
+import prefs.PreferenceStore
 import app.ui.ids.HttpClientFactory
 import app.util.DeviceInfo
 import app.util.JsonUtils

@@ -17,7 +17,7 @@ import com.alvavan.android.ptp.branding.PolicyLink
 import com.alvavan.android.ptp.login.LoginActivity
 import com.alvavan.globalstockandrewards.R
 import app.config.BrandUtil
-import storage.PreferenceStore
+import prefs.PreferenceStore
 import app.ui.ids.ViewIds
 import app.util.BrandUrls
 import app.util.BrowserLinks

@@ -3,7 +3,7 @@ package com.alvavan.android.ptp.fingerprint;
 import app.util.EmulatorDetector;
 import app.util.Logger;
 
-import storage.PreferenceStore;
+import prefs.PreferenceStore;
 
 import app.biometric.BiometricManager;
 

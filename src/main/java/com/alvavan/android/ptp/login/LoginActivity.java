@@ -53,7 +53,7 @@ import app.login.UsernameValidator;
 
 import app.auth.LoginMethod;
 
-import storage.PreferenceStore;
+import prefs.PreferenceStore;
 
 import java.util.HashMap;
 import java.util.Map;
