@@ -19,7 +19,7 @@ object Analytics {
         // A null provider yields null, not false, so nothing is logged. On failure this only logs:
         // it never retries, and the call still goes to the provider.
         if (provider?.isInitialized(context) == false) {
-            Logger.instance.logMessage("Analytics Exception", "Failed to initializeWithProvider analytics")
+            Logger.logMessage("Analytics Exception", "Failed to initializeWithProvider analytics")
         }
     }
 

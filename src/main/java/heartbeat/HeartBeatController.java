@@ -10,61 +10,63 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.zip.GZIPOutputStream;
 
-import l9.c_2;
-import l9.d0_2;
-import l9.d_2;
-import l9.q_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import heartbeat.g_2;
-import heartbeat.i_2;
-import heartbeat.k_2;
-import heartbeat.l_2;
+import androidx.core.os.UserManagerCompat;
 
-import w9.b_2;
-
-public class HeartBeatController implements i_2, HeartBeatInfo {
-    private final b_2<k_2> store;
+public class HeartBeatController implements com.google.firebase.heartbeatinfo.HeartBeatController, HeartBeatInfo {
+    private final Provider<HeartBeatStorage> store;
     private final Context context;
-    private final Set<g_2> providers;
+    private final Set<HeartBeatConsumer> providers;
     private final Executor executor;
-    private final b_2<fa.i_2> userAgentProvider;
+    private final Provider<UserAgentPublisher> userAgentProvider;
 
-    private HeartBeatController(Context context, String key, Set<g_2> set, b_2<fa.i_2> userAgentProvider, Executor executor) {
-        // The supplier runs createStore on every get() call, so each store.get() builds a new k_2.
+    private HeartBeatController(Context context, String key, Set<HeartBeatConsumer> set, Provider<UserAgentPublisher> userAgentProvider, Executor executor) {
+        // The supplier runs createStore on every get() call, so each store.get() builds a new HeartBeatStorage.
         this(() -> createStore(context, key), set, executor, userAgentProvider, context);
     }
 
-    public static c_2<HeartBeatController> getComponent() {
-        d0_2 qualifiedExecutor = d0_2.a(k9.a_2.class, Executor.class);
+    public static Component<HeartBeatController> getComponent() {
+        Qualified<Executor> qualifiedExecutor = Qualified.qualified(Background.class, Executor.class);
         // Each lookup in create() needs a matching dependency declared here. The executor comes
-        // from the k9.a_2-qualified Executor.
-        return c_2.d(HeartBeatController.class, i_2.class, HeartBeatInfo.class).b(q_2.i(Context.class)).b(q_2.i(i9.d_2.class)).b(q_2.l(g_2.class)).b(q_2.k(fa.i_2.class)).b(q_2.j(qualifiedExecutor)).e(container -> create(qualifiedExecutor, container)).d();
+        // from the @Background-qualified Executor.
+        return Component.builder(HeartBeatController.class, com.google.firebase.heartbeatinfo.HeartBeatController.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatConsumer.class)).add(Dependency.requiredProvider(UserAgentPublisher.class)).add(Dependency.required(qualifiedExecutor)).factory(container -> create(qualifiedExecutor, container)).build();
     }
 
-    private static HeartBeatController create(d0_2 qualifiedExecutor, d_2 container) {
-        // The store key comes from r() on the i9.d_2 instance.
-        return new HeartBeatController(container.a(Context.class), container.a(i9.d_2.class).r(), container.f(g_2.class), container.c(fa.i_2.class), (Executor) container.e(qualifiedExecutor));
+    private static HeartBeatController create(Qualified<Executor> qualifiedExecutor, ComponentContainer container) {
+        // The store key is the FirebaseApp's persistence key.
+        return new HeartBeatController(container.get(Context.class), container.get(FirebaseApp.class).getPersistenceKey(), container.setOf(HeartBeatConsumer.class), container.getProvider(UserAgentPublisher.class), container.get(qualifiedExecutor));
     }
 
     /**
-     * c() and b() run under the same lock as storeHeartbeats, so no stored write can land between
+     * getAllHeartBeats() and deleteAllHeartBeats() run under the same lock as storeHeartbeats, so no stored write can land between
      * them.
      */
     private String buildHeartbeatsJson() throws IOException, JSONException {
         synchronized (this) {
-            k_2 storage = this.store.get();
-            List<l_2> results = storage.c();
-            storage.b();
+            HeartBeatStorage storage = this.store.get();
+            List<HeartBeatResult> results = storage.getAllHeartBeats();
+            storage.deleteAllHeartBeats();
             JSONArray jSONArray = new JSONArray();
             for (int i = 0; i < results.size(); i++) {
-                l_2 result = results.get(i);
+                HeartBeatResult result = results.get(i);
                 JSONObject jSONObject = new JSONObject();
-                jSONObject.put("agent", result.c());
-                jSONObject.put("dates", new JSONArray(result.b()));
+                jSONObject.put("agent", result.getUserAgent());
+                jSONObject.put("dates", new JSONArray(result.getUsedDates()));
                 jSONArray.put(jSONObject);
             }
             JSONObject jSONObject2 = new JSONObject();
@@ -85,44 +87,44 @@ public class HeartBeatController implements i_2, HeartBeatInfo {
         }
     }
 
-    private static k_2 createStore(Context context, String key) {
-        return new k_2(context, key);
+    private static HeartBeatStorage createStore(Context context, String key) {
+        return new HeartBeatStorage(context, key);
     }
 
     private Void storeHeartbeats() {
         synchronized (this) {
-            this.store.get().k(System.currentTimeMillis(), this.userAgentProvider.get().a());
+            this.store.get().storeHeartBeat(System.currentTimeMillis(), this.userAgentProvider.get().getUserAgent());
         }
         return null;
     }
 
     @Override
-    public e8.i_2<String> a() {
-        // When l_2.a(context) is false, it gives an empty string without touching storage.
+    public Task<String> getHeartBeatsHeader() {
+        // While the user is locked, it gives an empty string without touching storage.
         // Otherwise the payload is built on the executor.
-        return !androidx.core.os.l_2.a(this.context) ? e8.l_2.f("") : e8.l_2.d(this.executor, () -> buildHeartbeatsJson());
+        return !UserManagerCompat.isUserUnlocked(this.context) ? Tasks.forResult("") : Tasks.call(this.executor, () -> buildHeartbeatsJson());
     }
 
     @Override
     public synchronized HeartBeatInfo.HeartBeatCode getHeartBeatCode(String str) {
         long currentTimeMillis = System.currentTimeMillis();
-        k_2 storage = this.store.get();
-        // The string argument is unused. The result is NONE unless storage.i(now) is true.
-        if (!storage.i(currentTimeMillis)) {
+        HeartBeatStorage storage = this.store.get();
+        // The string argument is unused. The result is NONE unless shouldSendGlobalHeartBeat(now) is true.
+        if (!storage.shouldSendGlobalHeartBeat(currentTimeMillis)) {
             return HeartBeatInfo.HeartBeatCode.NONE;
         }
-        // g() runs only on the path that returns GLOBAL.
-        storage.g();
+        // postHeartBeatCleanUp() runs only on the path that returns GLOBAL.
+        storage.postHeartBeatCleanUp();
         return HeartBeatInfo.HeartBeatCode.GLOBAL;
     }
 
-    public e8.i_2<Void> flush() {
-        // Returns f(null) without scheduling work when no providers are registered or the context
+    public Task<Void> flush() {
+        // Returns forResult(null) without scheduling work when no providers are registered or the context
         // check fails.
-        return this.providers.size() <= 0 ? e8.l_2.f(null) : !androidx.core.os.l_2.a(this.context) ? e8.l_2.f(null) : e8.l_2.d(this.executor, () -> storeHeartbeats());
+        return this.providers.size() <= 0 ? Tasks.forResult(null) : !UserManagerCompat.isUserUnlocked(this.context) ? Tasks.forResult(null) : Tasks.call(this.executor, () -> storeHeartbeats());
     }
 
-    HeartBeatController(b_2<k_2> store, Set<g_2> set, Executor executor, b_2<fa.i_2> userAgentProvider, Context context) {
+    HeartBeatController(Provider<HeartBeatStorage> store, Set<HeartBeatConsumer> set, Executor executor, Provider<UserAgentPublisher> userAgentProvider, Context context) {
         this.store = store;
         this.providers = set;
         this.executor = executor;

@@ -59,8 +59,8 @@ public class LiveUpdateManager {
     }
 
     /**
-     * Any scanner or stapler failure is wrapped in VipException, so start3 reports it as
-     * onUpdateFailed.
+     * Any scanner or stapler failure is wrapped in VipException, so startUpdate reports it as
+     * onUpdateFailure.
      */
     private void init(Context context) throws VipException {
         this.context = context;
@@ -102,6 +102,9 @@ public class LiveUpdateManager {
         
         if (settings == null || !settings.isEmpty())
             settings = defaultSettings();
+        if (packages.isEmpty()) {
+            callback.onUpdateSuccess();
+        }
         // Each package is queued before its run starts, so its own callback finds it there to
         // remove.
         for (final UpdatePackage pkg : packages) {
@@ -164,13 +167,13 @@ public class LiveUpdateManager {
                                 // Whichever callback empties the queue reports the overall result
                                 // once, on its own background thread. Only failures are added to
                                 // completedPackages, so one failed package still gives
-                                // onUpdateFinished and two give onUpdateFailed.
+                                // onUpdateSuccess and two give onUpdateFailure.
                                 if (pendingQueue.isEmpty()) {
                                     if (LiveUpdateManager.this.completedPackages != null
                                             && LiveUpdateManager.this.completedPackages.size() < 2) {
-                                        LiveUpdateManager.this.callback.onUpdateFinished();
+                                        LiveUpdateManager.this.callback.onUpdateSuccess();
                                     } else {
-                                        LiveUpdateManager.this.callback.onUpdateFailed();
+                                        LiveUpdateManager.this.callback.onUpdateFailure();
                                     }
                                 }
                             }
@@ -190,9 +193,9 @@ public class LiveUpdateManager {
                                 if (pendingQueue.isEmpty()) {
                                     if (LiveUpdateManager.this.completedPackages != null
                                             && LiveUpdateManager.this.completedPackages.size() < 2) {
-                                        LiveUpdateManager.this.callback.onUpdateFinished();
+                                        LiveUpdateManager.this.callback.onUpdateSuccess();
                                     } else {
-                                        LiveUpdateManager.this.callback.onUpdateFailed();
+                                        LiveUpdateManager.this.callback.onUpdateFailure();
                                     }
                                 }
                             }
@@ -267,16 +270,16 @@ public class LiveUpdateManager {
     }
 
     /**
-     * Loads packages off the main thread, then posts to the handler to start the runs. The first
-     * call initialises; later calls only reset the queue and the failure list.
+     * Loads packages off the main thread, then posts to the handler to start the runs. Calls
+     * initialise until an initialisation succeeds; later calls only reset the queue and the failure list.
      */
-    public void start3(final UpdateListener callback, final Context context) {
+    public void startUpdate(final UpdateListener callback, final Context context) {
         this.callback = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (hygieneManager == null) {
+                    if (handler == null) {
                         init(context);
                     } else {
                         if (pendingQueue != null) {
@@ -292,7 +295,7 @@ public class LiveUpdateManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (LiveUpdateManager.this.callback != null) {
-                        LiveUpdateManager.this.callback.onUpdateFailed();
+                        LiveUpdateManager.this.callback.onUpdateFailure();
                     }
                 }
 

@@ -1,26 +1,26 @@
 package ocra;
 
-import generators.PasswordGenerator;
-import macs.HMac;
-import modes.CbcBlockCipher;
+import org.spongycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.spongycastle.crypto.macs.HMac;
+import org.spongycastle.crypto.modes.CBCBlockCipher;
 import crypto.padding.PKCS7Padding;
 import crypto.padding.PaddedBlockCipher;
-import params.KeyParameter;
-import params.ParametersWithIV;
-import encoders.Codec;
+import org.spongycastle.crypto.params.KeyParameter;
+import org.spongycastle.crypto.params.ParametersWithIV;
+import org.spongycastle.util.encoders.Base64;
 import app.otp.xml.SharedSecretRecord;
 import app.otp.xml.SharedSecretResponseParser;
-import crypto.BufferedBlockCipher;
-import crypto.InvalidCipherException;
-import crypto.ParametersGenerator;
+import org.spongycastle.crypto.BufferedBlockCipher;
+import org.spongycastle.crypto.InvalidCipherTextException;
+import org.spongycastle.crypto.PBEParametersGenerator;
 
 import app.credential2.VipException;
 
-import engines.AesEngine;
-import digests.Sha1Digest;
-import digests.Sha256Digest;
-import digests.Digest;
-import crypto.Mac;
+import org.spongycastle.crypto.engines.AESEngine;
+import org.spongycastle.crypto.digests.SHA1Digest;
+import org.spongycastle.crypto.digests.SHA256Digest;
+import org.spongycastle.crypto.Digest;
+import org.spongycastle.crypto.Mac;
 
 public class CipherService implements CryptoProvider {
 
@@ -46,7 +46,7 @@ public class CipherService implements CryptoProvider {
 
 	@Override
 	public String decodeToString(byte[] b64) {
-		final byte[] b = Codec.decode(b64);
+		final byte[] b = Base64.encode(b64);
 		return new String(b);
 	}
 
@@ -54,18 +54,18 @@ public class CipherService implements CryptoProvider {
 	public byte[] decryptPdu(SharedSecretRecord pdu) throws VipException {
 		try {
 
-			final ParametersGenerator pGen = new PasswordGenerator();
+			final PBEParametersGenerator pGen = new PKCS5S2ParametersGenerator();
 			final String keyId = pdu.getKeyId();
 			if (keyId == null)
 				throw new VipException(
 						VipException.ErrorCode.E_CRYPTO_DECRYPT_PDU_GENERAL);
 			pGen.init(keyId.getBytes(), pdu.getSalt(), pdu.getIterationCount());
 			final int keyLength = pdu.getKeyLength();
-			final ParametersWithIV prams = (ParametersWithIV) pGen.generate(
+			final ParametersWithIV prams = (ParametersWithIV) pGen.generateDerivedParameters(
 					keyLength, keyLength);
 
 			final PaddedBlockCipher padBlock = new PaddedBlockCipher(
-					new CbcBlockCipher(new AesEngine()), new PKCS7Padding());
+					new CBCBlockCipher(new AESEngine()), new PKCS7Padding());
 			padBlock.init(false, prams);
 
 			final byte[] src = pdu.getCipher();
@@ -73,7 +73,7 @@ public class CipherService implements CryptoProvider {
 			int n = padBlock.processBytes(src, 0, src.length, dst, 0);
 			n += padBlock.doFinal(dst, n);
 			return dst;
-		} catch (InvalidCipherException ice) {
+		} catch (InvalidCipherTextException ice) {
 			throw new VipException(
 					VipException.ErrorCode.E_CRYPTO_DECRYPT_PDU_BAD_CIPHER, ice);
 		} catch (IllegalArgumentException i_ex) {
@@ -89,13 +89,13 @@ public class CipherService implements CryptoProvider {
 	public byte[] encryptSecret(final byte[] secret, final byte[] key,
 			final byte[] salt) throws VipException {
 		try {
-			final ParametersGenerator pGen = new PasswordGenerator();
+			final PBEParametersGenerator pGen = new PKCS5S2ParametersGenerator();
 			pGen.init(key, salt, 10);
-			final ParametersWithIV prams = (ParametersWithIV) pGen.generate(
+			final ParametersWithIV prams = (ParametersWithIV) pGen.generateDerivedParameters(
 					128, 128);
 			final KeyParameter keyParams = (KeyParameter) prams.getParameters();
 			final PaddedBlockCipher padBlock = new PaddedBlockCipher(
-					new CbcBlockCipher(new AesEngine()), new PKCS7Padding());
+					new CBCBlockCipher(new AESEngine()), new PKCS7Padding());
 			padBlock.init(true, keyParams);
 			final byte[] src = secret;
 			final byte dst[] = new byte[padBlock
@@ -103,7 +103,7 @@ public class CipherService implements CryptoProvider {
 			int n = padBlock.processBytes(src, 0, src.length, dst, 0);
 			n += padBlock.doFinal(dst, n);
 			return dst;
-		} catch (InvalidCipherException ice) {
+		} catch (InvalidCipherTextException ice) {
 			throw new VipException(
 					VipException.ErrorCode.E_CRYPTO_ENCRYPT_SECRET_BAD_CIPHER,
 					ice);
@@ -114,16 +114,16 @@ public class CipherService implements CryptoProvider {
 	}
 
 	@Override
-	public byte[] decryptSecret(byte[] c, byte[] key, byte[] salt) {
+	public byte[] decryptSecret(byte[] c, byte[] key, byte[] salt) throws VipException {
 		try {
-			final ParametersGenerator pGen = new PasswordGenerator();
+			final PBEParametersGenerator pGen = new PKCS5S2ParametersGenerator();
 
 			pGen.init(key, salt, 10);
-			final ParametersWithIV prams = (ParametersWithIV) pGen.generate(
+			final ParametersWithIV prams = (ParametersWithIV) pGen.generateDerivedParameters(
 					128, 128);
 			final KeyParameter keyParam = (KeyParameter) prams.getParameters();
 			final PaddedBlockCipher padBlock = new PaddedBlockCipher(
-					new CbcBlockCipher(new AesEngine()), new PKCS7Padding());
+					new CBCBlockCipher(new AESEngine()), new PKCS7Padding());
 			padBlock.init(false, keyParam);
 
 			final byte[] src = c;
@@ -132,7 +132,7 @@ public class CipherService implements CryptoProvider {
 			int n = padBlock.processBytes(src, 0, src.length, dst, 0);
 			n += padBlock.doFinal(dst, n);
 			return dst;
-		} catch (InvalidCipherException ice) {
+		} catch (InvalidCipherTextException ice) {
 			throw sneakyThrow(new VipException(
 					VipException.ErrorCode.E_CRYPTO_BAD_CIPHER, ice));
 		} catch (Exception ex) {
@@ -146,10 +146,10 @@ public class CipherService implements CryptoProvider {
 		Digest d;
 		switch (responseSize) {
 		case 20:
-			d = new Sha1Digest();
+			d = new SHA1Digest();
 			break;
 		case 32:
-			d = new Sha256Digest();
+			d = new SHA256Digest();
 			break;
 		default:
 			return null;
@@ -181,7 +181,7 @@ public class CipherService implements CryptoProvider {
 		}
 
 		final BufferedBlockCipher padB = new BufferedBlockCipher(
-				new CbcBlockCipher(new AesEngine()));
+				new CBCBlockCipher(new AESEngine()));
 
 		int protocolResponseCipherLength = r.getCipher().length;
 
@@ -196,7 +196,7 @@ public class CipherService implements CryptoProvider {
 			padB.init(false, kp);
 			int n = padB.processBytes(r.getCipher(), 0, r.getCipher().length, dst, 0);
 			padB.doFinal(dst, n);
-		} catch (InvalidCipherException ice) {
+		} catch (InvalidCipherTextException ice) {
 			throw new VipException(
 					VipException.ErrorCode.E_CRYPTO_DECRYPT_PDU_BAD_CIPHER, ice);
 		}
@@ -234,10 +234,10 @@ public class CipherService implements CryptoProvider {
 		Digest d;
 		switch (responseSize) {
 		case 20:
-			d = new Sha1Digest();
+			d = new SHA1Digest();
 			break;
 		case 32:
-			d = new Sha256Digest();
+			d = new SHA256Digest();
 			break;
 		default:
 			return null;

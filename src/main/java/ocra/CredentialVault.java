@@ -236,7 +236,7 @@ public class CredentialVault
 						cid,
 						type,
 						version,
-						ServiceUrls.PROVISIONING_URL,
+						ServiceUrls.provisioningUrl,
 						dldata, 
 						timeOffset,
 						str_val,

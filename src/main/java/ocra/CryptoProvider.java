@@ -13,7 +13,7 @@ public interface CryptoProvider {
 	public byte[] encryptSecret(byte[] ssBytes, byte[] dateValue,
 			byte[] preSalt) throws VipException;
 
-	public byte[] decryptSecret(byte[] c, byte[] key, byte[] preSalt);
+	public byte[] decryptSecret(byte[] c, byte[] key, byte[] preSalt) throws VipException;
 
 	public byte[] digestParts(byte[] secret, byte[][] content, int i);
 

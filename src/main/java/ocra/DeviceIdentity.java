@@ -18,7 +18,7 @@ import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import digests.Sha256Digest;
+import org.spongycastle.crypto.digests.SHA256Digest;
 import app.credential2.VipException;
 
 public class DeviceIdentity {
@@ -133,7 +133,7 @@ public class DeviceIdentity {
 	}
 
 	public static String sha256Hex(String plainText) {
-		Sha256Digest digest = new Sha256Digest();
+		SHA256Digest digest = new SHA256Digest();
 		byte[] source = plainText.getBytes();
 		digest.update(source, 0, source.length);
 		byte[] resultHash = new byte[32];

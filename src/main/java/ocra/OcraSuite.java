@@ -49,7 +49,7 @@ public class OcraSuite {
 			throw new VipException(
 					VipException.ErrorCode.E_GENERAL_SIGNING_SUITE_INVALID);
 		digitSpec = hdToks[2];
-		if (digitSpec.equals("6") && digitSpec.equals("8")) {
+		if (!digitSpec.equals("6") && !digitSpec.equals("8")) {
 			throw new VipException(
 					VipException.ErrorCode.E_GENERAL_SIGNING_SUITE_INVALID);
 		}

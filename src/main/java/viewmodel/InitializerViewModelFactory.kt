@@ -7,7 +7,10 @@ class InitializerViewModelFactory(
     private vararg val initializers: ViewModelInitializer<*>,
 ) : ViewModelProvider.Factory {
 
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
+        create(modelClass, CreationExtras.EmptyCreationExtras.EMPTY)
+
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         var viewModel: T? = null
         // Every initializer is scanned and every match is invoked; if several share modelClass,
         // the last match wins.

@@ -1,9 +1,10 @@
 package app.auth
 
 import androidx.fragment.app.FragmentActivity
-import app.login.LoginResult
+import app.login.Result
 import app.ui.ids.HttpClientFactory
 import app.ui.ids.SessionManager
+import app.util.LegalNavigator
 import auth.TokenStore
 import retrofit2.Call
 import retrofit2.Callback
@@ -20,10 +21,11 @@ object AccessTokenManager {
     fun requireValidToken(activity: FragmentActivity, callback: () -> Unit) {
         val instance = Calendar.getInstance()
         val accessToken = TokenStore.authorizationHeader()
-        val expiryDate = TokenStore.instance.expiryDate
+        val expiryDate = TokenStore.expiryDate
 
         if (expiryDate == null || accessToken.isNullOrEmpty()) {
-            SessionManager.logoutForInactivity(activity)
+            // Without a token there is no session to log out of, so only the login screen is shown.
+            LegalNavigator.redirectToLogin(activity.application, activity)
         } else if (expiryDate.before(instance.time)) {
             val authInterface = HttpClientFactory
                 .buildSensorRetrofit(activity.applicationContext)
@@ -35,8 +37,8 @@ object AccessTokenManager {
             )
 
             authInterface.requestTokens(inputParams).enqueue(
-                object : Callback<LoginResult> {
-                    override fun onResponse(call: Call<LoginResult>, response: Response<LoginResult>) {
+                object : Callback<Result> {
+                    override fun onResponse(call: Call<Result>, response: Response<Result>) {
                         val loginResult = response.body()
                         val newAccessToken: String? = loginResult?.accessToken
                         val newExpiresIn: Long? = loginResult?.expiresIn
@@ -48,7 +50,7 @@ object AccessTokenManager {
                         }
                     }
 
-                    override fun onFailure(call: Call<LoginResult>, t: Throwable) {
+                    override fun onFailure(call: Call<Result>, t: Throwable) {
                         // A network or parsing failure ends the session.
                         SessionManager.logoutForInactivity(activity)
                     }
@@ -66,7 +68,7 @@ object AccessTokenManager {
     fun storeAccessToken(newAccessToken: String, i: Int, calendar: Calendar = Calendar.getInstance()) {
         // Expire the token 1 minute (60 seconds) early, but keep it valid for at least 60 seconds
         calendar.add(Calendar.SECOND, max(i - 60, 60))
-        TokenStore.setAccessToken(newAccessToken)
-        TokenStore.instance.setExpiryDate(calendar.time)
+        TokenStore.accessToken = newAccessToken
+        TokenStore.expiryDate = calendar.time
     }
 }

@@ -1,7 +1,7 @@
 package app.auth
 
 import app.biometric.BiometricRefreshToken
-import app.login.LoginResult
+import app.login.Result
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Body
@@ -15,7 +15,7 @@ interface AuthApi {
      * A relative path that resolves under the base URL, which always ends in "/".
      */
     @POST("rest/participant/v4/auth/tokens")
-    fun requestTokens(@Body params: HashMap<String, Any>): Call<LoginResult>
+    fun requestTokens(@Body params: HashMap<String, Any>): Call<Result>
 
     /**
      * The same endpoint as requestTokens, with string-only params and the unparsed body returned.

@@ -66,9 +66,9 @@ class BiometricAuth {
         fun buildRequestParams(username: String, deviceId: String): HashMap<String, Any> {
             val params = hashMapOf<String, Any>(
                 "deviceId" to deviceId,
-                "deviceModel" to DeviceInfo.deviceName,
-                "clientSoftwareVersion" to DeviceInfo.userAgent,
-                "clientOS" to DeviceInfo.osVersion,
+                "deviceModel" to DeviceInfo.getDeviceName(),
+                "clientSoftwareVersion" to DeviceInfo.getUserAgent(),
+                "clientOS" to DeviceInfo.getOsVersion(),
                 "clientPlatform" to "Android",
                 "username" to username,
                 "biometricIdType" to BIOMETRIC_ID_TYPE
@@ -88,9 +88,9 @@ class BiometricAuth {
         ): HashMap<String, Any> {
             val params = hashMapOf<String, Any>(
                 "deviceId" to deviceId,
-                "deviceModel" to DeviceInfo.deviceName,
-                "clientSoftwareVersion" to DeviceInfo.userAgent,
-                "clientOS" to DeviceInfo.osVersion,
+                "deviceModel" to DeviceInfo.getDeviceName(),
+                "clientSoftwareVersion" to DeviceInfo.getUserAgent(),
+                "clientOS" to DeviceInfo.getOsVersion(),
                 "clientPlatform" to "Android",
                 "username" to username,
                 "biometricIdType" to BIOMETRIC_ID_TYPE
@@ -109,7 +109,7 @@ class BiometricAuth {
             callback: (AuthOutcome) -> Unit
         ) {
             val context = currentActivity.applicationContext
-            val deviceId = DeviceInfo.resolveDeviceId(context)
+            val deviceId = DeviceInfo.buildClientId(context)
             if (deviceId.isNullOrEmpty()) {
                 Logger.logMessage(
                     "RefreshTokenForBiometricAuthenticationError",
@@ -204,7 +204,7 @@ class BiometricAuth {
         fun unregisterFingerprint(currentActivity: FragmentActivity) {
             val context = currentActivity.applicationContext
             // An empty device id still proceeds. Only a null one returns.
-            val deviceId = DeviceInfo.resolveDeviceId(context) ?: return
+            val deviceId = DeviceInfo.buildClientId(context) ?: return
             val prefStore = PreferenceStore(context)
             val username =
                 prefStore.getString("PREF_SAVED_LOGIN_ACCOUNT_NUMBER_OR_USERNAME") ?: return

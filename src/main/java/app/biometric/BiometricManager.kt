@@ -4,16 +4,16 @@ import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import app.util.DateUtils
 import com.alvavan.android.ptp.fingerprint.AuthOutcome
-import com.alvavan.android.ptp.fingerprint.BiometricHelper
 import com.alvavan.android.ptp.fingerprint.BiometricOperationFragment
 import com.alvavan.android.ptp.fingerprint.CryptoMode
+import com.alvavan.android.ptp.fingerprint.FingerprintAuthenticator
 import com.alvavan.android.ptp.fingerprint.FingerprintScanDialogFragment.ScanType
 import auth.TokenStore
 import prefs.PreferenceStore
 
 class BiometricManager {
 
-    companion object {
+    companion object operations {
         /**
          * Enroll a user
          */
@@ -35,7 +35,7 @@ class BiometricManager {
          * Read the refresh token
          */
         @JvmStatic
-        fun decryptRefreshToken(currentActivity: FragmentActivity, userPreferences: PreferenceStore, callback: ((hashMap: HashMap<String, Any?>) -> Unit)?) {
+        fun decryptRefreshToken(currentActivity: FragmentActivity, userPreferences: PreferenceStore, callback: ((hashMap: HashMap<String, Any>) -> Unit)?) {
             launchDecrypt(currentActivity, userPreferences, callback)
         }
 
@@ -82,7 +82,9 @@ class BiometricManager {
          */
         @JvmStatic
         fun clear(prefs: PreferenceStore) {
-            prefs.clear()
+            // Only the two credential entries; the store also holds the saved username and others.
+            prefs.remove("BIOMETRIC_REFRESH_TOKEN")
+            prefs.remove("BIOMETRIC_EMPLOYEE_ID")
         }
 
         /**
@@ -97,7 +99,7 @@ class BiometricManager {
             userPreferences.remove("BIOMETRIC_REFRESH_TOKEN")
             userPreferences.remove("BIOMETRIC_REFRESH_TOKEN_INIT_VECTOR")
 
-            val biometricHelper: BiometricHelper = BiometricHelper()
+            val biometricHelper: FingerprintAuthenticator = FingerprintAuthenticator()
             // The key is removed only when the helper initializes; the preference entries are
             // removed either way.
             if (biometricHelper.initialize(appContext)) {
@@ -117,9 +119,9 @@ class BiometricManager {
         }
 
         fun isEnrolled(prefs: PreferenceStore): Boolean {
-            // Enrollment saves TokenStore.instance.refreshToken under BIOMETRIC_EMPLOYEE_ID, so
+            // Enrollment saves TokenStore.refreshToken under BIOMETRIC_EMPLOYEE_ID, so
             // this holds only while that value is unchanged and credentials are still stored.
-            return (getEmployeeId(prefs) == TokenStore.instance.refreshToken
+            return (getEmployeeId(prefs) == TokenStore.refreshToken
                     && hasCredentials(prefs))
         }
 
@@ -131,7 +133,7 @@ class BiometricManager {
             // Same tag the launch methods use, so this finds the fragment they added.
             val prompt = currentActivity.supportFragmentManager.findFragmentByTag("BIOMETRIC_OPERATION_FRAGMENT")
             return if (prompt != null) {
-                prompt.isVisible
+                prompt.isAdded
             } else {
                 false
             }
@@ -142,9 +144,9 @@ class BiometricManager {
          */
         private fun launchEncrypt(currentActivity: FragmentActivity, token: RefreshToken, renew: Boolean, callback: ((authOutcome: AuthOutcome) -> Unit)?) {
             val prompt = BiometricOperationFragment()
-            currentActivity.supportFragmentManager.q()
+            currentActivity.supportFragmentManager.beginTransaction()
                     .add(prompt, "BIOMETRIC_OPERATION_FRAGMENT")
-                    .i()
+                    .commitAllowingStateLoss()
 
             // Renew selects RENEW_REFRESH_TOKEN; otherwise the scan is an enrollment.
             val scanType = if (renew) ScanType.RENEW_REFRESH_TOKEN else ScanType.ENROLLMENT
@@ -158,7 +160,7 @@ class BiometricManager {
                     "itemToEncrypt" to authToken
             ))
 
-            fun onBiometricOperationComplete(hashMap: HashMap<String, Any?>) {
+            fun onBiometricOperationComplete(hashMap: HashMap<String, Any>) {
                 handleOperationResult(
                         currentActivity.applicationContext,
                         token,
@@ -174,18 +176,18 @@ class BiometricManager {
                     ::onBiometricOperationComplete)
         }
 
-        private fun launchDecrypt(currentActivity: FragmentActivity, userPreferences: PreferenceStore, callback: ((hashMap: HashMap<String, Any?>) -> Unit)?) {
+        private fun launchDecrypt(currentActivity: FragmentActivity, userPreferences: PreferenceStore, callback: ((hashMap: HashMap<String, Any>) -> Unit)?) {
             val prompt = BiometricOperationFragment()
-            currentActivity.supportFragmentManager.q()
+            currentActivity.supportFragmentManager.beginTransaction()
                     .add(prompt, "BIOMETRIC_OPERATION_FRAGMENT")
-                    .i()
+                    .commitAllowingStateLoss()
             // With nothing stored, an empty string is sent for decryption; the callback receives
             // the result map unchanged.
             val decryptInput = (hashMapOf(
                     "itemToDecrypt" to (userPreferences.getString("BIOMETRIC_REFRESH_TOKEN") ?: "")
             ))
 
-            fun onTokenDecrypted(hashMap: HashMap<String, Any?>) {
+            fun onTokenDecrypted(hashMap: HashMap<String, Any>) {
                 if (callback != null) {
                     callback(hashMap)
                 }
@@ -200,11 +202,11 @@ class BiometricManager {
 
         private fun launchVerify(currentActivity: FragmentActivity, callback: ((authOutcome: AuthOutcome) -> Unit)?) {
             val prompt = BiometricOperationFragment()
-            currentActivity.supportFragmentManager.q()
+            currentActivity.supportFragmentManager.beginTransaction()
                     .add(prompt, "BIOMETRIC_OPERATION_FRAGMENT")
-                    .i()
+                    .commitAllowingStateLoss()
 
-            fun onUserVerified(hashMap: HashMap<String, Any?>) {
+            fun onUserVerified(hashMap: HashMap<String, Any>) {
                 // Any other or missing status leaves the callback uncalled.
                 when (hashMap["biometricOperationStatus"] as? AuthOutcome) {
                     AuthOutcome.SUCCESS -> callback?.invoke(AuthOutcome.SUCCESS)
@@ -217,7 +219,7 @@ class BiometricManager {
             prompt.start(CryptoMode.VERIFY, hashMapOf(), currentActivity.applicationContext, null, ::onUserVerified)
         }
 
-        private fun handleOperationResult(appContext: Context, token: RefreshToken, hashMap: HashMap<String, Any?>,
+        private fun handleOperationResult(appContext: Context, token: RefreshToken, hashMap: HashMap<String, Any>,
                 callback: ((authOutcome: AuthOutcome) -> Unit)?) {
             val opResult: String? = hashMap["biometricOperationResult"] as? String
             // Only SUCCESS with a non-empty result writes preferences; an unknown or missing
@@ -228,7 +230,7 @@ class BiometricManager {
                         val userPreferences: PreferenceStore = PreferenceStore(appContext)
 
                         //user employeeId is saved here on successful encryption below
-                        userPreferences.putString("BIOMETRIC_EMPLOYEE_ID", TokenStore.instance.refreshToken)
+                        userPreferences.putString("BIOMETRIC_EMPLOYEE_ID", TokenStore.refreshToken)
 
                         //enrolled refresh token expiry time is saved here
                         userPreferences.putLong("BIOMETRIC_REFRESH_TOKEN_EXPIRY", token.expiryUTC)

@@ -1,11 +1,11 @@
 package app.biometric
 
 import app.util.DateUtils
-import ia.c_2
+import com.google.gson.annotations.SerializedName
 import java.util.HashMap
 
 data class BiometricRefreshToken(
-    @c_2("data")
+    @SerializedName("data")
     private var tokenInfo: HashMap<String, Any?>?
 ) {
     fun toRefreshToken(): RefreshToken? {

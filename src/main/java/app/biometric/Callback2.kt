@@ -1,8 +1,11 @@
 package app.biometric
 
 /**
- * Single callback with no arguments, so a dismissal carries no result.
+ * Single callback with no arguments, so a dismissal carries no result. A cancelled scan is a
+ * dismissal.
  */
-interface Callback2 {
+interface Callback2 : FingerprintScanListener {
     fun onDismissed()
+
+    override fun onScanCancelled() = onDismissed()
 }

@@ -11,9 +11,9 @@ data class RefreshToken(private val refreshToken: String,
         get() {
             // Both present: "abc" and "xyz" become "abc|xyz". Only the refresh token: it alone,
             // unless the brand uses a biometric ID token, which gives null.
-            return if (!refreshToken.isNullOrBlank() == !msoBiometricIdToken.isNullOrBlank()) {
+            return if (!refreshToken.isNullOrBlank() && !msoBiometricIdToken.isNullOrBlank()) {
                 "$refreshToken|$msoBiometricIdToken"
-            } else if (!refreshToken.isNullOrBlank() == !BrandUtil.usesBiometricIdToken()) {
+            } else if (!refreshToken.isNullOrBlank() && !BrandUtil.usesBiometricIdToken()) {
                 refreshToken
             } else {
                 null

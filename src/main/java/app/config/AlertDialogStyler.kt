@@ -20,11 +20,11 @@ object AlertDialogStyler {
         val alertDialogHorizontalNegativeButton = v.findViewById<AppCompatButton>(R.id.alertDialogHorizontalNegativeButton)
 
         // Style our alert dialog's horizontal buttons
-        alertDialogHorizontalPositiveButton.typeface = app.util.FontManager.instance.primaryTypeface
+        alertDialogHorizontalPositiveButton.typeface = app.util.FontManager.primaryTypeface
         // Both buttons share one interactive colour, resolved once per setTextColor call.
         val tintedBackgroundInteractiveColor = BrandColor.lightBackgroundInteractiveColor
         alertDialogHorizontalPositiveButton.setTextColor(tintedBackgroundInteractiveColor.resolveColor())
-        alertDialogHorizontalNegativeButton.typeface = app.util.FontManager.instance.primaryTypeface
+        alertDialogHorizontalNegativeButton.typeface = app.util.FontManager.primaryTypeface
         alertDialogHorizontalNegativeButton.setTextColor(tintedBackgroundInteractiveColor.resolveColor())
         // GONE removes the negative button from layout entirely, so only the positive button shows
         // and takes no space from the hidden one.
@@ -41,10 +41,10 @@ object AlertDialogStyler {
         val alertDialogVerticalNegativeButton = v.findViewById<AppCompatButton>(R.id.alertDialogVerticalNegativeButton)
 
         // Style our alert dialog's vertical buttons
-        alertDialogVerticalPositiveButton.typeface = app.util.FontManager.instance.primaryTypeface
+        alertDialogVerticalPositiveButton.typeface = app.util.FontManager.primaryTypeface
         val tintedBackgroundInteractiveColor = BrandColor.lightBackgroundInteractiveColor
         alertDialogVerticalPositiveButton.setTextColor(tintedBackgroundInteractiveColor.resolveColor())
-        alertDialogVerticalNegativeButton.typeface = app.util.FontManager.instance.primaryTypeface
+        alertDialogVerticalNegativeButton.typeface = app.util.FontManager.primaryTypeface
         alertDialogVerticalNegativeButton.setTextColor(tintedBackgroundInteractiveColor.resolveColor())
     }
 
@@ -56,7 +56,7 @@ object AlertDialogStyler {
         val alertDialogMessage = v.findViewById<TextView>(R.id.alertDialogMessage)
 
         // Title takes the primary typeface and message the secondary; both views must exist in v.
-        alertDialogTitle.typeface = app.util.FontManager.instance.primaryTypeface
-        alertDialogMessage.typeface = app.util.FontManager.instance.secondaryTypeface
+        alertDialogTitle.typeface = app.util.FontManager.primaryTypeface
+        alertDialogMessage.typeface = app.util.FontManager.secondaryTypeface
     }
 }

@@ -33,6 +33,8 @@ class BrandUtil {
          *
          * @param brandNameOverride Brand name to override
          */
+        @JvmStatic
+        @JvmOverloads
         fun setBrandName(brandNameOverride: String = "BrandOne") {
             brandName = brandNameOverride
         }
@@ -71,6 +73,67 @@ class BrandUtil {
         @JvmStatic
         val isBrandFour: Boolean
             get() = brandName == "BrandFour"
+
+        @JvmStatic
+        fun getCurrentBrandName(): String = brandName
+
+        // Brand traits. Traits that share preference keys, strings or links are one brand:
+        // BrandOne reviews its terms (global stock), BrandTwo checks for root and uses SSO,
+        // policy links and the stock-plan screens, BrandThree is the partner brand with its own
+        // permissions flag, and BrandFour takes every default.
+
+        @JvmStatic
+        val isGlobalStockBrand: Boolean
+            get() = isBrandOne
+
+        @JvmStatic
+        fun isTermsReviewBrand(): Boolean = isBrandOne
+
+        @JvmStatic
+        val isStockPlanBrand: Boolean
+            get() = isBrandTwo
+
+        @JvmStatic
+        fun isRootCheckBrand(): Boolean = isBrandTwo
+
+        @JvmStatic
+        fun isMorganStanley(): Boolean = isBrandTwo
+
+        @JvmStatic
+        fun isShareworks(): Boolean = isBrandTwo
+
+        @JvmStatic
+        fun isSsoBrand(): Boolean = isBrandTwo
+
+        @JvmStatic
+        fun usesPolicyLinks(): Boolean = isBrandTwo
+
+        @JvmStatic
+        fun usesBiometricIdToken(): Boolean = isBrandTwo
+
+        @JvmStatic
+        fun isAlternateBrand(): Boolean = isBrandTwo
+
+        @JvmStatic
+        fun isSeparatePermissionsBrand(): Boolean = isBrandThree
+
+        @JvmStatic
+        fun isPartnerBrand(): Boolean = isBrandThree
+
+        @JvmStatic
+        fun usesUsernameLogin(): Boolean = isBrandThree
+
+        @JvmStatic
+        fun isTopAligned(): Boolean = isBrandThree
+
+        @JvmStatic
+        fun hasCenteredLogo(): Boolean = isBrandThree
+
+        @JvmStatic
+        fun isCenteredLayout(): Boolean = isBrandThree
+
+        @JvmStatic
+        fun isDarkBrand(): Boolean = isBrandThree
 
         /**
          * Reset the brand name to its default and load the brand configuration.

@@ -13,10 +13,10 @@ import java.util.Arrays
 fun createButtonDrawable(buttonType: FilledButton.ButtonType = FilledButton.ButtonType.PRIMARY): StateListDrawable {
     val drawable = StateListDrawable()
 
-    val buttonColor = FilledButton.colors.getButtonColor(buttonType)
+    val buttonColor = FilledButton.backgroundFor(buttonType)
 
     // The contrast colour is also the fill for pressed and fallback states.
-    val textColor = BrandColor.utils.getContrastColor(buttonColor)
+    val textColor = BrandColor.getContrastColor(buttonColor)
 
     // Both gradient stops hold one colour, so the gradient draws as a solid fill.
     val colors1 = IntArray(2)
@@ -41,7 +41,7 @@ fun createButtonDrawable(buttonType: FilledButton.ButtonType = FilledButton.Butt
 fun createCircleDrawable(size: Int): StateListDrawable {
     val drawable = StateListDrawable()
 
-    val circleColor = FilledButton.colors.getPrimaryColor()
+    val circleColor = FilledButton.defaultBrandColor
 
     val orange1 = GradientDrawable()
     orange1.shape = GradientDrawable.OVAL
@@ -52,7 +52,7 @@ fun createCircleDrawable(size: Int): StateListDrawable {
     orange.shape = GradientDrawable.OVAL
     orange.setSize(size, size)
     // Pressed circle: the primary colour at half alpha.
-    orange.setColor(ColorDrawable(BrandColor.utils.withAlpha(circleColor, .5f)).color)
+    orange.setColor(ColorDrawable(BrandColor.withAlpha(circleColor, .5f)).color)
 
     // Pressed must come before the wildcard, which matches every state.
     drawable.addState(intArrayOf(android.R.attr.state_pressed), orange)

@@ -31,16 +31,16 @@ class VaultCredentialProvider : CredentialProvider
             // upper-cases the same way.
             val credentialIdKey = CREDENTIAL_ID + username.toUpperCase(Locale.ROOT)
             val credentialId = preferenceStore.getValue(credentialIdKey) ?: return null
-            val credentials = vault.retrieveCredential(credentialId)
+            val credentials = vault.loadCredentials(credentialId)
             // A count other than one is only logged; the first entry is still returned.
             if (credentials.size != 1) {
-                Logger.instance.logMessage("getCredentialForUser credential array retrieved size is not equal to 1 for username $username", "")
+                Logger.logMessage("getCredentialForUser credential array retrieved size is not equal to 1 for username $username", "")
             }
 
             // An empty array throws here, which the catch below turns into null.
             return credentials.get(0)
         } catch (e: Exception) {
-            Logger.instance.logException("getCredentialForUser exception for username $username is", e)
+            Logger.logException("getCredentialForUser exception for username $username is", e)
             return null
         }
     }
@@ -52,7 +52,7 @@ class VaultCredentialProvider : CredentialProvider
             // Only VipException is caught; any other exception reaches the caller.
             vault.removeCredential(credentialId)
         } catch (e: VipException) {
-            Logger.instance.logException("deleteCredentialIdFromVault exception  while deleting credentialid $credentialId is ", e)
+            Logger.logException("deleteCredentialIdFromVault exception  while deleting credentialid $credentialId is ", e)
         }
     }
 
@@ -73,7 +73,7 @@ class VaultCredentialProvider : CredentialProvider
         try {
             return credentialInterface.generateOtp(context)
         } catch (e: VipException) {
-            Logger.instance.logException("securityCodeForUser exception for credential ID ${credentialInterface.credentialId} ", e)
+            Logger.logException("securityCodeForUser exception for credential ID ${credentialInterface.credentialId} ", e)
             // Only VipException yields null; other exceptions propagate.
             return null
         }

@@ -19,5 +19,5 @@ public interface Credential {
 	/**
 	 * TokenCredential2 returns its fields inside an encrypted JSON wrapper.
 	 */
-	JSONObject export(Context context);
+	JSONObject export(Context context) throws VipException;
 }

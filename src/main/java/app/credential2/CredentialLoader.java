@@ -19,7 +19,7 @@ import app.otp.xml.VipHttpsClient;
  * Fetches a shared secret from the service and builds the matching credential type.
  */
 public class CredentialLoader {
-    private static final String defaultServiceUrl = Endpoints.provisioningUrl;
+    private static final String defaultServiceUrl = ServiceUrls.provisioningUrl;
 
     private static long fetchServerTime(String url) throws VipException {
         try {

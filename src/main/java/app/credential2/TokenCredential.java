@@ -369,7 +369,7 @@ public class TokenCredential implements Credential, Serializable
                 deviceId.getBytes(), "Android Market".getBytes() };
         StringBuffer tokenSpec = new StringBuffer();
         tokenSpec = tokenSpec
-                .append("<?xml version=\"2.0\" encoding=\"UTF-8\" ?>")
+                .append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>")
                 .append("<GetSharedSecret Version=\"2.0\"\n")
                 .append("xmlns=\"https://schemas.vip.symantec.com/2006/08/vipservice\" \n")
                 .append("xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" \n")
@@ -495,7 +495,7 @@ public class TokenCredential implements Credential, Serializable
 
     }
 
-    private void init()
+    private void init() throws VipException
     {
         if (requestSharedSecret())
             pushEnabled = registerPush(null);

@@ -565,7 +565,7 @@ public class TokenCredential2 implements Credential, Serializable
 			SetTokenAttributesResponseParser parser = new SetTokenAttributesResponseParser(requestId);
 
 			// Send it
-			VipHttpsClient client = new VipHttpsClient(Endpoints.managementUrl, sb.toString(), false);
+			VipHttpsClient client = new VipHttpsClient(ServiceUrls.managementUrl, sb.toString(), false);
 			Reader reader = client.sendRequest();
 			
 			parser.parse(reader);
@@ -703,7 +703,7 @@ public class TokenCredential2 implements Credential, Serializable
 	}
 
 	/**
-	 * SneakyThrows lets the checked VipException escape although the interface declares none.
+	 * SneakyThrows lets the checked VipException escape.
 	 */
 	@Override
 	@SneakyThrows

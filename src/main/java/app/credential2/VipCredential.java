@@ -3,6 +3,7 @@ package app.credential2;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -373,7 +374,7 @@ public class VipCredential implements Credential, Serializable {
         }
 
         StringBuffer xmlBuffer = new StringBuffer();
-        String endpointUrl = Endpoints.SERVICE_URL;
+        String endpointUrl = ServiceUrls.managementUrl;
         CryptoProvider cryptoProvider = new CipherService();
         // This is server-adjusted time in seconds. For example, 50000 ms with an offset of 10000
         // gives 40.
@@ -409,7 +410,7 @@ public class VipCredential implements Credential, Serializable {
             xmlBuffer.append("</SetTokenAttributes>");
 
             SetTokenAttributesResponseParser parser = new SetTokenAttributesResponseParser(sessionId);
-            String response = new VipHttpsClient(endpointUrl, xmlBuffer.toString(), false).sendRequest();
+            Reader response = new VipHttpsClient(endpointUrl, xmlBuffer.toString(), false).sendRequest();
             parser.parse(response);
             // Versions are saved only after the response parses without throwing, so a failed
             // request is retried on a later refresh.
@@ -590,7 +591,7 @@ public class VipCredential implements Credential, Serializable {
         }
 
         long currentTime = now() - timeOffset;
-        long counter = Otp.toCounter(currentTime, timeStep);
+        long counter = Otp.timeCounter(currentTime, timeStep);
 
         if (salt == null) {
             keyBytes = new byte[secret.length];

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -68,7 +69,7 @@ public class VipCredential2 implements Credential, Serializable {
             byte[] encryptedPayload = DeviceIdentity.fromHex(jSONObject.getString("data"));
 
             CryptoProvider cp = new CipherService();
-            byte[] decrypted = cp.decrypt(encryptedPayload, derivedKey, sVal);
+            byte[] decrypted = cp.decryptSecret(encryptedPayload, derivedKey, sVal);
 
             JSONObject payload = new JSONObject(new String(decrypted, "UTF-8"));
 
@@ -131,7 +132,7 @@ public class VipCredential2 implements Credential, Serializable {
             }
             byte secretTobeEncrypted[] = new byte[cipherOrSecret.length];
             System.arraycopy(cipherOrSecret, 0, secretTobeEncrypted, 0, cipherOrSecret.length);
-            cipherOrSecret = crypto.encrypt(secretTobeEncrypted, info, r);
+            cipherOrSecret = crypto.encryptSecret(secretTobeEncrypted, info, r);
             this.secret = new byte[cipherOrSecret.length];
             System.arraycopy(cipherOrSecret, 0, this.secret, 0, cipherOrSecret.length);
 
@@ -225,7 +226,7 @@ public class VipCredential2 implements Credential, Serializable {
             rawK[j] = idBytes[counter];
             counter++;
         }
-        byte[] signedHash = cp.hmac(secret, rawK, 32);
+        byte[] signedHash = cp.digest(secret, rawK, 32);
 
         counter = 0;
         for (int j = timeBytes.length + ridBytes.length; j < (timeBytes.length + ridBytes.length + 32); j++) {
@@ -261,7 +262,7 @@ public class VipCredential2 implements Credential, Serializable {
                 info[temp.length + z] = strVal[z];
             }
 
-            byte[] a = crypto.decrypt(cipherorSecret, info, strSval);
+            byte[] a = crypto.decryptSecret(cipherorSecret, info, strSval);
             wipe(info);
 
             return a;
@@ -320,7 +321,7 @@ public class VipCredential2 implements Credential, Serializable {
         }
         byte secretTobeEncrypted[] = new byte[encrypted.length];
         System.arraycopy(encrypted, 0, secretTobeEncrypted, 0, encrypted.length);
-        encrypted = crypto.encrypt(secretTobeEncrypted, info, strSval);
+        encrypted = crypto.encryptSecret(secretTobeEncrypted, info, strSval);
         System.arraycopy(encrypted, 0, new byte[encrypted.length], 0, encrypted.length);
 
         return encrypted;
@@ -345,7 +346,7 @@ public class VipCredential2 implements Credential, Serializable {
                 for (int z = 0; z < strVal.length; z++) {
                     info[temp.length + z] = strVal[z];
                 }
-                decrytped = crypto.decrypt(cipherorSecret, info, strSval);
+                decrytped = crypto.decryptSecret(cipherorSecret, info, strSval);
                 wipe(info);
 
             } catch (VipException e) {
@@ -362,13 +363,13 @@ public class VipCredential2 implements Credential, Serializable {
         try {
 
             ServerTimeClient serverTimeXmlBuilder = new ServerTimeClient();
-            final String xmlReq = serverTimeXmlBuilder.buildRequest();
+            final String xmlReq = serverTimeXmlBuilder.buildRequestXml();
 
             VipHttpsClient httpClient = new VipHttpsClient(url, xmlReq, false);
 
-            String response = httpClient.send();
-            serverTimeXmlBuilder.parseResponse(response);
-            serverTime = serverTimeXmlBuilder.getServerTime();
+            Reader response = httpClient.sendRequest();
+            serverTimeXmlBuilder.readServerTime(response);
+            serverTime = serverTimeXmlBuilder.getServerTimeMillis();
 
         } catch (IOException e) {
             // VipException is caught before Exception so it passes through unwrapped; I/O errors
@@ -484,10 +485,10 @@ public class VipCredential2 implements Credential, Serializable {
             xml.append("</SetTokenAttributes>");
 
             SetTokenAttributesResponseParser setTokenAttributesResParser = new SetTokenAttributesResponseParser(this.requestId);
-            final String url = Endpoints.SERVICE_URL;
+            final String url = ServiceUrls.managementUrl;
             VipHttpsClient client = new VipHttpsClient(url, xml.toString(), false);
 
-            setTokenAttributesResParser.parse(client.send());
+            setTokenAttributesResParser.parse(client.sendRequest());
             // Saved only after the response parses without throwing, so needsUpgrade keeps asking
             // for registration until one succeeds.
             saveVersion();
@@ -579,7 +580,7 @@ public class VipCredential2 implements Credential, Serializable {
             byte[] sVal = strSval;
 
             CryptoProvider cp = new CipherService();
-            byte[] encryptedPayload = cp.encrypt(dataObj.toString().getBytes("UTF-8"), key, sVal);
+            byte[] encryptedPayload = cp.encryptSecret(dataObj.toString().getBytes("UTF-8"), key, sVal);
 
             // Only the hashed id, type and sval are written in clear; every other field is inside
             // "data".

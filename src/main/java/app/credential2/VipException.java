@@ -11,6 +11,7 @@ public class VipException extends Exception{
      */
     public VipException(int code, String message){
         super(message);
+        errorCode = code;
 
         // The field initializer has already set mErrormsg to an empty string, so only a non-null
         // message replaces it.
@@ -24,7 +25,7 @@ public class VipException extends Exception{
      * description. A null code throws NullPointerException at getCode.
      */
     public VipException(ErrorCode code){
-        int errorCode = code.getCode();
+        errorCode = code.getCode();
         mErrormsg = code.description;
 
     }
@@ -37,7 +38,7 @@ public class VipException extends Exception{
     public VipException(ErrorCode code, Exception cause){
         super(cause);
 
-        int errorCode = code.getCode();
+        errorCode = code.getCode();
         mErrormsg = code.description;
 
     }
@@ -48,6 +49,12 @@ public class VipException extends Exception{
      * field is public and not final, so outside code can change what getMessage reports.
      */
     public String mErrormsg = "";
+
+    private int errorCode;
+
+    public int getErrorCode() {
+        return errorCode;
+    }
 
 
     @Override

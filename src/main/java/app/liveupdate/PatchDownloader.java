@@ -5,7 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import util.IoUtils;
-import log.Logger;
+import logging.Logger;
 import liveupdate.security.LUSecurity;
 
 import java.io.BufferedOutputStream;
@@ -44,7 +44,7 @@ final class PatchDownloader {
      * The local reference to the caller's Handler, passed in {@code setProgressHandler}, to which
      * updated progress messages are sent to.
      */
-    private ProgressHandler progressHandler = null;
+    private LiveUpdate.ObserverHandler progressHandler = null;
 
     /**
      * The total percentage that this download operation spans over. This is used to compute for
@@ -81,7 +81,7 @@ final class PatchDownloader {
     /**
      * Handler to check whether the user has requested to abort downloading.
      */
-    private AbortChecker abortChecker = null;
+    private UpdateWorker.AbortChecker abortChecker = null;
 
     /**
      * The object used to authenticate updates.
@@ -139,7 +139,7 @@ final class PatchDownloader {
                 readSum += readCount;
 
                 // Check if the user has requested the process to be aborted.
-                if ((abortChecker != null) && abortChecker.isAborted()) {
+                if ((abortChecker != null) && abortChecker.isCancelled()) {
                     result = UpdateResult.EES_ABORT;
                     break;
                 }
@@ -233,7 +233,7 @@ final class PatchDownloader {
      * Parses the tri file and returns a list holding the complete item with the highest sequence
      * number, or an empty list if there is none.
      */
-    private List<PatchEntry> parseItems(File triFile) throws DownloadException {
+    private List<PatchEntry> parseItems(File triFile) throws LiveUpdateException {
         List<PatchEntry> itemList = new ArrayList<PatchEntry>();
         BufferedReader reader = null;
 
@@ -269,10 +269,10 @@ final class PatchDownloader {
             }
         } catch (FileNotFoundException ex) {
             Logger.d("PatchDownloader", ex.toString());
-            throw new DownloadException(ex);
+            throw new LiveUpdateException(ex);
         } catch (IOException ex) {
             Logger.d("PatchDownloader", ex.toString());
-            throw new DownloadException(ex);
+            throw new LiveUpdateException(ex);
         } finally {
             IoUtils.close(reader);
         }
@@ -323,9 +323,13 @@ final class PatchDownloader {
                     break;
                 }
                 ZipEntry zipEntry = entries.nextElement();
+                String unzippedFileName = canonicalEntryPath(new File(outputFolder, zipEntry.getName()).getPath(), outputFolder);
+                File unzippedFile = new File(unzippedFileName);
+                if (zipEntry.isDirectory()) {
+                    unzippedFile.mkdirs();
+                    continue;
+                }
                 is = zip.getInputStream(zipEntry);
-                String unzippedFileName = canonicalEntryPath(zipEntry.getName(), ".");
-                File unzippedFile = new File(outputFolder, unzippedFileName);
                 if (!unzippedFile.getParentFile().exists()) {
                     unzippedFile.getParentFile().mkdirs();
                 }
@@ -402,7 +406,7 @@ final class PatchDownloader {
      * @return a value that signifies the activity result
      */
     UpdateResult fetchUrl(String outFile, String host, HashMap<String, String> settings,
-        String componentStatus) throws DownloadException {
+        String componentStatus) throws LiveUpdateException {
         int connectionTimeOut = 30000;
         int socketTimeOut = 30000;
 
@@ -451,7 +455,7 @@ final class PatchDownloader {
             return UpdateResult.EES_DOWNLOAD_ERROR;
         } catch (MalformedURLException e) {
             Logger.d("PatchDownloader", "MalformedURLException: " + e.getMessage());
-            throw new DownloadException(e);
+            throw new LiveUpdateException(e);
         } catch (IOException e) {
             Logger.d("PatchDownloader", "Failed to download with error: " + e.getMessage());
             Logger.d("PatchDownloader", "Cause: " + e.getClass().getName());
@@ -480,7 +484,7 @@ final class PatchDownloader {
      * @return a value that signifies the activity result
      */
     UpdateResult checkAndUpdate(HashMap<String, String> component, String httpHost, String dirPath,
-        HashMap<String, String> settings) throws DownloadException {
+        HashMap<String, String> settings) throws LiveUpdateException {
 
         UpdateResult result = UpdateResult.OK;
 
@@ -629,7 +633,7 @@ final class PatchDownloader {
     /**
      * Sets the handler to which status and progress messages are sent.
      */
-    void setProgressHandler(ProgressHandler handler) {
+    void setProgressHandler(LiveUpdate.ObserverHandler handler) {
         lock.lock();
         try {
             progressHandler = handler;
@@ -642,7 +646,7 @@ final class PatchDownloader {
      * Sets an implementation of {@code AbortChecker} that is consulted during downloads on whether
      * the process must be aborted. A {@code null} checker is ignored.
      */
-    void setAbortChecker(AbortChecker checker) {
+    void setAbortChecker(UpdateWorker.AbortChecker checker) {
         if (checker != null) {
             this.abortChecker = checker;
         }

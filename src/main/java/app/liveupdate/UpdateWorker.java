@@ -14,7 +14,7 @@ import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import io.IoUtils;
+import util.IoUtils;
 import logging.Logger;
 import network.NetworkUtils;
 
@@ -161,7 +161,7 @@ final class UpdateWorker implements Runnable {
 
         File dir = new File(folder);
         if (dir.exists()) {
-            IoUtils.deleteDirectory(dir.getAbsolutePath());
+            IoUtils.delete(dir.getAbsolutePath());
         }
 
         boolean createSuccess = dir.mkdirs();
@@ -360,7 +360,7 @@ final class UpdateWorker implements Runnable {
                 sendStatus("lu.observer.status.liveupdate_cancelled", tempMap);
                 finish(tempMap);
                 // Remove whatever has been downloaded so far
-                IoUtils.deleteDirectory(patchFolder);
+                IoUtils.delete(patchFolder);
                 return;
             }
             Long seq = downloader.getSequenceNumber();

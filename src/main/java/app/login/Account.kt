@@ -1,28 +1,28 @@
 package app.login
 
 import app.config.BrandUtil
-import ia.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field may be absent in the parsed data, so the mapping methods check nulls before building
  * any map.
  */
 data class Account(
-    @c_2("accountId") val accountId: Long?,
-    @c_2("employeeId") val employeeId: String?,
-    @c_2("companyId") val companyId: Long?,
-    @c_2("companyName") val companyName: String?,
-    @c_2("accountNumber") val accountNumber: String?,
-    @c_2("employeeName") val employeeName: String?,
-    @c_2("displayCurrency") val displayCurrency: String?,
-    @c_2("allowedToChangeDisplayCurrency") val allowedToChangeDisplayCurrency: Boolean,
-    @c_2("isCompanyPrivate") val isCompanyPrivate: Boolean,
-    @c_2("accountStatus") val accountStatus: String?,
-    @c_2("isIdpParticipant") val isIdpParticipant: Boolean,
-    @c_2("pushNotificationsAllowed") val pushNotificationsAllowed: String?,
-    @c_2("isMigrated") val isMigrated: Boolean?,
-    @c_2("msCorpId") val msCorpId: String?,
-    @c_2("msoUuid") val msoUuid: String?,
+    @SerializedName("accountId") val accountId: Long?,
+    @SerializedName("employeeId") val employeeId: String?,
+    @SerializedName("companyId") val companyId: Long?,
+    @SerializedName("companyName") val companyName: String?,
+    @SerializedName("accountNumber") val accountNumber: String?,
+    @SerializedName("employeeName") val employeeName: String?,
+    @SerializedName("displayCurrency") val displayCurrency: String?,
+    @SerializedName("allowedToChangeDisplayCurrency") val allowedToChangeDisplayCurrency: Boolean,
+    @SerializedName("isCompanyPrivate") val isCompanyPrivate: Boolean,
+    @SerializedName("accountStatus") val accountStatus: String?,
+    @SerializedName("isIdpParticipant") val isIdpParticipant: Boolean,
+    @SerializedName("pushNotificationsAllowed") val pushNotificationsAllowed: String?,
+    @SerializedName("isMigrated") val isMigrated: Boolean?,
+    @SerializedName("msCorpId") val msCorpId: String?,
+    @SerializedName("msoUuid") val msoUuid: String?,
     private var originallyLoggedInPtpEmployeePK: Boolean = false)
 {
   /**
@@ -49,7 +49,7 @@ data class Account(
       originallyLoggedInPtpEmployeePK = true
     }
 
-    val accountMap = hashMapOf(
+    val accountMap = hashMapOf<String, Any?>(
         "employeePK" to employeeId,
         "companyPK" to companyId,
         "formattedAccountNumber" to accountNumber,

@@ -44,7 +44,7 @@ class DefaultLoginSessionStore : LoginSessionStore {
             this.fingerprintAllowed = "true"
             this.uuid = uuid
             this.msSessionId = msSessionId
-            this.mfaDone = mfaDone
+            this.isMfaDone = mfaDone
         }
     }
 }

@@ -13,10 +13,10 @@ import app.util.DeviceInfo
 import app.util.JsonUtils
 import app.util.Logger
 import com.alvavan.android.ptp.login.LoginError
-import ha.f_2
-import hd.b_2
-import hd.d_2
-import hd.t_2
+import com.google.gson.Gson
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.security.cert.CertPathValidatorException
 import java.util.Calendar
 import javax.net.ssl.SSLException
@@ -38,7 +38,7 @@ class LoginFacade {
             val params = HashMap<String, Any>()
             if(credential != null) {
                 params["deviceCredentialId"] = credential.credentialId
-                params["deviceSecurityCode"] = CredentialManager.getSecurityCode(credential).toString()
+                CredentialManager.getSecurityCode(credential)?.let { params["deviceSecurityCode"] = it }
             }
             return params
         }
@@ -50,25 +50,25 @@ class LoginFacade {
                            callback: Function1<LoginErrorWrapper?, Unit>) {
             val deviceInfo = DeviceInfo
 
-            val params = hashMapOf(
+            val params = hashMapOf<String, Any>(
                     "authType" to LoginMethod.SSO.tokenGrantType,
                     "idToken" to idToken,
                     "locale" to locale,
                     "clientSoftwareVersion" to deviceInfo.getUserAgent(),
                     "clientPlatform" to "Android",
-                    "clientOS" to deviceInfo.osVersion,
-                    "clientDeviceType" to deviceInfo.deviceName
+                    "clientOS" to deviceInfo.getOsVersion(),
+                    "clientDeviceType" to deviceInfo.getDeviceName()
             )
-            val service = HttpClientFactory.buildSensorRetrofit(appContext).b(AuthApi::class.java)
+            val service = HttpClientFactory.buildSensorRetrofit(appContext).create(AuthApi::class.java)
 
-            val call = service.login(params)
-            call.b(object : d_2<LoginResult> {
-                override fun a(call: b_2<LoginResult>, response: t_2<LoginResult>) {
+            val call = service.requestTokens(params)
+            call.enqueue(object : Callback<Result> {
+                override fun onResponse(call: Call<Result>, response: Response<Result>) {
                     val store: LoginSessionStore = DefaultLoginSessionStore()
                     handleLoginResponse(appContext, store, LoginMethod.SSO, locale, response, callback)
                 }
 
-                override fun b(call: b_2<LoginResult>, t: Throwable) {
+                override fun onFailure(call: Call<Result>, t: Throwable) {
                     handleLoginFailure(t, callback)
                 }
             })
@@ -83,7 +83,7 @@ class LoginFacade {
                 val manager = PreferenceStore(appContext)
 
                 val employeeId = BiometricManager.getEmployeeId(manager)
-                val deviceId = DeviceInfo.resolveDeviceId(appContext)
+                val deviceId = DeviceInfo.buildClientId(appContext)
 
                 // Both values are needed by buildRefreshParams. When both are missing, the logged
                 // cause names employeeId.
@@ -94,7 +94,7 @@ class LoginFacade {
                     return
                 }
 
-                val decodedRefreshKey = JsonUtils.decodeRefreshToken(refreshToken)
+                val decodedRefreshKey = JsonUtils.splitOnPipe(refreshToken)
                 val decodedRefreshToken = decodedRefreshKey.first
                 val idToken = decodedRefreshKey.second
                 // With no saved account this falls back to an empty string, so the credential
@@ -107,16 +107,16 @@ class LoginFacade {
                 val deviceSecurityCode = if (deviceInfo.size == 2) deviceInfo["deviceSecurityCode"].toString() else null
                 val params = buildRefreshParams(employeeId, decodedRefreshToken, deviceId, locale, idToken, accountNumberOrUsername, deviceCredentialId, deviceSecurityCode)
 
-                val service = HttpClientFactory.buildSensorRetrofit(appContext).b(AuthApi::class.java)
+                val service = HttpClientFactory.buildSensorRetrofit(appContext).create(AuthApi::class.java)
 
-                val call = service.login(params)
-                call.b(object : d_2<LoginResult> {
-                    override fun a(call: b_2<LoginResult>, response: t_2<LoginResult>) {
+                val call = service.requestTokens(params)
+                call.enqueue(object : Callback<Result> {
+                    override fun onResponse(call: Call<Result>, response: Response<Result>) {
                         val store: LoginSessionStore = DefaultLoginSessionStore()
                         handleLoginResponse(appContext, store, LoginMethod.REFRESH_TOKEN, locale, response, callback)
                     }
 
-                    override fun b(call: b_2<LoginResult>, t: Throwable) {
+                    override fun onFailure(call: Call<Result>, t: Throwable) {
                         handleLoginFailure(t, callback)
                     }
                 })
@@ -148,13 +148,13 @@ class LoginFacade {
                                 setDataHandler: LoginSessionStore,
                                 loginType: LoginMethod,
                                 requestedLocale: String,
-                                response: t_2<LoginResult>,
+                                response: Response<Result>,
                                 callback: Function1<LoginErrorWrapper?, Unit>) {
             try {
                 // This branch checks, in order: OFAC by status code, a server-supplied title and
                 // message, login requirements, fingerprint credentials, then the TOTP errors.
-                if (!response.e()) {
-                    val responseCode = response.b()
+                if (!response.isSuccessful) {
+                    val responseCode = response.code()
                     val errorCategory = ErrorChecker.categorize(responseCode)
                     // Decided from the status code alone, so it applies even when no error body
                     // came back.
@@ -164,14 +164,14 @@ class LoginFacade {
                         return
                     }
 
-                    val error = response.d()?.string()
+                    val error = response.errorBody()?.string()
                     if(error == null) {
                         Logger.logMessage("LoginError", "No error body included in response")
                         callback.invoke(LoginErrorWrapper(LoginError.GENERIC_LOGIN_ERROR))
                         return
                     }
 
-                    val errorBody = f_2().h(error, HashMap::class.java) as HashMap<String, Any>
+                    val errorBody = Gson().fromJson(error, HashMap::class.java) as HashMap<String, Any>
                     val errorTitle = errorBody["title"] as String?
                     val errorMessage = errorBody["message"] as String?
                     if (!errorTitle.isNullOrEmpty() && !errorMessage.isNullOrEmpty()) {
@@ -233,7 +233,7 @@ class LoginFacade {
                     callback.invoke(LoginErrorWrapper(loginError, rsaTransactionId = rsaTransactionId))
 
                 } else {
-                    val responseResult = response.a()
+                    val responseResult = response.body()
                     if(responseResult == null) {
                         Logger.logMessage("LoginError", "No body included in response")
                         callback.invoke(LoginErrorWrapper(LoginError.GENERIC_LOGIN_ERROR))
@@ -272,7 +272,7 @@ class LoginFacade {
                     }
 
                     val uuid = responseResult.uuid ?: ""
-                    val sessionId = responseResult.sessionId ?: ""
+                    val sessionId = responseResult.msSessionId ?: ""
 
                     // Expire a minute early, but never sooner than a minute from now
                     val adjustedExpiredInValue = Math.max(expiresIn.toInt() - 60, 60)
@@ -293,7 +293,7 @@ class LoginFacade {
                     // Stored only when present, so a missing value never overwrites an earlier
                     // expiry here.
                     if(!refreshTokenExpiry.isNullOrEmpty()) {
-                        BiometricManager.saveRefreshTokenExpiry(appContext, refreshTokenExpiry)
+                        BiometricManager.setRefreshTokenExpiry(appContext, refreshTokenExpiry)
                     }
 
                     val json = responseResult.toJson(requestedLocale)
@@ -342,16 +342,16 @@ class LoginFacade {
             val deviceSecurityCode = if (deviceInfo.size == 2) deviceInfo["deviceSecurityCode"].toString() else null
             val params = buildPasswordParams(loginType, accountNumberOrUsername, password, locale, totp, rsaTransactionId, deviceCredentialId, deviceSecurityCode)
 
-            val service = HttpClientFactory.buildSensorRetrofit(appContext).b(AuthApi::class.java)
+            val service = HttpClientFactory.buildSensorRetrofit(appContext).create(AuthApi::class.java)
 
-            val call = service.login(params)
-            call.b(object : d_2<LoginResult> {
-                override fun a(call: b_2<LoginResult>, response: t_2<LoginResult>) {
+            val call = service.requestTokens(params)
+            call.enqueue(object : Callback<Result> {
+                override fun onResponse(call: Call<Result>, response: Response<Result>) {
                     val store: LoginSessionStore = DefaultLoginSessionStore()
                     handleLoginResponse(appContext, store, loginType, locale, response, callback)
                 }
 
-                override fun b(call: b_2<LoginResult>, t: Throwable) {
+                override fun onFailure(call: Call<Result>, t: Throwable) {
                     handleLoginFailure(t, callback)
                 }
             })
@@ -372,8 +372,8 @@ class LoginFacade {
                     "locale" to locale,
                     "clientSoftwareVersion" to deviceInfo.getUserAgent(),
                     "clientPlatform" to "Android",
-                    "clientOS" to deviceInfo.osVersion,
-                    "clientDeviceType" to deviceInfo.deviceName,
+                    "clientOS" to deviceInfo.getOsVersion(),
+                    "clientDeviceType" to deviceInfo.getDeviceName(),
                     "biometricIdType" to "AndroidFingerprintId",
                     "biometricIdToken" to (idToken ?: ""),
                     "accountNumber" to accountNumberOrUsername,
@@ -391,8 +391,8 @@ class LoginFacade {
                     "locale" to locale,
                     "clientSoftwareVersion" to deviceInfo.getUserAgent(),
                     "clientPlatform" to "Android",
-                    "clientOS" to deviceInfo.osVersion,
-                    "clientDeviceType" to deviceInfo.deviceName
+                    "clientOS" to deviceInfo.getOsVersion(),
+                    "clientDeviceType" to deviceInfo.getDeviceName()
             )
 
             // Optional fields are left out entirely when null or empty.

@@ -1,11 +1,11 @@
 package app.login
 
-import com.alvavan.android.ptp.login.LoginResponse.LoginRequirementLink
-import ia.c_2
+import com.alvavan.android.ptp.login.LoginRequirementLink
+import com.google.gson.annotations.SerializedName
 
 data class LoginRequirement(
-    @c_2("loginRequirement") val loginRequirement: String?,
-    @c_2("link") val link: LoginRequirementLink?)
+    @SerializedName("loginRequirement") val loginRequirement: String?,
+    @SerializedName("link") val link: LoginRequirementLink?)
 {
   /**
    * A link is included only together with a requirement; without a requirement the map is empty.

@@ -1,21 +1,21 @@
 package app.login
 
 import app.util.LocaleUtils
-import ha.g_2
-import ia.c_2
+import com.google.gson.GsonBuilder
+import com.google.gson.annotations.SerializedName
 
 data class Result(
-    @c_2("accessToken") val accessToken: String?,
-    @c_2("expiresIn") val expiresIn: Long?,
-    @c_2("locale") val locale: String?,
-    @c_2("accounts") val accounts: List<Account>?,
-    @c_2("supportedLanguages") val supportedLanguages: List<String>?,
-    @c_2("employeeId") val employeeId: String?,
-    @c_2("refreshTokenExpiry") val refreshTokenExpiry: String?,
-    @c_2("loginRequirements") val loginRequirements: List<LoginRequirement>?,
-    @c_2("mfaOptions") val mfaOptions: Any?,
-    @c_2("uuid") val uuid: String?,
-    @c_2("msSessionId") val msSessionId: String?)
+    @SerializedName("accessToken") val accessToken: String?,
+    @SerializedName("expiresIn") val expiresIn: Long?,
+    @SerializedName("locale") val locale: String?,
+    @SerializedName("accounts") val accounts: List<Account>?,
+    @SerializedName("supportedLanguages") val supportedLanguages: List<String>?,
+    @SerializedName("employeeId") val employeeId: String?,
+    @SerializedName("refreshTokenExpiry") val refreshTokenExpiry: String?,
+    @SerializedName("loginRequirements") val loginRequirements: List<LoginRequirement>?,
+    @SerializedName("mfaOptions") val mfaOptions: Any?,
+    @SerializedName("uuid") val uuid: String?,
+    @SerializedName("msSessionId") val msSessionId: String?)
 {
   /**
    * Returns null when there are no accounts or no employee id, or when no account yields a
@@ -59,6 +59,6 @@ data class Result(
             "msSessionId" to msSessionId)
 
     // Null values in the map are passed on to the serializer as they are.
-    return g_2().b().r(loginResponseJson)
+    return GsonBuilder().create().toJson(loginResponseJson)
   }
 }

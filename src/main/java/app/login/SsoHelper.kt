@@ -9,11 +9,11 @@ import app.auth.IdentityProviderApi
 import app.config.BrandUtil
 import app.ui.ids.HttpClientFactory
 import app.util.Logger
-import com.alvavan.android.ptp.branding.BrandURLs
+import com.alvavan.android.ptp.branding.BrandUrl
 import com.alvavan.android.ptp.login.LoginAlertDialogFragment
-import hd.b_2
-import hd.d_2
-import hd.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.security.cert.CertPathValidatorException
 import javax.net.ssl.SSLException
 import net.openid.appauth.AuthorizationException
@@ -35,7 +35,7 @@ object SsoHelper {
     /**
      * Refreshed with the current base url by [refreshBaseUrl].
      */
-    private var pingFederateUrl: String = BrandURLs.pingFederateHost.url
+    private var pingFederateUrl: String = BrandUrl.pingFederateHost.url
 
     /**
      * Always checks the fixed brand host, not pingFederateUrl. The callback gets null on a
@@ -45,19 +45,19 @@ object SsoHelper {
     fun checkServerAvailability(
         lookupCallback: (error: LoginAlertDialogFragment.AlertType?) -> Unit
     ) {
-        HttpClientFactory.buildRetrofitForUrl(BrandURLs.pingFederateHost.url)
-            .b(IdentityProviderApi::class.java)
-            .getServerStatus()
-            .b(
-                object : d_2<ResponseBody> {
-                    override fun a(
-                        call: b_2<ResponseBody>,
-                        response: t_2<ResponseBody>
+        HttpClientFactory.buildRetrofitForUrl(BrandUrl.pingFederateHost.url)
+            .create(IdentityProviderApi::class.java)
+            .getOpenIdConfiguration()
+            .enqueue(
+                object : Callback<ResponseBody> {
+                    override fun onResponse(
+                        call: Call<ResponseBody>,
+                        response: Response<ResponseBody>
                     ) {
-                        if (response.e()) {
+                        if (response.isSuccessful) {
                             lookupCallback(null)
                         } else {
-                            val error = ErrorChecker.getError(response.b())
+                            val error = ErrorChecker.getError(response.code())
                             when {
                                 ErrorChecker.isOfacError(error) ->
                                     lookupCallback(
@@ -68,7 +68,7 @@ object SsoHelper {
                         }
                     }
 
-                    override fun b(call: b_2<ResponseBody>, e: Throwable) {
+                    override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
                         // TLS and certificate path failures get their own alert, separate from
                         // other transport errors.
                         when (e) {
@@ -90,7 +90,7 @@ object SsoHelper {
     ) {
         if (exception != null) {
             // This one error code is not logged, but it is still counted in analytics.
-            if (exception != AuthorizationException.b_2.d)
+            if (exception != AuthorizationException.GeneralErrors.NETWORK_ERROR)
                 Logger.logException("SSO exception", exception)
             Analytics.trackEventWithoutLabel(
                 context,
@@ -114,17 +114,17 @@ object SsoHelper {
         lookupCallback: (idpId: String?, error: LoginAlertDialogFragment.AlertType?) -> Unit
     ) {
         HttpClientFactory.buildRetrofit(context)
-            .b(IdentityProviderApi::class.java)
+            .create(IdentityProviderApi::class.java)
             .getIdentityProvider(domain)
-            .b(
-                object : d_2<ResponseBody> {
-                    override fun a(call: b_2<ResponseBody>, response: t_2<ResponseBody>) {
+            .enqueue(
+                object : Callback<ResponseBody> {
+                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         var error: String? = null
 
-                        if (response.e()) {
+                        if (response.isSuccessful) {
                             try {
                                 // The body is read only for a successful response.
-                                val responseBody = response.a()?.string()
+                                val responseBody = response.body()?.string()
                                 if (responseBody == null) {
                                     lookupCallback(
                                         null,
@@ -149,7 +149,7 @@ object SsoHelper {
 
                         // Reached on both success and failure. A blocked-country error takes
                         // priority over the generic outcome.
-                        val errorObject = ErrorChecker.getError(response.b())
+                        val errorObject = ErrorChecker.getError(response.code())
                         when {
                             ErrorChecker.isOfacError(errorObject) -> {
                                 lookupCallback(
@@ -159,12 +159,12 @@ object SsoHelper {
                                 return
                             }
                             // Both cases report neither an id nor an alert.
-                            !response.e() || error != null ->
+                            !response.isSuccessful || error != null ->
                                 lookupCallback(null, null)
                         }
                     }
 
-                    override fun b(call: b_2<ResponseBody>, e: Throwable) {
+                    override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
                         Analytics.trackEventWithoutLabel(
                             context,
                             "SSO Error",
@@ -189,7 +189,7 @@ object SsoHelper {
         // That brand keeps the fixed identity host; others follow the configured API base url, so
         // later discovery and endpoints use it.
         pingFederateUrl =
-            if (BrandUtil.isShareworks()) BrandURLs.pingFederateHost.url
+            if (BrandUtil.isShareworks()) BrandUrl.pingFederateHost.url
             else ApiBaseUrl.getBaseUrl(context)
     }
 
@@ -201,7 +201,7 @@ object SsoHelper {
     fun fetchDiscoveryConfig(context: Context) {
         if (!BrandUtil.isShareworks()) return
 
-        AuthorizationServiceConfiguration.b(Uri.parse(pingFederateUrl)) {
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(pingFederateUrl)) {
                 config: AuthorizationServiceConfiguration?,
                 ex: AuthorizationException? ->
             onConfigDiscovered(context, config, ex)

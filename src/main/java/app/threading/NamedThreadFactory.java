@@ -2,7 +2,7 @@ package app.threading;
 
 import android.os.Process;
 
-import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -15,7 +15,7 @@ public class NamedThreadFactory implements ThreadFactory {
     private final ThreadFactory delegate = Executors.defaultThreadFactory();
 
     public NamedThreadFactory(final String name) {
-        h_2.m(name, "Name must not be null");
+        Preconditions.checkNotNull(name, "Name must not be null");
         threadName = name;
     }
 

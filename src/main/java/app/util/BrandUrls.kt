@@ -13,7 +13,7 @@ class BrandUrls {
             context: Context,
             brandURL: BrandUrl,
         ): Uri {
-            val hostname = ApiBaseUrl.resolver.getServerOverride(context)
+            val hostname = ApiBaseUrl.getServerOverride(context)
 
             return when (brandURL) {
                 // These two always keep the host of their own URL, even when a server override is
@@ -28,16 +28,16 @@ class BrandUrls {
         }
 
         fun getAccountNumberUrl(context: Context): Uri =
-            buildUri(BrandUrl.retrieveAccountNumber.url, ApiBaseUrl.resolver.getServerOverride(context))
+            buildUri(BrandUrl.retrieveAccountNumber.url, ApiBaseUrl.getServerOverride(context))
 
         fun getResetPasswordUrl(context: Context): Uri =
-            buildUri(BrandUrl.resetPassword.url, ApiBaseUrl.resolver.getServerOverride(context))
+            buildUri(BrandUrl.resetPassword.url, ApiBaseUrl.getServerOverride(context))
 
         private fun buildUri(
             url: String,
             hostname: String? = null,
         ): Uri {
-            val resolver = ApiBaseUrl.resolver
+            val resolver = ApiBaseUrl
             // Host and protocol come from url unless a non-blank override replaces both together.
             var (host, protocol) = resolver.parseServerUrl(url)
 
@@ -54,7 +54,7 @@ class BrandUrls {
                 val uriBuilder = Uri.Builder()
                     .scheme(protocol)
                     .authority(host)
-                    .appendEncodedPath(uri.encodedPath)
+                    .appendEncodedPath(uri.encodedPath?.removePrefix("/"))
 
                 // queryParameterNames is a set and getQueryParameter returns the first value, so a
                 // repeated key keeps only its first value. Values are decoded here and re-encoded

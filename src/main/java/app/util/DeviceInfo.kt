@@ -40,6 +40,8 @@ object DeviceInfo {
 
     fun getOsVersion(): String = "$osVersion (SDK $sdkVersion)"
 
+    fun getAppVersion(): String = appVersion
+
     fun getUserAgent(): String {
         // Release builds get no suffix; any other type, e.g. "debug", adds "-debug" after the
         // platform name.

@@ -7,27 +7,32 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.auth.api.AuthProxy;
+import com.google.android.gms.auth.api.AuthProxyOptions;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 
-public final class AuthClient extends com.google.android.gms.common.internal.e_2 {
+public final class AuthClient extends GmsClient<IInterface> {
     private final Bundle extras;
 
-    public AuthClient(Context context, Looper looper, com.google.android.gms.common.internal.c_2 settings, c7.c_2 options,
-            com.google.android.gms.common.api.internal.e_2 callbacks, k_2 listener) {
+    public AuthClient(Context context, Looper looper, ClientSettings settings, AuthProxyOptions options,
+            ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
         super(context, looper, 16, settings, callbacks, listener);
-        // A null options object yields an empty Bundle, so z() never returns null.
-        this.extras = options == null ? new Bundle() : options.a();
+        // A null options object yields an empty Bundle, so getGetServiceRequestExtraArgs() never returns null.
+        this.extras = options == null ? new Bundle() : options.zza();
     }
 
     @Override
-    public final boolean o() {
-        com.google.android.gms.common.internal.c_2 settings = h0();
-        // True only when settings.b() is non-empty and e(c7.b_2.a) returns a non-empty collection.
-        return !TextUtils.isEmpty(settings.b()) && !settings.e(c7.b_2.a).isEmpty();
+    public final boolean requiresSignIn() {
+        ClientSettings settings = getClientSettings();
+        // True only when the account name is non-empty and the scopes applicable to AuthProxy.API are not empty.
+        return !TextUtils.isEmpty(settings.getAccountName()) && !settings.getApplicableScopes(AuthProxy.API).isEmpty();
     }
 
     @Override
-    protected final IInterface r(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         IInterface queryLocalInterface;
         if (iBinder == null) {
             return null;
@@ -39,29 +44,29 @@ public final class AuthClient extends com.google.android.gms.common.internal.e_2
     }
 
     @Override
-    protected final String D() {
-        // Must match the name passed to queryLocalInterface in r(), or the local lookup never
+    protected final String getServiceDescriptor() {
+        // Must match the name passed to queryLocalInterface in createServiceInterface(), or the local lookup never
         // matches.
         return "com.google.android.gms.auth.api.internal.IAuthService";
     }
 
     @Override
-    protected final String E() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.auth.service.START";
     }
 
     @Override
-    public final boolean Q() {
+    public final boolean usesClientTelemetry() {
         return true;
     }
 
     @Override
-    public final int l() {
+    public final int getMinApkVersion() {
         return 12451000;
     }
 
     @Override
-    protected final Bundle z() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         return this.extras;
     }
 }

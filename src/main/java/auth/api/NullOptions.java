@@ -1,7 +1,7 @@
 package auth.api;
 
 /**
- * Has no members; it only implements the d7.a_2 interface.
+ * Has no members; it only implements Api.ApiOptions.NotRequiredOptions.
  */
-public final class NullOptions implements d7.a_2 {
+public final class NullOptions implements com.google.android.gms.common.api.Api.ApiOptions.NotRequiredOptions {
 }

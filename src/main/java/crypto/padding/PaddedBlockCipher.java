@@ -1,10 +1,10 @@
 package crypto.padding;
 
-import crypto.BlockCipher;
-import crypto.BufferedBlockCipher;
-import crypto.CipherParameters;
-import crypto.DataLengthException;
-import crypto.InvalidCipherTextException;
+import org.spongycastle.crypto.BlockCipher;
+import org.spongycastle.crypto.BufferedBlockCipher;
+import org.spongycastle.crypto.CipherParameters;
+import org.spongycastle.crypto.DataLengthException;
+import org.spongycastle.crypto.InvalidCipherTextException;
 
 public class PaddedBlockCipher extends BufferedBlockCipher
 {

@@ -1,6 +1,6 @@
 package crypto.padding;
 
-import crypto.InvalidCipherTextException;
+import org.spongycastle.crypto.InvalidCipherTextException;
 
 public interface Padding
 {	

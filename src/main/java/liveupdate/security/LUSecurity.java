@@ -137,6 +137,9 @@ public final class LUSecurity
 			return 0;
 		}
 
+		if (verifier == null)
+			return 233;
+
 		try
 		{
 			verifier.loadRootCertificate(RootCertificate.certificate);

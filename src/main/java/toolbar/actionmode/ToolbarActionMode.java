@@ -6,6 +6,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -30,7 +31,7 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
         this.menu = new MenuBuilder(contextView.getContext()).setDefaultShowAsAction(1);
         // Registering this as the menu callback routes item selections to onActionItemClicked.
         this.menu.setCallback(this);
-
+        setTitleOptional(isTitleOptional);
     }
 
     @Override
@@ -41,7 +42,7 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
     @Override
     public void onMenuModeChange(MenuBuilder menuBuilder) {
         invalidate();
-        this.contextView.l();
+        this.contextView.showOverflowMenu();
     }
 
     @Override
@@ -75,7 +76,7 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
 
     @Override
     public MenuInflater createMenuInflater() {
-        return new ActionModeMenuInflater(this.contextView.getContext());
+        return new SupportMenuInflater(this.contextView.getContext());
     }
 
     @Override
@@ -98,7 +99,7 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
     @Override
     public boolean isUiFocusable() {
 
-        return this.contextView.j();
+        return this.contextView.isTitleOptional();
     }
 
     @Override

@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.io.Reader;
 
 import app.credential2.VipException;
-import codec.Base64Codec;
+import org.spongycastle.util.encoders.Base64;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import xml.PullParser;
+import com.android.org.kxml2.io.KXmlParser;
 
 /**
  * Parses a GetSharedSecretResponse document and exposes the decoded secret fields through
@@ -132,7 +132,7 @@ public class SecretResponseParser implements SharedSecretRecord {
 	private byte[] decodeBase64(String str) throws IOException
 	{
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		Base64Codec.decode(str, os);
+		Base64.decode(str, os);
 		return os.toByteArray();
 	}
 
@@ -559,7 +559,7 @@ public class SecretResponseParser implements SharedSecretRecord {
 	}
 
 	@Override
-	public void parse(Reader reader,String password)
+	public void parse(Reader reader,String password) throws IOException, VipException
 	{
 
 		try
@@ -568,7 +568,7 @@ public class SecretResponseParser implements SharedSecretRecord {
 			{
 				// Clearing first stops values from an earlier parse from surviving a failed one.
 				clear();
-				parser = new PullParser();
+				parser = new KXmlParser();
 				parser.setInput(reader);
 				parseSharedSecretResponse();
 				// A well-formed response is still rejected unless it answers the request this

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.credential2.VipException;
-import xml.SimplePullParser;
+import com.android.org.kxml2.io.KXmlParser;
 
 /**
  * Builds a GetServerTime request and parses its response. The response's RequestId must equal the
@@ -280,7 +280,7 @@ public class ServerTimeClient
 		return bufferXml.toString();
 	}
 	
-	public void readServerTime(Reader reader )
+	public void readServerTime(Reader reader ) throws IOException, VipException
 	{
 		try
 		{
@@ -289,7 +289,7 @@ public class ServerTimeClient
 				// Clears parsed response fields only; sentRequestId and a cached serverTimeMillis
 				// are kept.
 				this.reset();
-				this.parser = new SimplePullParser();
+				this.parser = new KXmlParser();
 				this.parser.setInput(reader);
 				this.parseResponse();
 				// Without a prior buildRequestXml call, sentRequestId is null. The resulting
@@ -309,8 +309,7 @@ public class ServerTimeClient
 			}
 			catch( final IOException ioe )
 			{
-				// IOException escapes unwrapped through sneakyThrow, although the method declares
-				// nothing.
+				// IOException escapes unwrapped through sneakyThrow.
 				throw ioe;
 			}
 			catch( final Exception e )

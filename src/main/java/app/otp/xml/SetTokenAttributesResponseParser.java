@@ -6,7 +6,7 @@ import java.io.Reader;
 import app.credential2.VipException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import xml.PullParser;
+import com.android.org.kxml2.io.KXmlParser;
 
 /**
  * Parses a SetTokenAttributesResponse and throws on a nonzero reason code or a mismatched
@@ -51,7 +51,7 @@ public class SetTokenAttributesResponseParser
 		throw new VipException(VipException.ErrorCode.E_NET_XML_GENERAL);
 	}
 
-	private void parseResponse()
+	private void parseResponse() throws IOException, XmlPullParserException, VipException
 	{
 		try
 		{
@@ -197,7 +197,7 @@ public class SetTokenAttributesResponseParser
 		statusMessage = null;
 	}
 	
-    public void parse(Reader reader)
+    public void parse(Reader reader) throws IOException, VipException
     {
 		
 		try
@@ -206,7 +206,7 @@ public class SetTokenAttributesResponseParser
 			{
 				// Clears values from any earlier parse before the new input is read.
 				reset();
-	    		parser = new PullParser();
+	    		parser = new KXmlParser();
 				parser.setInput(reader);
 				parseResponse();
 				// requestId is null after an ErrorResponse, so this check throws for that case

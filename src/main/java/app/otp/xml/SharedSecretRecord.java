@@ -1,6 +1,9 @@
 package app.otp.xml;
 
+import java.io.IOException;
 import java.io.Reader;
+
+import app.credential2.VipException;
 
 /**
  * Values read from one shared-secret response. parse fills them, and clear resets them before each
@@ -10,7 +13,7 @@ public interface SharedSecretRecord {
     String getAuthInfo();
     void setTime(long t);
     void setCipher(byte[] cipher);
-    void parse(Reader r, String authInfo);
+    void parse(Reader r, String authInfo) throws IOException, VipException;
     void clear();
     String getKeyId();
     byte[] getCipher();

@@ -8,9 +8,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.credential2.VipException;
-import codec.Base64Decoder;
+import org.spongycastle.util.encoders.Base64;
 import lombok.SneakyThrows;
-import xmlparser.XmlParser;
+import com.android.org.kxml2.io.KXmlParser;
 
 /**
  * Pull-parses a GetSharedSecretResponse document in a fixed element order. Any unexpected element,
@@ -216,7 +216,7 @@ public class SharedSecretResponseParser implements SharedSecretRecord {
 
     private byte[] decodeBase64(String encodedBuffer) throws IOException {
         ByteArrayOutputStream aBuffer = new ByteArrayOutputStream();
-        Base64Decoder.decode(encodedBuffer, aBuffer);
+        Base64.decode(encodedBuffer, aBuffer);
         return aBuffer.toByteArray();
     }
 
@@ -609,11 +609,11 @@ public class SharedSecretResponseParser implements SharedSecretRecord {
     public void setCipher(byte[] cipher) { cipher_ = cipher; }
     @Override
     @SneakyThrows
-    public void parse(Reader r, String authInfo) {
+    public void parse(Reader r, String authInfo) throws IOException, VipException {
         try {
             this.clear();
             rawAuthInfo_ = authInfo;
-            parser_ = new XmlParser();
+            parser_ = new KXmlParser();
             parser_.setInput(r);
             this.parseSharedSecretResponse();
             // The response must answer this request's id, and this is checked only after the whole

@@ -12,7 +12,8 @@ import auth.TokenStore;
 import footprint.FootprintProvider;
 import sensor.SensorDataCollector;
 
-import hd.u_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -49,8 +50,8 @@ public class HttpClientFactory {
         // Footprint, locale and user agent are captured at build time. Later changes reach only
         // clients built afterwards.
         String footprint = FootprintProvider.INSTANCE.getFootprint();
-        String currentLocal = LocaleUtils.getCurrentLocale();
-        String userAgent = String.format("%s/%s", BrandInfo.INSTANCE.getBrandName(), DeviceInfo.INSTANCE.getUserAgent());
+        String currentLocal = LocaleUtils.getSupportedLocale();
+        String userAgent = String.format("%s/%s", BrandInfo.BrandInfoCompanion.getBrandName(), DeviceInfo.INSTANCE.getUserAgent());
         okHttpClientBuilder.interceptors().add(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
@@ -103,36 +104,36 @@ public class HttpClientFactory {
         OkHttpClient.Builder builder = createClientBuilder(false, false);
         // This client has no Authorization or logging interceptor. Cookies come only from the
         // cookie jar.
-        builder.cookieJar(new com.facebook.react.modules.network.l_2());
+        builder.cookieJar(new com.facebook.react.modules.network.ReactCookieJarContainer());
         return builder.build();
     }
 
-    public static u_2 buildRetrofit(Context context) {
+    public static Retrofit buildRetrofit(Context context) {
         OkHttpClient httpClient = buildClientNoRedirect(false);
-        return new u_2.b_2().b(ApiBaseUrl.getBaseUrl(context)).f(httpClient).d();
+        return new Retrofit.Builder().baseUrl(ApiBaseUrl.getBaseUrl(context)).client(httpClient).build();
     }
 
-    public static u_2 buildRetrofitForUrl(String baseUrl) {
+    public static Retrofit buildRetrofitForUrl(String baseUrl) {
         OkHttpClient httpClient = buildClientNoRedirect(false);
-        return new u_2.b_2().b(baseUrl).f(httpClient).d();
+        return new Retrofit.Builder().baseUrl(baseUrl).client(httpClient).build();
     }
 
-    public static u_2 buildRetrofitWithAdapter(Context context) {
+    public static Retrofit buildRetrofitWithAdapter(Context context) {
         // Unlike the other Retrofit builders, this client follows redirects.
         OkHttpClient httpClient = buildDefaultClient();
-        return new u_2.b_2().b(ApiBaseUrl.getBaseUrl(context))
-                .a(id.a_2.f())
-                .f(httpClient)
-                .d();
+        return new Retrofit.Builder().baseUrl(ApiBaseUrl.getBaseUrl(context))
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(httpClient)
+                .build();
     }
 
-    public static u_2 buildSensorRetrofit(Context context) {
+    public static Retrofit buildSensorRetrofit(Context context) {
         // Each call captures the sensor data current at that moment.
         OkHttpClient httpClient = buildClientNoRedirect(true);
-        return new u_2.b_2().b(ApiBaseUrl.getBaseUrl(context))
-                .a(id.a_2.f())
-                .f(httpClient)
-                .d();
+        return new Retrofit.Builder().baseUrl(ApiBaseUrl.getBaseUrl(context))
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(httpClient)
+                .build();
     }
 
     private static Response logAndAddAuthorization(Interceptor.Chain chain) throws IOException {
@@ -174,7 +175,7 @@ public class HttpClientFactory {
 
     private static Response addUserAgentHeader(Interceptor.Chain chain) throws IOException {
         // Unlike the footprint interceptor, this recomputes the user agent on every request.
-        String userAgent = String.format("%s/%s", BrandInfo.INSTANCE.getBrandName(), DeviceInfo.INSTANCE.getUserAgent());
+        String userAgent = String.format("%s/%s", BrandInfo.BrandInfoCompanion.getBrandName(), DeviceInfo.INSTANCE.getUserAgent());
         Request request = chain.request().newBuilder()
                 .header("User-Agent", userAgent)
                 .build();

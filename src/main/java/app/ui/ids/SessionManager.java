@@ -2,7 +2,7 @@ package app.ui.ids;
 
 import android.content.Intent;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentActivity;
 
 import analytics.Analytics;
 import app.auth.AuthApi;
@@ -10,9 +10,10 @@ import auth.TokenStore;
 import com.alvavan.android.ptp.login.LoginActivity;
 import com.alvavan.globalstockandrewards.R;
 
-import hd.d_2;
-import hd.t_2;
-import hd.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.util.HashMap;
 
@@ -22,7 +23,7 @@ public class SessionManager {
     /**
      * Returns without any effect when no access token is stored.
      */
-    public static void logoutAndRedirect(i_2 activity, String entryMessage, boolean shouldFadeOut) {
+    public static void logoutAndRedirect(FragmentActivity activity, String entryMessage, boolean shouldFadeOut) {
         // 1. Check for an active session
         String apiJWT = TokenStore.INSTANCE.getAccessToken();
         if (apiJWT == null) {
@@ -35,19 +36,19 @@ public class SessionManager {
         data.put("authType", "LOGOUT");
         // The token was read before it was cleared, so the logout request still carries it.
         data.put("accessToken", apiJWT);
-        u_2 retrofit = HttpClientFactory.buildSensorRetrofit(activity.getApplicationContext());
+        Retrofit retrofit = HttpClientFactory.buildSensorRetrofit(activity.getApplicationContext());
         // Both callbacks are empty. The logout call's outcome is ignored, and navigation does not
         // wait for it.
-        retrofit.b(AuthApi.class)
-                .authenticate(data)
-                .b(new d_2<ResponseBody>() {
+        retrofit.create(AuthApi.class)
+                .requestTokensRaw(data)
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void a(hd.b_2<ResponseBody> call, t_2<ResponseBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                     }
 
                     @Override
-                    public void b(hd.b_2<ResponseBody> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                     }
                 });
@@ -63,7 +64,7 @@ public class SessionManager {
         SessionStore.getInstance().clear();
     }
 
-    public static void logoutForInactivity(i_2 activity) {
+    public static void logoutForInactivity(FragmentActivity activity) {
         logoutAndRedirect(activity, activity.getString(R.string.login_logoutMessage_inactivityTimeout), false);
     }
 }

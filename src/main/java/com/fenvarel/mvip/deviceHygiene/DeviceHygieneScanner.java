@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.fenvarel.mvip.deviceHygiene.malware.MalwareScanJob;
+import com.fenvarel.mvip.deviceHygiene.malware.MalwareStatus;
 import com.symantec.starmobile.accesspoint.AccessPointInfo;
 import com.symantec.starmobile.engine.FileInfo;
 import com.symantec.starmobile.stapler.IStapler;
@@ -252,6 +253,7 @@ public class DeviceHygieneScanner {
 
     public void onAppsChanged(ScanCallback callback) throws VipException {
         scan(8, null);
+        callback.onResult(MalwareStatus.ENABLED, null);
     }
 
     /**
@@ -260,7 +262,10 @@ public class DeviceHygieneScanner {
      *
      * @param packageName the target package name
      */
-    public void scanPackage(String packageName) {
+    public void scanPackage(String packageName) throws VipException {
+        if (this.stapler == null) {
+            initStapler();
+        }
         List<FileInfo> files = collectPackages(packageName);
 
         for (FileInfo file : files) {

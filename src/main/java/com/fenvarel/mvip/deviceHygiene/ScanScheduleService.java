@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 import devicehealth.scheduler.HealthUtils;
-import devicehealth.scheduler.LiveUpdateManager;
+import devicehealth.scheduler.LiveUpdateController;
 import app.credential2.VipException;
 import liveupdate.UpdateListener;
 
@@ -15,7 +15,7 @@ public class ScanScheduleService extends JobService
 
     /**
      * Missing account or device IDs fall back to "not_available". Returning true keeps the job
-     * running until jobFinished is called from the update listener.
+     * running until jobFinished is called from the update listener, or at once when the IDs are rejected.
      */
     @Override
     public boolean onStartJob(final JobParameters params) {
@@ -30,7 +30,7 @@ public class ScanScheduleService extends JobService
         }
 
         try {
-            final LiveUpdateManager liveUpdate = new LiveUpdateManager(
+            final LiveUpdateController liveUpdate = new LiveUpdateController(
                     this.getApplicationContext(), accountID, deviceID);
             liveUpdate.startLiveUpdate(new UpdateListener() {
                 // Success and failure both schedule the malware job and finish without asking for
@@ -49,6 +49,8 @@ public class ScanScheduleService extends JobService
             });
         } catch (VipException ex) {
             ex.printStackTrace();
+            HealthUtils.scheduleMalwareJob(getApplicationContext());
+            jobFinished(params, false);
         }
         return true;
     }

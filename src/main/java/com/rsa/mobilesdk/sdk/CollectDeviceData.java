@@ -17,10 +17,10 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.rsa.mobilesdk.sdk.verifyapps.IVerifyApps;
 import com.rsa.mobilesdk.sdk.verifyapps.VerifyAppsApi;
 import com.rsa.mobilesdk.sdk.verifyapps.VerifyAppsInternal;
@@ -244,7 +244,7 @@ public class CollectDeviceData {
                 // below returns ConnectionResult.SUCCESS and their own flag is set.
                 mRootDetect.execute();
         try {
-            if (b_2.l().e(mContext) == ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext) == ConnectionResult.SUCCESS) {
                 if (mUseSafetyNet) {
                                     mRootedDeviceCheckerSafetyNet = RootedDeviceCheckerSafetyNet.getInstance(mContext,
                             mSafetyNetApiKey, mSafetyNetServerValidationUrl, mSafetyNetServerValidationAccessKey,
@@ -283,7 +283,7 @@ public class CollectDeviceData {
             if (sdk >= Build.VERSION_CODES.Q) {
                 deviceId = SdkPreferences.getHardwareId(mContext);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                int result = a_2.a(mContext, Manifest.permission.READ_PHONE_STATE);
+                int result = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     deviceId = mTelephonyManager.getImei();
                     // Falls back to the MEID when getImei returns null.
@@ -292,7 +292,7 @@ public class CollectDeviceData {
                     deviceId = MobileAPI.RESULT_NO_PERMISSIONS;
                 }
             } else {
-                int result = a_2.a(mContext, Manifest.permission.READ_PHONE_STATE);
+                int result = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     deviceId = mTelephonyManager.getDeviceId();
                 } else {

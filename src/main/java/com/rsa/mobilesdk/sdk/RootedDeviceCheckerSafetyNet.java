@@ -119,7 +119,7 @@ class RootedDeviceCheckerSafetyNet implements OnSuccessListener<SafetyNetApi.Att
             if (jwsParts.length == 3) {
                 final String payloadDetail = jwsParts[1];
 
-                String decodedSafetynetResponse = new String(Base64.decode(payloadDetail, 0));
+                String decodedSafetynetResponse = new String(Base64.decode(payloadDetail, Base64.URL_SAFE));
                 RsaLogger.log(TAG, "Decoded safetynet response=" + decodedSafetynetResponse);
 
                 JSONObject result = new JSONObject(decodedSafetynetResponse);

@@ -50,8 +50,8 @@ class AppStartupActivity : AppCompatActivity() {
     private fun routeRootCheckFlow() {
         if (FeatureFlags.isJailbroken(this)) {
             val jailBreakDialog = SimpleMessageDialogFragment.newInstanceWithMessage(
-                title = getString(R.string.login_screen_jailbroken_title, getString(R.string.app_name)),
-                message = R.string.login_screen_jailbroken_message,
+                titleId = getString(R.string.login_screen_jailbroken_title, getString(R.string.app_name)),
+                messageResId = R.string.login_screen_jailbroken_message,
                 false
             )
 

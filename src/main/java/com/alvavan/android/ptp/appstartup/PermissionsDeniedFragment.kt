@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import ids.ViewIds
+import app.ui.ids.ViewIds
 import app.util.FontManager
 import com.alvavan.android.ptp.branding.BrandColor
 import com.alvavan.android.ptp.branding.FilledButton
@@ -61,8 +61,8 @@ class PermissionsDeniedFragment : Fragment() {
                 BrandColor.lightBackgroundInteractiveColor.resolveColor()
             )
 
-            this.findViewById<FilledButton>(ViewIds.openSettingsButton).buttonType =
-                FilledButton.ButtonType.PRIMARY
+            this.findViewById<FilledButton>(ViewIds.openSettingsButton).setButtonType(
+                FilledButton.ButtonType.PRIMARY)
             this.findViewById<FilledButton>(ViewIds.openSettingsButton).setOnClickListener(::openAppSettings)
 
             this.findViewById<Button>(ViewIds.continueButton).setOnClickListener(::continueToLogin)

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.config.BrandUtil
-import ids.ViewIds
+import app.ui.ids.ViewIds
 import app.util.BrandUrls
 import app.util.BrowserLinks
 import app.util.FontManager
@@ -79,8 +79,8 @@ class PermissionsReviewFragment : Fragment() {
             val fontManager = FontManager
             this.findViewById<TextView>(ViewIds.reviewTitle).typeface =
                 fontManager.secondaryTypeface
-            this.findViewById<FilledButton>(ViewIds.requestPermissionButton).buttonType =
-                FilledButton.ButtonType.PRIMARY
+            this.findViewById<FilledButton>(ViewIds.requestPermissionButton).setButtonType(
+                FilledButton.ButtonType.PRIMARY)
             this.findViewById<FilledButton>(ViewIds.requestPermissionButton).setOnClickListener(::requestPermission)
 
             this.findViewById<Button>(ViewIds.skipButton).typeface =

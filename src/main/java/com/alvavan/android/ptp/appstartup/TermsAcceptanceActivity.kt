@@ -39,17 +39,17 @@ class TermsAcceptanceActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_terms_acceptance)
         val textViewConfirmMessage = findViewById<TextView>(ViewIds.textViewConfirmMessage)
-        textViewConfirmMessage.typeface = FontManager.getSecondaryTypeface()
+        textViewConfirmMessage.typeface = FontManager.secondaryTypeface
         // infoMessage is empty for every brand except global stock.
         findViewById<TextView>(ViewIds.textViewConfirmMessage).text = infoMessage
 
         val termsAcceptanceMessage: CharSequence = getText(R.string.terms_and_conditions_accept_message)
-        findViewById<Button>(ViewIds.termsAndConditionsButton).typeface = FontManager.getSecondaryTypeface()
+        findViewById<Button>(ViewIds.termsAndConditionsButton).typeface = FontManager.secondaryTypeface
         findViewById<Button>(ViewIds.termsAndConditionsButton).text = termsAcceptanceMessage
         findViewById<Button>(ViewIds.termsAndConditionsButton).setOnClickListener { showTermsAndConditions() }
 
         findViewById<Button>(ViewIds.privacyPolicyButton).text = privacyLinkText
-        findViewById<Button>(ViewIds.privacyPolicyButton).typeface = FontManager.getPrimaryTypeface()
+        findViewById<Button>(ViewIds.privacyPolicyButton).typeface = FontManager.primaryTypeface
         findViewById<Button>(ViewIds.privacyPolicyButton).setOnClickListener { openPrivacyPolicy() }
 
         configureLogo()

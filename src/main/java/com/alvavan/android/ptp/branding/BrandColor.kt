@@ -34,7 +34,7 @@ enum class BrandColor {
             Log.d("BrandColors - ", "Color name not found in color map")
         }
 
-        return android.R.color.transparent
+        return Color.TRANSPARENT
     }
 
     companion object {
@@ -59,7 +59,15 @@ enum class BrandColor {
             return Color.argb(a, min(r, 255), min(g, 255), min(b, 255))
         }
 
-        private fun withAlpha(color: Int, alpha: Float): Int {
+        /**
+         * Black or white, whichever reads better on the given color (by its luminance).
+         */
+        fun getContrastColor(color: Int): Int {
+            val luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255
+            return if (luminance > 0.5) Color.BLACK else Color.WHITE
+        }
+
+        fun withAlpha(color: Int, alpha: Float): Int {
             return Color.argb((alpha * 255).toInt(), Color.red(color), Color.green(color), Color.blue(color))
         }
 

@@ -5,8 +5,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatButton
 import app.config.BrandUtil
-import config.createButtonDrawable
-import config.createDefaultDrawable
+import app.config.createButtonDrawable
 import app.util.FontManager
 
 class FilledButton : AppCompatButton {
@@ -37,8 +36,8 @@ class FilledButton : AppCompatButton {
         set(value) { buttonType = value }
 
     private fun initStyle() {
-        background = createDefaultDrawable()
-        typeface = FontManager.getPrimaryTypeface()
+        background = createButtonDrawable()
+        typeface = FontManager.primaryTypeface
         // The textSize property uses scaled pixels, so this is 17sp.
         textSize = 17f
     }

@@ -105,10 +105,10 @@ class AndroidBiometricsModule(context: ReactApplicationContext) : ReactContextBa
         manager.clearStoredData(reactApplicationContext)
         // Invoked after clearing, so JS receives the post-clear enrolled state.
         callback?.invoke(getBiometricsEnabledParamsMap(reactApplicationContext))
-        // The current activity is only needed when a prompt is requested, and it must then be a
-        // FragmentActivity.
+        // The current activity is only needed when a prompt is requested; with none, nothing is
+        // unregistered.
         if (promptRequired) {
-            BiometricAuth.unregisterFingerprint(currentActivity as FragmentActivity)
+            (currentActivity as? FragmentActivity)?.let { BiometricAuth.unregisterFingerprint(it) }
         }
     }
     @ReactMethod
@@ -117,7 +117,7 @@ class AndroidBiometricsModule(context: ReactApplicationContext) : ReactContextBa
     }
     @ReactMethod
     fun getDeviceID(promise: Promise) {
-        val deviceID = DeviceInfo.resolveDeviceId(reactApplicationContext)
+        val deviceID = DeviceInfo.buildClientId(reactApplicationContext)
         if (deviceID != null) {
             promise.resolve(deviceID)
         } else {
@@ -140,7 +140,7 @@ class AndroidBiometricsModule(context: ReactApplicationContext) : ReactContextBa
         // reported at once through the same callback.
         val activity = currentActivity as FragmentActivity?
         if (activity != null && activity is SwReactNativeActivity &&
-                TokenStore.instance.refreshToken != null) {
+                TokenStore.refreshToken != null) {
             BiometricAuth.authenticateWithDevice(
                     activity, false,
                     fromRNLoginScreen
@@ -148,8 +148,8 @@ class AndroidBiometricsModule(context: ReactApplicationContext) : ReactContextBa
         } else {
             // A missing token is logged in preference to a wrong activity when both apply.
             val errorMessage =
-                    if (TokenStore.instance.refreshToken == null) "No employePK" else "currentActivity not set as expected"
-            Logger.instance.logMessage("SaveRefreshTokenError", errorMessage)
+                    if (TokenStore.refreshToken == null) "No employePK" else "currentActivity not set as expected"
+            Logger.logMessage("SaveRefreshTokenError", errorMessage)
             sendBiometricAuthSetupResultToRN(AuthOutcome.FAILED, callback)
         }
     }
@@ -158,7 +158,7 @@ class AndroidBiometricsModule(context: ReactApplicationContext) : ReactContextBa
         // confirm the identity of the user
         val activity = currentActivity as FragmentActivity?
         if (activity != null && activity is SwReactNativeActivity &&
-                TokenStore.instance.refreshToken != null) {
+                TokenStore.refreshToken != null) {
             // The promise is settled later, once verifyUser reports an outcome.
             BiometricManager.operations.verifyUser(activity) { status: AuthOutcome ->
                 resolveBiometricOperationRequestForRN(

@@ -168,7 +168,7 @@ class BiometricOperationFragment : Fragment(),
                 failWithCredentials()
             }
         } catch (exception: Exception) {
-            Logger.instance.logException("FingerprintMatchForEncryptionError", exception)
+            Logger.logException("FingerprintMatchForEncryptionError", exception)
             failWithCredentials()
         }
     }
@@ -199,7 +199,7 @@ class BiometricOperationFragment : Fragment(),
                 }
             } catch (exception: Exception) {
                 // Other exceptions are logged, then fall through to the use-credentials failure.
-                Logger.instance.logException("FingerprintServiceMatchForDecryption", exception)
+                Logger.logException("FingerprintServiceMatchForDecryption", exception)
             }
         }
         failWithReason(FingerprintAuthenticator.AuthResult.ERROR_FINGERPRINT_FAILURE_USE_CREDENTIALS)

@@ -152,6 +152,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 ks = KeyStore.getInstance("AndroidKeyStore");
             } catch (KeyStoreException e ) {
                 Logger.INSTANCE.logException("FingerprintService", e);
+                return null;
             }
 
             try {
@@ -512,13 +513,16 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     }
 
     /**
-     * Every exception is logged and turned into a null result.
+     * IllegalBlockSizeException reaches the caller, which recovers from it; every other exception
+     * is logged and turned into a null result.
      */
-    public String encrypt(String string, Cipher cipher) {
+    public String encrypt(String string, Cipher cipher) throws IllegalBlockSizeException {
         String encrypted = null;
         if (!initialized) return null;
         try {
             encrypted = keyCipher.encryptBytes(string.getBytes("UTF-8"), cipher);
+        } catch (IllegalBlockSizeException e) {
+            throw e;
         } catch (Exception e) {
             Logger.INSTANCE.logException("FingerprintService", e);
         }

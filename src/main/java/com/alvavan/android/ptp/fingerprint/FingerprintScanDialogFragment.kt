@@ -108,15 +108,15 @@ class FingerprintScanDialogFragment : DialogFragment() {
         actionTextView = rootView.findViewById(R.id.fingerprint_scan_action_message)
         fingerprintImageView = rootView.findViewById(R.id.fingerprint_scan_icon)
 
-        AlertDialogStyler.instance.styleDialogText(rootView)
+        AlertDialogStyler.styleDialogText(rootView)
 
         with(actionTextView) {
-            typeface = FontManager.instance.getSecondaryTypeface()
+            typeface = FontManager.secondaryTypeface
         }
 
         val cancelButton = rootView.findViewById<AppCompatButton>(R.id.fingerprint_scan_cancel_button)
         with(cancelButton) {
-            typeface = FontManager.instance.getPrimaryTypeface()
+            typeface = FontManager.primaryTypeface
             setTextColor(BrandColor.lightBackgroundInteractiveColor.resolveColor())
             setOnClickListener {
                 // cancel() is used rather than dismiss() so that onCancel runs and the listener is

@@ -45,7 +45,7 @@ class BrowserDialogFragment : DialogFragment() {
         horizontalButtonsContainer.visibility = View.GONE
         verticalButtonsContainer.visibility = View.VISIBLE
 
-        with(AlertDialogStyler.instance) {
+        with(AlertDialogStyler) {
             styleDialogText(view)
             styleVerticalButtons(view)
         }
@@ -56,7 +56,7 @@ class BrowserDialogFragment : DialogFragment() {
         negativeActionButton.text = getString(R.string.button_later)
 
         positiveActionButton.setOnClickListener {
-            BrowserLinks.openLink(this, "com.android.chrome")
+            BrowserLinks.openPlayStore(this, "com.android.chrome")
             // Dismissed before the caller's action runs, so the action runs with the dialog
             // already closing.
             dismiss()

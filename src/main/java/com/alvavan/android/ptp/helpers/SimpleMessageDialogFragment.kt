@@ -44,6 +44,7 @@ class SimpleMessageDialogFragment : DialogFragment() {
 
     fun setDialogCancelable(cancelable: Boolean) {
         this.cancelable = cancelable
+        isCancelable = cancelable
     }
 
     fun setMessageResId(messageResId: Int) {

@@ -7,7 +7,7 @@ import app.util.LegalNavigator;
 import app.util.LocaleUtils;
 import app.util.Logger;
 
-import ac.t_2;
+import kotlin.Unit;
 
 import android.app.Application;
 import android.content.Context;
@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        LoginAlertDialogFragment dialog = LoginAlertDialogFragment.FACTORY.create(LoginAlertDialogFragment.AlertType.CUSTOM_ERROR);
+        LoginAlertDialogFragment dialog = LoginAlertDialogFragment.create(LoginAlertDialogFragment.AlertType.CUSTOM_ERROR);
         dialog.setCustomTitle(title);
         dialog.setCustomMessage(message);
         dialog.setOnDismissAction(this::hideUsernameLoading);
@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        LoginAlertDialogFragment dialog = LoginAlertDialogFragment.FACTORY.create(LoginAlertDialogFragment.AlertType.OFAC_COUNTRY_INVALID);
+        LoginAlertDialogFragment dialog = LoginAlertDialogFragment.create(LoginAlertDialogFragment.AlertType.OFAC_COUNTRY_INVALID);
         dialog.setCustomTitle(title);
         dialog.setCustomMessage(message);
         dialog.setOnDismissAction(this::hideUsernameLoading);
@@ -168,19 +168,19 @@ public class LoginActivity extends AppCompatActivity {
     private void handleBiometricSuccess(String refreshToken) {
         // A null or empty token starts no login.
         if (refreshToken != null && !refreshToken.isEmpty()) {
-            LoginFacade.loginWithRefreshToken(this,
+            LoginFacade.submitRefreshLogin(this,
                     refreshToken,
-                    LocaleUtils.getCurrentLocale(),
+                    LocaleUtils.getSupportedLocale(),
                     this::handleSsoResult);
         }
     }
 
-    private t_2 hideUsernameLoading() {
+    private Unit hideUsernameLoading() {
         if (usernameFragment.isVisible()) {
             usernameFragment.setContinueEnabled(true);
         }
 
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     private int getActionBarControlColor() {
@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity {
         showCustomErrorAlert(parsedError.get("errorTitle"), parsedError.get("errorMessage"));
     }
 
-    private t_2 handleBiometricResult(HashMap<String, Object> gotFingerprintResult) {
+    private Unit handleBiometricResult(HashMap<String, Object> gotFingerprintResult) {
         clearUsernameState();
         // SUCCESS carries the refresh token as a String. FAILED carries an AuthResult, a map with
         // errorTitle and errorMessage, or anything else, which shows the generic error. Other
@@ -268,7 +268,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     private void handleLoginResult(LoginErrorWrapper loginErrorWrapper) {
@@ -290,7 +290,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         } else {
             // This path stores the domain untrimmed and tracks the login as SSO.
-            String accountNumberOrUsername = loginViewModel.getDomain();
+            String accountNumberOrUsername = loginViewModel.getEmailDomain();
             savedAccountStore.putString("PREF_SAVED_LOGIN_ACCOUNT_NUMBER_OR_USERNAME", accountNumberOrUsername);
             Analytics.INSTANCE.trackEvent(getApplicationContext(), "Login", "Success", LoginMethod.SSO.getTrackingName(), null);
 
@@ -298,7 +298,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private t_2 handleSsoResult(LoginErrorWrapper loginError) {
+    private Unit handleSsoResult(LoginErrorWrapper loginError) {
         if (loginError == null) {
             // Refresh-token sign-in goes straight to the React Native screen, skipping
             // navigateAfterSignIn and its biometric setup.
@@ -308,7 +308,7 @@ public class LoginActivity extends AppCompatActivity {
             resetSignInFragments();
         }
 
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     private void handleFingerprintError(FingerprintAuthenticator.AuthResult authResult) {
@@ -338,11 +338,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void handleLoginFailure(LoginErrorWrapper loginError) {
-        String loginErrorTitle = com.google.android.gms.common.util.b_2.a(loginError.getTitle())
+        String loginErrorTitle = com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(loginError.getTitle())
                 ? getString(loginError.getLoginError().getTitleRes())
                 : loginError.getTitle();
 
-        String loginErrorMessage = com.google.android.gms.common.util.b_2.a(loginError.getMessage())
+        String loginErrorMessage = com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(loginError.getMessage())
                 ? loginError.getLoginError().getMessage(this)
                 : loginError.getMessage();
 
@@ -443,12 +443,12 @@ public class LoginActivity extends AppCompatActivity {
         return (activeNetwork != null && activeNetwork.isConnected());
     }
 
-    private t_2 handleUnsecureOrRetry(String url, LoginAlertDialogFragment.AlertType alertType) {
+    private Unit handleUnsecureOrRetry(String url, LoginAlertDialogFragment.AlertType alertType) {
         // Only UNSECURE_CONNECTION shows a dialog; any other type, null included, resets the
         // sign-in views and may show the biometric prompt.
         if (alertType == LoginAlertDialogFragment.AlertType.UNSECURE_CONNECTION) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            LoginAlertDialogFragment dialog = LoginAlertDialogFragment.newInstance(alertType);
+            LoginAlertDialogFragment dialog = LoginAlertDialogFragment.create(alertType);
             dialog.show(fragmentManager, "LOGIN_ERROR_ALERT_FRAGMENT");
         } else {
             resetSignInFragments();
@@ -458,15 +458,15 @@ public class LoginActivity extends AppCompatActivity {
         // SSO brands drop the prompt-suppression flag here, after the lookup result, rather than
         // in onResumeFragments.
         getIntent().removeExtra("PREVENT_AUTO_DISPLAY_BIOMETRIC_PROMPT");
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
-    private t_2 handleAppVersionResult(String appOs, String cdnPath, AppVersionStatus appVersionStatus) {
+    private Unit handleAppVersionResult(String appOs, String cdnPath, AppVersionStatus appVersionStatus) {
         if (appVersionStatus != null && appVersionStatus == AppVersionStatus.APP_TOO_OLD) {
             showAlert(LoginAlertDialogFragment.AlertType.APP_UPGRADE);
         }
 
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     private void proceedAfterLogin(Context context) {
@@ -474,7 +474,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     // Main Login Controller Logic
-    private t_2 handleLoginAttemptResult(LoginMethod loginMethod, Context context, String accountNumberOrUsername,  LoginErrorWrapper loginErrorWrapper) {
+    private Unit handleLoginAttemptResult(LoginMethod loginMethod, Context context, String accountNumberOrUsername,  LoginErrorWrapper loginErrorWrapper) {
         if (loginErrorWrapper != null) {
             if (loginMethod == LoginMethod.TOTP) {
                 // Clearing the IdP id makes the next performLogin fall back from TOTP to
@@ -510,31 +510,31 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     private void handleSsoActivityResult(int resultCode, String refreshToken, LoginAlertDialogFragment.AlertType alertType) {
         handleSsoOutcome(resultCode, refreshToken, alertType);
     }
 
-    private t_2 updateSupportLinks(Boolean clicked) {
+    private Unit updateSupportLinks(Boolean clicked) {
         updateUsernameFragmentUrl(clicked);
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
-    private t_2 handleIntermediateResult(LoginErrorWrapper loginErrorWrapper) {
+    private Unit handleIntermediateResult(LoginErrorWrapper loginErrorWrapper) {
         handleLoginResult(loginErrorWrapper);
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
-    private t_2 navigateAfterBiometricSetup(Context context) {
+    private Unit navigateAfterBiometricSetup(Context context) {
         startReactNativeActivity(context);
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
-    private t_2 navigateAfterFingerprintSetup(Context context, AuthOutcome fingerprintResult) {
+    private Unit navigateAfterFingerprintSetup(Context context, AuthOutcome fingerprintResult) {
         startReactNativeActivity(context);
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     /*
@@ -578,11 +578,11 @@ public class LoginActivity extends AppCompatActivity {
 
         Context applicationContext = getApplicationContext();
 
-        LoginFacade.loginWithPassword(applicationContext,
+        LoginFacade.submitPasswordLogin(applicationContext,
                 username,
                 employeePk,
                 idpId,
-                LocaleUtils.getCurrentLocale(),
+                LocaleUtils.getSupportedLocale(),
                 loginMethod,
                 userInput,
                 (error) -> handleLoginAttemptResult(loginMethod, applicationContext, username, error));
@@ -626,7 +626,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        LoginAlertDialogFragment alertFragment = LoginAlertDialogFragment.FACTORY.create(LoginAlertDialogFragment.AlertType.MSO_BIOMETRIC_ERROR_USE_USERNAME);
+        LoginAlertDialogFragment alertFragment = LoginAlertDialogFragment.create(LoginAlertDialogFragment.AlertType.MSO_BIOMETRIC_ERROR_USE_USERNAME);
 
         if (resetBiometrics) {
             hideUsernameError();
@@ -651,7 +651,7 @@ public class LoginActivity extends AppCompatActivity {
                 usernameFragment.showLoading();
             }
 
-            LoginFacade.loginWithSso(this, refreshToken, LocaleUtils.getCurrentLocale(), this::handleIntermediateResult);
+            LoginFacade.submitSsoLogin(this, refreshToken, LocaleUtils.getSupportedLocale(), this::handleIntermediateResult);
         } else if (resultCode == RESULT_CANCELED && alertType != null) {
             showAlert(alertType);
         }
@@ -670,7 +670,7 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             BiometricAuth.verifyFingerprint(this, () -> {
                 navigateAfterBiometricSetup(context);
-                return t_2.a;
+                return Unit.INSTANCE;
             });
         }
     }
@@ -730,7 +730,7 @@ public class LoginActivity extends AppCompatActivity {
         generalConditionsButton.setTextColor(brandColorInt);
         privacyPolicyButton.setTextColor(brandColorInt);
 
-        FontManager fontManager = FontManager.Factory;
+        FontManager fontManager = FontManager.INSTANCE;
         Typeface boldFont = fontManager.getPrimaryTypeface();
         needHelpSigningIn.setTypeface(boldFont);
         generalConditionsButton.setTypeface(boldFont);
@@ -746,7 +746,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        LoginAlertDialogFragment dialog = LoginAlertDialogFragment.FACTORY.create(LoginAlertDialogFragment.AlertType.BOT_DETECTED);
+        LoginAlertDialogFragment dialog = LoginAlertDialogFragment.create(LoginAlertDialogFragment.AlertType.BOT_DETECTED);
         dialog.setCustomTitle(title);
         dialog.setCustomMessage(message);
         dialog.setOnDismissAction(this::hideUsernameLoading);
@@ -768,16 +768,18 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // An existing dialog under this tag is shown again with its original title and message.
+        // An existing dialog under this tag stays on screen with its original title and message.
         LoginAlertDialogFragment dialog = (LoginAlertDialogFragment) fragmentManager.findFragmentByTag("CONTACT_SUPPORT_FRAGMENT");
 
         if (dialog == null) {
-            dialog = LoginAlertDialogFragment.FACTORY.create(LoginAlertDialogFragment.AlertType.CONTACT_SUPPORT);
+            dialog = LoginAlertDialogFragment.create(LoginAlertDialogFragment.AlertType.CONTACT_SUPPORT);
             dialog.setCustomTitle(errorTitle);
             dialog.setCustomMessage(errorMessage);
         }
 
-        dialog.show(getSupportFragmentManager(), "CONTACT_SUPPORT_FRAGMENT");
+        if (!dialog.isAdded()) {
+            dialog.show(getSupportFragmentManager(), "CONTACT_SUPPORT_FRAGMENT");
+        }
     }
 
     private void checkSsoResume() {
@@ -798,7 +800,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        LoginAlertDialogFragment dialog = LoginAlertDialogFragment.FACTORY.create(alertType);
+        LoginAlertDialogFragment dialog = LoginAlertDialogFragment.create(alertType);
         dialog.show(fragmentManager, "LOGIN_ERROR_ALERT_FRAGMENT");
     }
 
@@ -815,7 +817,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void performLogin(String userInput) {
         // The trimmed value is both sent and saved on success.
-        String username = loginViewModel.getDomain().trim();
+        String username = loginViewModel.getEmailDomain().trim();
         String employeePk = loginViewModel.getEmployeePk();
         String idpId = loginViewModel.getIdpId();
 
@@ -844,7 +846,7 @@ public class LoginActivity extends AppCompatActivity {
         // Keeps the biometric prompt from showing when the user comes back from the browser.
         getIntent().putExtra("PREVENT_AUTO_DISPLAY_BIOMETRIC_PROMPT", true);
         Uri importantHelpPagesUrl = BrandUtil.isSsoBrand() ? Uri.parse(PolicyLink.help.getUrl()) : BrandUrls.getBrandUrl(this, BrandUrl.generalConditions);
-        BrowserLinks.openInBrowser(this, importantHelpPagesUrl);
+        BrowserLinks.openUrl(this, importantHelpPagesUrl);
     }
 
     public void resetSignInFragments() {
@@ -888,7 +890,7 @@ public class LoginActivity extends AppCompatActivity {
         // An existing fragment under the tag is reused, so it keeps the transaction id it was
         // created with.
         if (totpFragment == null) {
-            totpFragment = SignInTOTPFragment.FACTORY.create(rsaTransactionId);
+            totpFragment = SignInTOTPFragment.Companion.newInstance(rsaTransactionId);
         }
 
         showFragment(totpFragment, "TOTP_ENTRY_FRAGMENT_SIGN_IN");
@@ -1052,8 +1054,8 @@ public class LoginActivity extends AppCompatActivity {
         checkFingerprintEnrollment();
 
         // The discovery config is fetched only when none is held.
-        if(SsoHelper.instance.getServiceConfig() == null) {
-            SsoHelper.instance.fetchDiscoveryConfig(this);
+        if(SsoHelper.INSTANCE.getServiceConfig() == null) {
+            SsoHelper.INSTANCE.fetchDiscoveryConfig(this);
         }
 
         backStackListener = () -> updateToolbarForBackStack();
@@ -1114,7 +1116,7 @@ public class LoginActivity extends AppCompatActivity {
         if (BrandUtil.isSsoBrand()) {
             startActivity(new Intent(this, MSLegalActivity.class));
         } else {
-            BrowserLinks.openInBrowser(this, BrandUrls.getBrandUrl(this, BrandUrl.privacyAndSecurity));
+            BrowserLinks.openUrl(this, BrandUrls.getBrandUrl(this, BrandUrl.privacyAndSecurity));
         }
     }
 

@@ -92,11 +92,11 @@ class LoginAlertDialogFragment : DialogFragment() {
      * Read once in applyAlertType, so it must be set before the view is created. Used by
      * CUSTOM_ERROR and CONTACT_SUPPORT; when it is null, the generic error text is used.
      */
-    fun setCustomMessage(message: String) {
+    fun setCustomMessage(message: String?) {
         this.customMessage = message
     }
 
-    fun setCustomTitle(title: String) {
+    fun setCustomTitle(title: String?) {
         customTitle = title
     }
 
@@ -241,7 +241,7 @@ class LoginAlertDialogFragment : DialogFragment() {
                 val message = getString(R.string.login_error_generic_message)
                 // This is a plain text substitution, not format(), so it replaces every literal
                 // "%1s" and leaves other placeholders untouched.
-                messageTextView.text = message.replace("%1s", "Example Bank")
+                messageTextView.text = message.replace("%1s", getString(R.string.app_name))
             }
             AlertType.OFAC_COUNTRY_INVALID -> {
                 val appName = getString(R.string.app_name)

@@ -60,7 +60,7 @@ class LoginHelpBottomSheetDialogFragment : BottomSheetDialogFragment() {
     }
 
     private fun openRetrieveAccountNumber() {
-        Analytics.trackEvent(context, "Retrieve Credentials", "Account Number")
+        Analytics.trackEventWithoutLabel(context, "Retrieve Credentials", "Account Number")
 
         val activity = activity
 
@@ -76,7 +76,7 @@ class LoginHelpBottomSheetDialogFragment : BottomSheetDialogFragment() {
             val retrieveAccountUrl = if (BrandUtil.isPartnerBrand()) {
                 Uri.parse(BrandUrl.retrieveAccountNumber.url)
             } else {
-                BrandUrls.getRetrieveAccountUrl(activity)
+                BrandUrls.getAccountNumberUrl(activity)
             }
 
             BrowserLinks.openUrl(activity, retrieveAccountUrl)
@@ -84,7 +84,7 @@ class LoginHelpBottomSheetDialogFragment : BottomSheetDialogFragment() {
     }
 
     private fun openResetPassword() {
-        Analytics.trackEvent(context, "Retrieve Credentials", "Password")
+        Analytics.trackEventWithoutLabel(context, "Retrieve Credentials", "Password")
 
         val activity = activity
 

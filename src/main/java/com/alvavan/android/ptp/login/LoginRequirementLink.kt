@@ -1,13 +1,13 @@
 package com.alvavan.android.ptp.login
 
 import androidx.annotation.Keep
-import ia.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class LoginRequirementLink(
-    @field:c_2("rel") val rel: String?,
-    @field:c_2("type") val type: String?,
-    @field:c_2("uri") val uri: String?
+    @field:SerializedName("rel") val rel: String?,
+    @field:SerializedName("type") val type: String?,
+    @field:SerializedName("uri") val uri: String?
 ) {
     /**
      * Null fields are left out, so the map can be empty. A new map is built on each call.

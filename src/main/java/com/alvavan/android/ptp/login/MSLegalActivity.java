@@ -41,7 +41,7 @@ public class MSLegalActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         BrandColor brandColor = BrandColor.baseBrandColor;
 
@@ -61,7 +61,7 @@ public class MSLegalActivity extends AppCompatActivity {
                 String key = (String) listContent.getItemAtPosition(i);
                 String link = linkMap.get(key);
 
-                BrowserLinks.openLink(activity, link);
+                BrowserLinks.openUrlString(activity, link);
             }
         });
 
@@ -74,7 +74,7 @@ public class MSLegalActivity extends AppCompatActivity {
                 View view = super.getView(position, convertView, parent);
                 TextView textView = (TextView) view.findViewById(android.R.id.text1);
                 textView.setTextColor(Color.WHITE);
-                textView.setTypeface(FontManager.instance.getPrimaryTypeface());
+                textView.setTypeface(FontManager.INSTANCE.getPrimaryTypeface());
 
                 return view;
             }

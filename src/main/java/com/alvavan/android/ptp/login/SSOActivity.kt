@@ -8,12 +8,17 @@ import androidx.appcompat.app.AppCompatActivity
 import analytics.Analytics
 import app.login.SsoHelper
 import app.util.Logger
+import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.TokenResponse
+import net.openid.appauth.browser.BrowserAllowList
+import net.openid.appauth.browser.Browsers
+import net.openid.appauth.browser.VersionRange
+import net.openid.appauth.browser.VersionedBrowserMatcher
 
 /**
  * Runs one OpenID Connect sign-in through AppAuth for the provider given in EXTRA_IDP. It returns
@@ -50,6 +55,7 @@ class SSOActivity : AppCompatActivity() {
         // field and its pending request are not part of saved state.
         if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_SSO_ACTIVITY_WAITING_FOR_APPAUTH_RESULT)) {
             finish()
+            return
         }
 
         val idp = intent.getStringExtra(EXTRA_IDP)
@@ -86,17 +92,17 @@ class SSOActivity : AppCompatActivity() {
                 if (ex != null) {
                     // This one error code counts as a user cancel. It is neither logged nor
                     // tracked.
-                    if (ex.s == AuthorizationException.b_2.b.s) {
+                    if (ex.code == AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.code) {
                         finishCancelled()
                         return
-                    } else if (ex.s != AuthorizationException.b_2.d.s) {
+                    } else if (ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                         // Every error except this kind is logged; the error result is returned either way.
                         Logger.logException(
                             "OpenIDConnectSSOException", ex
                         )
                     }
 
-                    Analytics.trackEvent(
+                    Analytics.trackEventWithoutLabel(
                         this,
                         "SSO Error",
                         "OpenID Connect Workflow"
@@ -128,7 +134,7 @@ class SSOActivity : AppCompatActivity() {
 
     private fun handleAuthResult(response: TokenResponse?, ex: AuthorizationException?) {
         if (ex != null) {
-            if (ex.s != AuthorizationException.b_2.d.s) {
+            if (ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                 // Every error except this kind is logged; the error result is returned either way.
                 Logger.logException(
                     "OpenIDConnectSSOException",
@@ -136,7 +142,7 @@ class SSOActivity : AppCompatActivity() {
                 )
             }
 
-            Analytics.trackEvent(
+            Analytics.trackEventWithoutLabel(
                 this,
                 "SSO Error",
                 "OpenID Connect Workflow"
@@ -167,7 +173,7 @@ class SSOActivity : AppCompatActivity() {
             Uri.parse("globalstock://auth")
         )
             .setAdditionalParameters(mapOf("idp" to idp))
-            .g("login")
+            .setPrompt("login")
             .setScopes("openid", "profile")
             .build()
     }
@@ -176,7 +182,7 @@ class SSOActivity : AppCompatActivity() {
         val helper = SsoHelper
         // The cached configuration is preferred. If neither source yields one, the flow ends with
         // the generic error.
-        val serviceConfig = helper.getServiceConfig() ?: helper.buildServiceConfig()
+        val serviceConfig = helper.serviceConfig ?: helper.buildServiceConfig()
 
         if (serviceConfig == null) {
             finishWithError()
@@ -185,25 +191,25 @@ class SSOActivity : AppCompatActivity() {
 
         val authRequest = buildAuthRequest(idp, serviceConfig)
 
-        val appAuthConfig = wc.a_2.b_2()
-            .b(
-                xc.b_2(
-                    xc.l_2.e,
-                    xc.l_2(
+        val appAuthConfig = AppAuthConfiguration.Builder()
+            .setBrowserMatcher(
+                BrowserAllowList(
+                    VersionedBrowserMatcher.CHROME_CUSTOM_TAB,
+                    VersionedBrowserMatcher(
                         "com.sec.android.app.sbrowser",
-                        xc.h_2.a,
+                        Browsers.SBrowser.SIGNATURE_SET,
                         true,
-                        xc.k_2.a("5.4")
+                        VersionRange.atLeast("5.4")
                     ),
-                    xc.l_2(
+                    VersionedBrowserMatcher(
                         "org.mozilla.firefox",
-                        xc.g_2.a,
+                        Browsers.Firefox.SIGNATURE_SET,
                         true,
-                        xc.k_2.a("57")
+                        VersionRange.atLeast("57")
                     )
                 )
             )
-            .a()
+            .build()
 
         authService = AuthorizationService(this, appAuthConfig)
 

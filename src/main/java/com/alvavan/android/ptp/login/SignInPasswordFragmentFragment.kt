@@ -69,7 +69,7 @@ class SignInPasswordFragmentFragment : Fragment() {
         rootView.findViewById<TextView>(ViewIds.domainText).run {
             typeface = primaryFont
             setTextColor(BrandColors.getNoColor())
-            text = loginViewModel.domain
+            text = loginViewModel.emailDomain
         }
 
         rootView.findViewById<FilledButton>(ViewIds.signInButton).run {

@@ -48,7 +48,7 @@ class SignInTOTPFragment : Fragment() {
     }
 
     private fun onRecoveryClick() {
-        val fragment: SimpleMessageDialogFragment = SimpleMessageDialogFragment.create(R.string.totp_recovery_code_prompt)
+        val fragment: SimpleMessageDialogFragment = SimpleMessageDialogFragment.newInstanceWithResId(R.string.totp_recovery_code_prompt)
         fragment.show(parentFragmentManager, "TOTP_INFO_DIALOG_FRAGMENT")
     }
 
@@ -99,12 +99,12 @@ class SignInTOTPFragment : Fragment() {
         // fragments.
         loginViewModel = ViewModelProvider(loginActivity).get(LoginViewModel::class.java)
 
-        fragmentView.findViewById<TextView>(ViewIds.titleText).setTypeface(FontManager.instance.getSecondaryTypeface())
+        fragmentView.findViewById<TextView>(ViewIds.titleText).setTypeface(FontManager.secondaryTypeface)
         fragmentView.findViewById<TextView>(ViewIds.titleText).setTextColor(BrandColor.labelText.resolveColor())
         fragmentView.findViewById<FilledButton>(ViewIds.submitButton).setEnabled(false)
         fragmentView.findViewById<FilledButton>(ViewIds.submitButton).setOnClickListener { submitCode() }
         fragmentView.findViewById<Button>(ViewIds.recoveryCodeButton).setOnClickListener { onRecoveryClick() }
-        fragmentView.findViewById<Button>(ViewIds.recoveryCodeButton).setTypeface(FontManager.instance.getSecondaryTypeface())
+        fragmentView.findViewById<Button>(ViewIds.recoveryCodeButton).setTypeface(FontManager.secondaryTypeface)
         fragmentView.findViewById<Button>(ViewIds.recoveryCodeButton).setTextColor(BrandColor.interactiveColor.resolveColor())
 
         // These colours run after the defaults above and replace them, so the default setup must
@@ -164,7 +164,7 @@ class SignInTOTPFragment : Fragment() {
      */
     fun showError(animate: Boolean) {
         if(animate) {
-            SimpleMessageDialogFragment.create(R.string.totp_error).show(parentFragmentManager, "TOTP_INFO_DIALOG_FRAGMENT")
+            SimpleMessageDialogFragment.newInstanceWithResId(R.string.totp_error).show(parentFragmentManager, "TOTP_INFO_DIALOG_FRAGMENT")
         }
         setLoading(false)
         showKeyboard()

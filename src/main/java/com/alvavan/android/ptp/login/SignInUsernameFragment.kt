@@ -27,18 +27,19 @@ import com.alvavan.android.ptp.branding.BrandColor
 import com.alvavan.android.ptp.branding.FilledButton
 import com.alvavan.android.ptp.fingerprint.FingerprintAuthenticator
 import com.alvavan.globalstockandrewards.R
-import biometric.BiometricStore
+import app.biometric.BiometricManager
 import app.config.BrandColors
 import app.config.BrandUtil
-import app.config.ButtonDrawables
+import app.config.createCircleDrawable
+import app.config.createRoundedDrawable
 import app.login.LoginViewModel
 import app.login.SsoHelper
 import app.login.UsernameValidator
 import prefs.PreferenceStore
 import ui.PtpId
 import app.util.FontManager
-import util.LogUtil
-import util.TextFormatter
+import app.util.JsonUtils
+import app.util.Logger
 
 /**
  * This is the first login step: it takes an account number, username or email, sends it to
@@ -50,7 +51,7 @@ class SignInUsernameFragment : Fragment() {
     private lateinit var userPreferences: PreferenceStore
     private lateinit var loginActivity: LoginActivity
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // initialize view
@@ -67,19 +68,19 @@ class SignInUsernameFragment : Fragment() {
         val secondaryFont = typefaceController.secondaryTypeface
 
         val container = view.findViewById<ConstraintLayout>(PtpId.CONTAINER)
-        container.setBackgroundColor((BrandColors.getBrandColor()))
+        container.setBackgroundColor((BrandColors.darkBrandColor))
         val contentLayout = view.findViewById<LinearLayout>(PtpId.LL)
         contentLayout.gravity = if (BrandUtil.isTopAligned()) Gravity.TOP else Gravity.CENTER
 
         // touch ID
         view.findViewById<ImageButton>(PtpId.IB).background =
-            ButtonDrawables.createCircleDrawable(view.findViewById<ImageButton>(PtpId.IB).width)
+            createCircleDrawable(view.findViewById<ImageButton>(PtpId.IB).width)
         view.findViewById<ImageButton>(PtpId.IB).setOnClickListener { _ ->
             loginActivity.checkBiometricLogin()
         }
 
         // username
-        view.findViewById<FilledButton>(PtpId.BUTTON).text = TextFormatter.capitalizeFirst(getString(R.string.button_continue_ALL_CAPS))
+        view.findViewById<FilledButton>(PtpId.BUTTON).text = JsonUtils.capitalizeFirst(getString(R.string.button_continue_ALL_CAPS))
         view.findViewById<FilledButton>(PtpId.BUTTON).isEnabled = false
         view.findViewById<FilledButton>(PtpId.BUTTON).setOnClickListener {
           submitUsername()
@@ -172,9 +173,9 @@ class SignInUsernameFragment : Fragment() {
             requireView().findViewById<TextInputLayout>(PtpId.TIL).error = if (BrandUtil.usesUsernameLogin()) getString(R.string.login_username_missing)
             else getString(R.string.login_accountNumberOrUsernameOrEmail_missing)
         } else {
-            loginViewModel.domain = username
+            loginViewModel.emailDomain = username
             // try to decide what to do
-            val validationResult = UsernameValidator.validate(loginViewModel.domain)
+            val validationResult = UsernameValidator.validate(loginViewModel.emailDomain)
             // The validator returns a pair: first is whether the input goes the email or SSO
             // route, second is the identity provider id passed to the lookup, which may be null.
             val usesEmail = validationResult.first
@@ -194,7 +195,7 @@ class SignInUsernameFragment : Fragment() {
         }
     }
 
-    private fun continueWithEmailOrSSO(idpId: String?) {
+    private fun continueWithEmailOrSSO(idpId: String) {
         // show loader
         val activity = activity
         if (activity == null) {
@@ -229,7 +230,7 @@ class SignInUsernameFragment : Fragment() {
                     // requireView() and parentFragmentManager throw IllegalStateException when
                     // this callback runs after the view is destroyed or the fragment is detached,
                     // so a late lookup result is logged and dropped.
-                    LogUtil.logException("IllegalStateException when continuing with email or SSO", e)
+                    Logger.logException("IllegalStateException when continuing with email or SSO", e)
                     Log.e("SignInUsernameFragment::continueWithEmailOrSSO", "IllegalStateException", e)
                 }
             }
@@ -239,7 +240,7 @@ class SignInUsernameFragment : Fragment() {
     override fun onPause() {
         // Saving the field here means the next onStart restores what was typed rather than the
         // stored preference.
-        loginViewModel.domain = requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).text.toString()
+        loginViewModel.emailDomain = requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).text.toString()
         super.onPause()
     }
 
@@ -293,16 +294,16 @@ class SignInUsernameFragment : Fragment() {
         val username = PreferenceStore(activity).get("PREF_SAVED_LOGIN_ACCOUNT_NUMBER_OR_USERNAME")
         if (username != null && !username.isBlank()) {
             // restore to view model
-            if (loginViewModel.domain.isBlank()) {
-                loginViewModel.domain = username
+            if (loginViewModel.emailDomain.isBlank()) {
+                loginViewModel.emailDomain = username
             }
         }
 
         // display username
-        val updatedUsername = loginViewModel.domain
+        val updatedUsername = loginViewModel.emailDomain
         requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).setText(updatedUsername)
         // This puts the cursor at the end of the restored text.
-        requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).setSelection(loginViewModel.domain.length)
+        requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).setSelection(loginViewModel.emailDomain.length)
     }
 
     fun startSsoActivity(identityProviderId: String, useSecondRequest: Boolean = false) {
@@ -336,7 +337,7 @@ class SignInUsernameFragment : Fragment() {
             } catch (e: IllegalStateException) {
                 // Same as the lookup callback: a server check that finishes after the view is gone
                 // lands here and is only logged.
-                LogUtil.logException("IllegalStateException starting SSO activity", e)
+                Logger.logException("IllegalStateException starting SSO activity", e)
                 Log.e("SignInUsernameFragment::startSSOActivity", "IllegalStateException", e)
             }
         }
@@ -361,7 +362,7 @@ class SignInUsernameFragment : Fragment() {
         // check device has support for biometric login
         if (FingerprintAuthenticator.hasEnrolledFingerprints(loginActivity)) {
             // check we have stored credentials
-            val operations = BiometricStore
+            val operations = BiometricManager
             // The button shows only when fingerprints are enrolled, credentials are stored and the
             // refresh token is still valid; any failed check falls through to hiding it.
             if (operations.hasCredentials(userPreferences)) {
@@ -380,12 +381,12 @@ class SignInUsernameFragment : Fragment() {
     }
 
     fun updateMessageStyle() {
-        val operations = BiometricStore
+        val operations = BiometricManager
         // The expiry panel and the entry message row are mutually exclusive: one is always shown
         // and the other gone.
         if (operations.isRefreshTokenExpired(userPreferences)) {
             val container = requireView().findViewById<ConstraintLayout>(PtpId.CL_MESSAGE)
-            container.background = ButtonDrawables.createRoundedDrawable(ContextCompat.getColor(loginActivity,R.color.login_screen_message_background_color))
+            container.background = createRoundedDrawable(ContextCompat.getColor(loginActivity,R.color.login_screen_message_background_color))
             requireView().findViewById<TextView>(PtpId.ACTV_REFRESH_TOKEN_EXPIRED).setTextColor(BrandColor.labelText.resolveColor())
             requireView().findViewById<TextView>(PtpId.ACTV_REFRESH_TOKEN_EXPIRED_MESSAGE).setTextColor(BrandColor.labelText.resolveColor())
             requireView().findViewById<ConstraintLayout>(PtpId.CL).visibility = View.VISIBLE

@@ -16,6 +16,7 @@ import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.facebook.soloader.SoLoader;
 import com.alvavan.android.ptp.branding.BrandColor;
 import com.alvavan.android.ptp.branding.BrandUrl;
@@ -48,7 +49,7 @@ public class SwMainApplication extends Application implements ReactApplication {
             }
 
             @Override
-            protected String b() {
+            protected String getBundleAssetName() {
                 return "index.bundle";
             }
 
@@ -72,6 +73,7 @@ public class SwMainApplication extends Application implements ReactApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        keystore.AndroidKeyStoreProvider.install();
         SoLoader.init(this, false);
 
         // Load the brand configuration object
@@ -80,19 +82,20 @@ public class SwMainApplication extends Application implements ReactApplication {
         // Screens such as MSLegalActivity read BrandColor and PolicyLink, so this must finish
         // first.
         BrandInfo.loadBrandConfig(brandConfiguration);
-        BrandColor.init(brandConfiguration);
+        BrandColor.loadFromConfig(brandConfiguration);
         BrandUrl.init(brandConfiguration);
 
-        FontManager.instance.loadTypefaces(this);
+        FontManager.INSTANCE.loadTypefaces(this);
 
-        ApiInitializer.instance.initialize(this);
+        ApiInitializer.INSTANCE.initialize(this);
+        app.credential.VaultProviderKt.installVaultProvider(app.credential.CredentialManager.INSTANCE, this);
 
         // PolicyLink is initialized only when the brand uses policy links.
         if (BrandUtil.usesPolicyLinks()) {
             PolicyLink.init(brandConfiguration);
         }
 
-        com.facebook.react.modules.network.g_2.g(new NetworkInterceptor());
+        OkHttpClientProvider.setOkHttpClientFactory(new NetworkInterceptor());
     }
 
     /**

@@ -182,8 +182,8 @@ public class SwReactNativeActivity extends ReactActivity {
             // fingerprint availability are set. Availability is stored as its string form.
             Bundle initialProperties = new Bundle();
             SessionStore sessionStore = SessionStore.getInstance();
-            sessionStore.setApiBaseUrl(ApiBaseUrl.getBaseUrl(g()));
-            String fingerprintAvailability = String.valueOf(FingerprintAuthenticator.isHardwareAvailable(g()));
+            sessionStore.setApiBaseUrl(ApiBaseUrl.getBaseUrl(getContext()));
+            String fingerprintAvailability = String.valueOf(FingerprintAuthenticator.isHardwareAvailable(getContext()));
             sessionStore.setFingerprintAllowed(fingerprintAvailability);
             sessionStore.writeToBundle(initialProperties);
             return initialProperties;

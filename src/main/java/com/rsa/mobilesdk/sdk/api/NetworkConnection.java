@@ -52,6 +52,7 @@ class NetworkConnection extends BaseNetworkConnection {
             // without one.
             if (requestParam != null) {
                 RsaLogger.logLengthy(TAG, "API POST Request=" + requestParam);
+                connection.setDoOutput(true);
                 // The writer uses the platform default charset, which is UTF-8 on Android.
                 OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
                 wr.write(requestParam);

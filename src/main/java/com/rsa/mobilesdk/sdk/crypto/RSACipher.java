@@ -101,9 +101,9 @@ public final class RSACipher {
     private PrivateKey stringToPrivateKey(String secretKeyString) {
         PrivateKey secretKeyObject = null;
         try {
-            if(secretKeyString.contains("-----BEGIN PUBLIC KEY-----") || secretKeyString.contains("-----END PUBLIC KEY-----")) {
-                secretKeyString = secretKeyString.replace("-----BEGIN PUBLIC KEY-----", "");
-                secretKeyString = secretKeyString.replace("-----END PUBLIC KEY-----", "");
+            if(secretKeyString.contains("-----BEGIN PRIVATE KEY-----") || secretKeyString.contains("-----END PRIVATE KEY-----")) {
+                secretKeyString = secretKeyString.replace("-----BEGIN PRIVATE KEY-----", "");
+                secretKeyString = secretKeyString.replace("-----END PRIVATE KEY-----", "");
             }
             final byte[] keyBytes = Base64.decode(secretKeyString, Base64.DEFAULT);
             final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);

@@ -116,7 +116,7 @@ public class AlertWithPasswordAndroidModule extends ReactContextBaseJavaModule i
   private void dismissExistingAlert(FragmentManager fragmentManager) {
     DialogFragment oldFragment = (AlertWithPasswordFragment)fragmentManager.findFragmentByTag(PASSWORD_INPUT_DIALOG_FRAGMENT);
     if (null != oldFragment){
-      oldFragment.l();
+      oldFragment.dismiss();
     }
   }
 
@@ -136,8 +136,8 @@ public class AlertWithPasswordAndroidModule extends ReactContextBaseJavaModule i
     newOne.setListener(listener);
     // Outside the foreground the new fragment goes unused, so the callback is never invoked.
     if (_isInForeground) {
-      newOne.v(false);
-      newOne.y(fragmentManager, PASSWORD_INPUT_DIALOG_FRAGMENT);
+      newOne.setCancelable(false);
+      newOne.show(fragmentManager, PASSWORD_INPUT_DIALOG_FRAGMENT);
     }
   }
 

@@ -47,7 +47,7 @@ class AlertWithPasswordFragment : DialogFragment() {
         listener?.onResult(code, value)
     }
 
-    fun setListener(listener: Listener) {
+    fun setListener(listener: Listener?) {
         this.listener = listener
     }
 
@@ -66,10 +66,10 @@ class AlertWithPasswordFragment : DialogFragment() {
         val positiveButton: AppCompatButton = view.findViewById(R.id.alertDialogHorizontalPositiveButton)
         val negativeButton: AppCompatButton = view.findViewById(R.id.alertDialogHorizontalNegativeButton)
 
-        val alertDialogStyler = AlertDialogStyler.instance
+        val alertDialogStyler = AlertDialogStyler
         alertDialogStyler.styleDialogText(view)
         alertDialogStyler.styleHorizontalButtons(view)
-        edNewPassword.typeface = app.util.FontManager.instance.secondaryTypeface
+        edNewPassword.typeface = app.util.FontManager.secondaryTypeface
 
         // Each text and click handler is applied only when its argument key is present.
         arguments?.let { it ->

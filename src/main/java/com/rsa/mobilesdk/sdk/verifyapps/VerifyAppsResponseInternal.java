@@ -1,0 +1,35 @@
+package com.rsa.mobilesdk.sdk.verifyapps;
+
+class VerifyAppsResponseInternal {
+
+    private boolean mStatus;
+    private int mCode;
+    private String mMessage;
+    private boolean mVerifyAppsEnabled;
+
+    void setStatus(boolean status, int code, String message) {
+        mStatus = status;
+        mCode = code;
+        mMessage = message;
+    }
+
+    boolean getStatus() {
+        return mStatus;
+    }
+
+    int getCode() {
+        return mCode;
+    }
+
+    String getMessage() {
+        return mMessage;
+    }
+
+    void setVerifyAppsEnabled(boolean verifyAppsEnabled) {
+        mVerifyAppsEnabled = verifyAppsEnabled;
+    }
+
+    boolean isVerifyAppsEnabled() {
+        return mVerifyAppsEnabled;
+    }
+}
