@@ -12,11 +12,17 @@ import com.rsa.mobilesdk.sdk.CollectDeviceData
 object FootprintProvider {
 
     private var collector: CollectDeviceData? = null
+    private var collectorContext: Context? = null
 
+    /** One collector per running Application. */
     @Synchronized
     fun getFootprint(): String {
-        val data = collector ?: CollectDeviceData.BasicDeviceBuilder().build(applicationContext(), false).also { collector = it }
-        return data.collectInfo(false, null)
+        val context = applicationContext()
+        if (collector == null || collectorContext !== context) {
+            collector = CollectDeviceData.BasicDeviceBuilder().build(context, false)
+            collectorContext = context
+        }
+        return collector!!.collectInfo(false, null)
     }
 
     /** The running app's Application, as the platform's ActivityThread knows it. */

@@ -3,6 +3,7 @@ package common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 
+import app.util.DeviceInfo;
 import auth.TokenStore;
 
 import com.alvavan.android.ptp.analytics.AnalyticsModule;
@@ -32,11 +34,22 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +60,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+
+import prefs.PreferenceStore;
+import signin.server.SignInApiServer;
 
 /** The app's native modules, reached from the React context of the React Native screen as the JS bridge would. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,19 +180,22 @@ public class ReactPackageProviderTest {
     @Test
     public void biometricsModuleSettlesEachCall() {
         TokenStore.INSTANCE.setRefreshToken(null);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         AndroidBiometricsModule biometrics = module(AndroidBiometricsModule.class);
         RecordingPromise promise = new RecordingPromise();
         biometrics.getBiometricAuthenticationState(args -> callbackResults.add(args));
         biometrics.isEnrolledAsync(promise);
         biometrics.getDeviceID(promise);
         biometrics.requestAndSaveRefreshToken(false, args -> callbackResults.add(args));
+        biometrics.verifyUserWithBiometricAuthentication(promise);
 
         HashMap<String, Object> state = ((ReadableMap) callbackResults.get(0)[0]).toHashMap();
         assertEquals(false, state.get("fingerprintEnabled"));
         assertEquals(false, promise.settled.get(0));
-        assertTrue(((String) promise.settled.get(1)).length() > 0);
+        assertTrue(((String) promise.settled.get(1)).startsWith("a1b2c3d4_"));
         HashMap<String, Object> setup = ((ReadableMap) callbackResults.get(1)[0]).toHashMap();
         assertEquals(true, setup.get("errorWhileEnabling"));
+        assertEquals("reject:BIOMETRIC_GENERIC_ERROR", promise.settled.get(2));
     }
 
     @Test
@@ -185,5 +204,55 @@ public class ReactPackageProviderTest {
         module(AndroidBiometricsModule.class).disableBiometricAuthentication(true, args -> callbackResults.add(args));
         assertNotNull(callbackResults.get(0)[0]);
         assertEquals(false, ((ReadableMap) callbackResults.get(0)[0]).toHashMap().get("fingerprintEnabled"));
+    }
+
+    private static JsonObject post(String url, String accessToken, JsonObject body) throws IOException {
+        Request.Builder request = new Request.Builder().url(url)
+                .post(RequestBody.create(body.toString(), MediaType.get("application/json")));
+        if (accessToken != null) {
+            request.header("Authorization", "Bearer " + accessToken);
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.isSuccessful() ? JsonParser.parseString(response.body().string()).getAsJsonObject() : null;
+        }
+    }
+
+    @Test
+    public void disablingWithPromptUnregistersTheDeviceOnTheServer() throws Exception {
+        try (SignInApiServer server = new SignInApiServer()) {
+            server.addAccount("jdoe", "pw", "1001", "Acme");
+            PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                    .putString("PREF_API_SERVER_OVERRIDE", server.baseUrl()).commit();
+            Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+            String deviceId = DeviceInfo.INSTANCE.buildClientId(activity, null);
+            JsonObject signIn = new JsonObject();
+            signIn.addProperty("authType", "CREDENTIALS");
+            signIn.addProperty("accountNumber", "jdoe");
+            signIn.addProperty("password", "pw");
+            String accessToken = post(server.baseUrl() + "rest/participant/v4/auth/tokens", null, signIn)
+                    .get("accessToken").getAsString();
+            JsonObject device = new JsonObject();
+            device.addProperty("deviceId", deviceId);
+            JsonObject refresh = new JsonObject();
+            refresh.addProperty("authType", "REFRESH_TOKEN");
+            refresh.addProperty("refreshToken", post(server.baseUrl() + "rest/participant/v2/auth/refresh-tokens",
+                    accessToken, device).getAsJsonObject("data").get("refreshToken").getAsString());
+            refresh.addProperty("employeeId", 1001);
+            refresh.addProperty("deviceId", deviceId);
+            assertNotNull(post(server.baseUrl() + "rest/participant/v4/auth/tokens", null, refresh));
+            TokenStore.INSTANCE.setAccessToken(accessToken);
+            TokenStore.INSTANCE.setExpiryDate(new Date(System.currentTimeMillis() + 600_000));
+            new PreferenceStore(activity).putString("PREF_SAVED_LOGIN_ACCOUNT_NUMBER_OR_USERNAME", "jdoe");
+
+            module(AndroidBiometricsModule.class).disableBiometricAuthentication(true, args -> callbackResults.add(args));
+
+            JsonObject stillValid = refresh;
+            for (int i = 0; i < 50 && stillValid != null; i++) {
+                Thread.sleep(100);
+                stillValid = post(server.baseUrl() + "rest/participant/v4/auth/tokens", null, refresh);
+            }
+            assertNull(stillValid);
+            assertEquals(false, ((ReadableMap) callbackResults.get(0)[0]).toHashMap().get("fingerprintEnabled"));
+        }
     }
 }

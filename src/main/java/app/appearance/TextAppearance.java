@@ -10,7 +10,10 @@ import android.os.Build;
 import android.text.TextPaint;
 import android.util.Log;
 
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.android.material.resources.TextAppearanceConfig;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import styles.Styleable;
 
@@ -149,9 +152,9 @@ public class TextAppearance {
      * Returns true if the current font is present on the device
      * */
     private boolean isFontAvailable(Context context) {
-        boolean platformAvailable = PlatformFontCheck.isAvailable();
+        boolean platformAvailable = TextAppearanceConfig.shouldLoadFontSynchronously();
         // A fontId of 0 never counts as available unless the platform check passes.
-        return platformAvailable || (fontId != 0 ? h_2.c(context, fontId) : null) != null;
+        return platformAvailable || (fontId != 0 ? ResourcesCompat.getCachedFont(context, fontId) : null) != null;
     }
 
     public Typeface getTypeface() {
@@ -173,7 +176,7 @@ public class TextAppearance {
         // Restricted contexts skip resource loading and go straight to the fallback typeface.
         if (!context.isRestricted()) {
             try {
-                typeface = h_2.g(context, fontId);
+                typeface = ResourcesCompat.getFont(context, fontId);
                 if (typeface != null) {
                     // If we loaded a Typeface for the base family, merge it with the textStyle,
                     // and assign the result
@@ -199,13 +202,13 @@ public class TextAppearance {
     public void applyFontWithCallback(
             final Context context,
             final TextPaint paint,
-            final FontLoadCallback callback) {
+            final TextAppearanceFontCallback callback) {
 
         // The paint gets a usable typeface immediately; the fetched font replaces it when the
         // callback reports success.
         applyTypeface(paint, getTypeface());
 
-        fetchFont(context, new FontLoadCallback() {
+        fetchFont(context, new TextAppearanceFontCallback() {
             @Override
             public void onFontRetrievalFailed(int reason) {
                 callback.onFontRetrievalFailed(reason);
@@ -225,7 +228,7 @@ public class TextAppearance {
 
     public void fetchFont(
             final Context context,
-            final FontLoadCallback callback) {
+            final TextAppearanceFontCallback callback) {
 
         if (isFontAvailable(context)) {
             loadTypeface(context);
@@ -247,18 +250,18 @@ public class TextAppearance {
         try {
             // Both callbacks set fontResolved before forwarding, so any later fetch reports
             // synchronously.
-            h_2.i(
+            ResourcesCompat.getFont(
                     context,
                     fontId,
-                    new h_2.e_2() {
+                    new ResourcesCompat.FontCallback() {
                         @Override
-                        public void h(int reason) {
+                        public void onFontRetrievalFailed(int reason) {
                             fontResolved = true;
                             callback.onFontRetrievalFailed(reason);
                         }
 
                         @Override
-                        public void i(final Typeface font) {
+                        public void onFontRetrieved(final Typeface font) {
                             // If we loaded a Typeface for the base family, merge it with the textStyle,
                             // and assign the result
                             Typeface mergedTypeface = Typeface.create(font, textStyle);
@@ -288,7 +291,7 @@ public class TextAppearance {
     public void updateDrawState(
             Context context,
             TextPaint textPaint,
-            FontLoadCallback callback) {
+            TextAppearanceFontCallback callback) {
 
         // The font goes first. Color and shadow below are applied at once, even if the font
         // arrives later through the callback.
@@ -319,7 +322,7 @@ public class TextAppearance {
     public void applyFont(
             final Context context,
             final TextPaint textPaint,
-            final FontLoadCallback callback) {
+            final TextAppearanceFontCallback callback) {
 
         // When the font is available, it is loaded synchronously and the callback is not called.
         if (isFontAvailable(context)) {

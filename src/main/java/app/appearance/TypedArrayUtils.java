@@ -7,21 +7,20 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.h0_2;
-
-import compat.ThemedResources;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
 
 public class TypedArrayUtils {
 
     /**
-     * Lookup order: a resource id resolved through ThemedResources, then a single color on API 15
+     * Lookup order: a resource id resolved through AppCompatResources, then a single color on API 15
      * and below, then the array's own list. Returns null when the attribute is absent.
      */
     public static ColorStateList readColorStateList(Context context, TypedArray a, int index) {
         if (a.hasValue(index)) {
             final int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
-                final ColorStateList value = ThemedResources.getColorStateList(context, resourceId);
+                final ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
                 if (value != null) {
                     return value;
                 }
@@ -41,13 +40,13 @@ public class TypedArrayUtils {
 
     /**
      * Same order of fallbacks as the TypedArray overload: themed resource id first, then a single
-     * color on API 15 and below, then c.
+     * color on API 15 and below, then getColorStateList.
      */
-    public static ColorStateList readColorStateList(Context context, h0_2 a, int index) {
-        if (a.s(index)) {
-            final int resourceId = a.n(index, 0);
+    public static ColorStateList readColorStateList(Context context, TintTypedArray a, int index) {
+        if (a.hasValue(index)) {
+            final int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
-                final ColorStateList value = ThemedResources.getColorStateList(context, resourceId);
+                final ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
                 if (value != null) {
                     return value;
                 }
@@ -55,12 +54,12 @@ public class TypedArrayUtils {
         }
         if (Build.VERSION.SDK_INT <= 15) {
             // On API 15 and below, fall back to a single color.
-            final int baseColor = a.b(index, -1);
+            final int baseColor = a.getColor(index, -1);
             if (baseColor != -1) {
                 return ColorStateList.valueOf(baseColor);
             }
         }
-        return a.c(index);
+        return a.getColorStateList(index);
     }
 
     /**
@@ -93,7 +92,7 @@ public class TypedArrayUtils {
         if (a.hasValue(index)) {
             final int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
-                final Drawable value = ThemedResources.getDrawable(context, resourceId);
+                final Drawable value = AppCompatResources.getDrawable(context, resourceId);
                 if (value != null) {
                     return value;
                 }

@@ -31,11 +31,11 @@ class ApiBaseUrl {
          *
          * @param urlString The full server URL (e.g., "https://example.com" or "http://localhost:4567")
          * @return Pair of (host, scheme); the host falls back to [urlString] and the scheme to "https".
-         * A blank [urlString] gives ("https", "").
+         * A blank [urlString] gives ("", "https").
          */
         fun parseServerUrl(urlString: String): Pair<String, String> {
             if (urlString.isBlank()) {
-                return "https" to ""
+                return "" to "https"
             }
 
             val uri = Uri.parse(urlString)

@@ -4,27 +4,23 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import com.alvavan.android.ptp.login.LoginActivity
-import java.lang.ref.WeakReference
 
-/** Keeps track of the login screen so that screens whose session is gone can return to it. */
+/** Knows the login screen, so that screens whose session is gone can go back to it. */
 object LegalNavigator {
-    private var loginScreen: WeakReference<Activity>? = null
+    private var loginScreen: Class<out Activity> = LoginActivity::class.java
 
     @JvmStatic
     fun attach(application: Application, loginActivity: Activity) {
-        loginScreen = WeakReference(loginActivity)
+        loginScreen = loginActivity.javaClass
     }
 
-    /** Finishes [activity] and shows the login screen, starting one unless a live one is kept. */
+    /** Finishes [activity] and starts the login screen as the root of a new task. */
     @JvmStatic
     fun redirectToLogin(application: Application, activity: Activity) {
-        val login = loginScreen?.get()
-        if (login == null || login.isFinishing || login.isDestroyed) {
-            application.startActivity(
-                Intent(application, LoginActivity::class.java)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
-            )
-        }
+        application.startActivity(
+            Intent(application, loginScreen)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
+        )
         activity.finish()
     }
 }

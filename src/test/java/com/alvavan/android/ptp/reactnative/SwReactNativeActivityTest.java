@@ -17,6 +17,7 @@ import app.config.BrandUtil;
 import app.ui.ids.SessionStore;
 import auth.TokenStore;
 
+import com.alvavan.android.ptp.fingerprint.FingerprintAuthenticator;
 import com.alvavan.android.ptp.login.LoginActivity;
 import com.alvavan.globalstockandrewards.R;
 import com.facebook.react.ReactRootView;
@@ -58,7 +59,7 @@ public class SwReactNativeActivityTest {
 
     @Test
     public void applicationStartLoadsBrandAndReactNetworkClient() throws Exception {
-        assertEquals(BrandUtil.loadBrandConfiguration(app).getString("appName"), BrandInfo.getBrandName());
+        assertEquals(BrandUtil.loadBrandConfiguration(app).getString("appName"), BrandInfo.BrandInfoCompanion.getBrandName());
         OkHttpClient client = OkHttpClientProvider.createClient();
         assertTrue(client.cookieJar() instanceof ReactCookieJarContainer);
         assertEquals(60_000, client.readTimeoutMillis());
@@ -77,6 +78,8 @@ public class SwReactNativeActivityTest {
         assertEquals("SwPtpMobile", root.getJSModuleName());
         assertEquals(apiBaseUrl, root.getAppProperties().getString("rn_startup_prop_api_base_url"));
         assertEquals("CREDENTIALS", root.getAppProperties().getString("rn_startup_prop_login_method"));
+        assertEquals(String.valueOf(FingerprintAuthenticator.isHardwareAvailable(app)),
+                root.getAppProperties().getString("rn_startup_prop_device_allows_fingerprint_auth"));
 
         TokenStore.INSTANCE.setAccessToken("access-token");
         shadowOf(Looper.getMainLooper()).idleFor(59, TimeUnit.SECONDS);

@@ -1,0 +1,89 @@
+package com.alvavan.android.ptp.login;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.alvavan.android.ptp.branding.BrandColor;
+import com.alvavan.android.ptp.branding.BrandUrl;
+import com.alvavan.android.ptp.branding.PolicyLink;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import signin.server.SignInApiServer;
+
+/** Test wiring: brand configuration, the sign-in API stand-in behind the server override, waiting. */
+public final class LoginTestSupport {
+    private LoginTestSupport() {
+    }
+
+    public static Application context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Loads a brand configuration with placeholder hosts, one colour and the policy links. */
+    public static void loadBrand() throws Exception {
+        JSONObject urls = new JSONObject();
+        for (BrandUrl url : BrandUrl.values()) {
+            urls.put(url.name(), new JSONObject().put("url", "https://" + url.name().toLowerCase(Locale.ROOT) + ".invalid/" + url.name() + "?a=1"));
+        }
+        JSONObject colors = new JSONObject();
+        for (BrandColor color : BrandColor.values()) {
+            colors.put(color.name(), "#336699");
+        }
+        JSONObject policies = new JSONObject();
+        for (PolicyLink link : PolicyLink.values()) {
+            policies.put(link.name(), new JSONObject().put("url", "https://legal.invalid/" + link.name()));
+        }
+        JSONObject config = new JSONObject().put("brandURLs", urls).put("brandColors", colors).put("MorganStanleyURLs", policies);
+        BrandUrl.init(config);
+        BrandColor.loadFromConfig(config);
+        PolicyLink.init(config);
+        mainThreadRetrofitCallbacks();
+    }
+
+    public static void pointAt(SignInApiServer server) {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString("PREF_API_SERVER_OVERRIDE", server.baseUrl()).commit();
+    }
+
+    /**
+     * On a device Retrofit hands callbacks to the main thread; on the JVM it finds no Android and
+     * calls back on OkHttp's threads. Point it at its Android platform, as on the device.
+     */
+    private static void mainThreadRetrofitCallbacks() throws Exception {
+        Field field = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
+        field.setAccessible(true);
+        if (field.get(null).getClass().getSimpleName().equals("Android")) {
+            return;
+        }
+        Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
+        android.setAccessible(true);
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), android.newInstance());
+    }
+
+    /** Runs the main looper until done holds, for up to ten seconds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+}
