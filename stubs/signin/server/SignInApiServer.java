@@ -76,6 +76,7 @@ public final class SignInApiServer implements AutoCloseable {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> identityProviders = new ConcurrentHashMap<>();
     private final List<JsonObject> tokenRequests = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> identityProviderLookups = Collections.synchronizedList(new ArrayList<>());
     private volatile Function<String, String> idTokenVerifier = token -> null;
     private volatile String minimumAppVersion;
     private volatile long tokenLifetimeSeconds = 3600;
@@ -132,6 +133,13 @@ public final class SignInApiServer implements AutoCloseable {
         }
     }
 
+    /** The email domains looked up at the identity-provider endpoint, oldest first. */
+    public List<String> identityProviderLookups() {
+        synchronized (identityProviderLookups) {
+            return new ArrayList<>(identityProviderLookups);
+        }
+    }
+
     /** The code an authenticator app shows for the secret at the given time (RFC 6238). */
     public static String totp(byte[] secret, long timeMillis) {
         try {
@@ -156,7 +164,9 @@ public final class SignInApiServer implements AutoCloseable {
                 tokenRequests.add(body);
                 tokens(exchange, body);
             } else if (method.equals("GET") && path.startsWith("/rest/participant/v2/identity-providers/")) {
-                String idp = identityProviders.get(path.substring(path.lastIndexOf('/') + 1));
+                String domain = path.substring(path.lastIndexOf('/') + 1);
+                identityProviderLookups.add(domain);
+                String idp = identityProviders.get(domain);
                 if (idp == null) {
                     error(exchange, 404, "IDENTITY_PROVIDER_NOT_FOUND");
                 } else {

@@ -30,8 +30,8 @@ class LoginFacade {
     companion object {
 
         /**
-         * Returns both credential keys when a credential exists for this account, otherwise an
-         * empty map. Callers test size == 2 to tell the two apart.
+         * Returns both credential keys when a credential with a security code exists for this
+         * account, otherwise fewer. Callers test size == 2 to tell the two apart.
          */
         private fun loadDeviceCredential(accountNumberOrUsername: String): HashMap<String, Any> {
             val credential = CredentialManager.getCredential(accountNumberOrUsername)

@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import app.credential.CredentialManager;
+import app.credential.CredentialProvider;
+import app.credential.NullCredentialProvider;
+import app.credential2.Credential;
 import app.ui.ids.SessionStore;
 import app.ui.ids.ViewIds;
 import auth.TokenStore;
@@ -61,6 +66,34 @@ public class LoginActivityTest {
     @After
     public void tearDown() {
         server.close();
+        CredentialManager.INSTANCE.setProvider(new NullCredentialProvider());
+    }
+
+    /** A device credential stored for every username, with the given security code. */
+    private static void storeDeviceCredential(String securityCode) {
+        Credential credential = new Credential() {
+            public String getCredentialType() { return "TOTP"; }
+            public String getCredentialId() { return "VSMT12345678"; }
+            public String generateOtp(Context context) { return securityCode; }
+            public JSONObject export(Context context) { return new JSONObject(); }
+        };
+        CredentialManager.INSTANCE.setProvider(new CredentialProvider() {
+            public Credential getCredential(String username) { return credential; }
+            public void deleteCredential(String credentialId) { }
+            public void createCredential(String activationCode, String tokenPrefix, com.facebook.react.bridge.Promise promise) { }
+            public String getSecurityCode(Credential c) { return securityCode; }
+            public void storeCredentialId(String credentialId) { }
+        });
+    }
+
+    private JsonObject signInWithDeviceCredential(String securityCode) throws Exception {
+        server.addAccount("jdoe", "secret", "1001", "Acme");
+        storeDeviceCredential(securityCode);
+        launch();
+        enterUsername("jdoe");
+        enterPassword("secret");
+        awaitReactNativeScreen();
+        return server.tokenRequests().get(0);
     }
 
     private void launch() {
@@ -238,5 +271,20 @@ public class LoginActivityTest {
         assertFalse(alert.isCancelable());
         alert.requireView().findViewById(R.id.alertDialogHorizontalPositiveButton).performClick();
         assertEquals("market://details?id=com.alvavan.globalstockandrewards", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+    @Test
+    public void aStoredDeviceCredentialGoesWithThePassword() throws Exception {
+        JsonObject request = signInWithDeviceCredential("123456");
+
+        assertEquals("VSMT12345678", request.get("deviceCredentialId").getAsString());
+        assertEquals("123456", request.get("deviceSecurityCode").getAsString());
+    }
+
+    @Test
+    public void aDeviceCredentialWithoutASecurityCodeIsLeftOut() throws Exception {
+        JsonObject request = signInWithDeviceCredential(null);
+
+        assertFalse(request.has("deviceSecurityCode"));
+        assertFalse(request.has("deviceCredentialId"));
     }
 }

@@ -32,10 +32,15 @@ public final class LoginTestSupport {
 
     /** Loads a brand configuration with placeholder hosts, one colour and the policy links. */
     public static void loadBrand() throws Exception {
+        loadBrand("https://pingfederatehost.invalid");
+    }
+
+    public static void loadBrand(String pingFederateHost) throws Exception {
         JSONObject urls = new JSONObject();
         for (BrandUrl url : BrandUrl.values()) {
             urls.put(url.name(), new JSONObject().put("url", "https://" + url.name().toLowerCase(Locale.ROOT) + ".invalid/" + url.name() + "?a=1"));
         }
+        urls.put("pingFederateHost", new JSONObject().put("url", pingFederateHost));
         JSONObject colors = new JSONObject();
         for (BrandColor color : BrandColor.values()) {
             colors.put(color.name(), "#336699");
