@@ -1,3 +1,4 @@
+// Stand-in for the Android Keystore JCA provider ("AndroidKeyStore"), which Robolectric lacks (see the class comment).
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.credential2.VipException;
+import util.IoUtils;
 
 /**
  * The old credential store file: records one after another, each a field count followed by that
@@ -49,9 +50,7 @@ public class LegacyDatabase {
 		} catch (IOException e) {
 			throw new VipException(VipException.ErrorCode.E_FILE_IO, e);
 		} finally {
-			if (in != null) {
-				try { in.close(); } catch (IOException e) { }
-			}
+			IoUtils.close(in);
 		}
 		LegacyStoreReader.load(records);
 	}

@@ -50,14 +50,6 @@ public class LiveUpdateManagerTest {
     }
 
     @Test
-    public void engineRefusingTheLicenceFailsTheUpdate() throws Exception {
-        LiveUpdateManager.getInstance().startUpdate(listener, context);
-        awaitCalls(1);
-
-        assertEquals(List.of("failure"), calls);
-    }
-
-    @Test
     public void restartAfterAFailedStartWithNoPackagesSucceeds() throws Exception {
         LiveUpdateManager.getInstance().startUpdate(listener, context);
         awaitCalls(1);

@@ -43,12 +43,4 @@ public abstract class ReactActivity extends AppCompatActivity {
         super.onDestroy();
         mDelegate.onDestroy();
     }
-
-    protected final ReactNativeHost getReactNativeHost() {
-        return mDelegate.getReactNativeHost();
-    }
-
-    protected final ReactInstanceManager getReactInstanceManager() {
-        return mDelegate.getReactInstanceManager();
-    }
 }

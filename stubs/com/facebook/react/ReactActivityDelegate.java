@@ -31,10 +31,6 @@ public class ReactActivityDelegate {
         return getReactNativeHost().getReactInstanceManager();
     }
 
-    public String getMainComponentName() {
-        return mMainComponentName;
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         if (mMainComponentName != null) {
             loadApp(mMainComponentName);

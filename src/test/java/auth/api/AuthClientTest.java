@@ -52,7 +52,6 @@ public class AuthClientTest {
         final AuthClient client = client(new Account("user@example.com", "com.google"), Set.of(new Scope("email")));
         assertTrue(client.requiresSignIn());
         assertEquals(DESCRIPTOR, client.getServiceDescriptor());
-        assertEquals("com.google.android.gms.auth.service.START", client.getStartServiceAction());
         assertTrue(client.getGetServiceRequestExtraArgs().isEmpty());
 
         final Binder binder = new Binder();

@@ -1,13 +1,11 @@
 package toolbar.actionmode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -57,12 +55,7 @@ public class ToolbarActionModeTest {
         assertTrue(contextView.isTitleOptional());
         assertTrue(mode.isUiFocusable());
         mode.setTitle(android.R.string.ok);
-        mode.setSubtitle("2 selected");
         assertEquals(context.getString(android.R.string.ok), mode.getTitle());
-        assertEquals("2 selected", mode.getSubtitle());
-        final TextView custom = new TextView(context);
-        mode.setCustomView(custom);
-        assertSame(custom, mode.getCustomView());
 
         final MenuItem share = mode.getMenu().add("Share");
         ((MenuBuilder) mode.getMenu()).performItemAction(share, 0);

@@ -8,7 +8,7 @@ import app.credential2.VipException;
 import org.spongycastle.util.encoders.Base64;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import com.android.org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Parses a GetSharedSecretResponse document and exposes the decoded secret fields through

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.credential2.VipException;
-import com.android.org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Builds a GetServerTime request and parses its response. The response's RequestId must equal the

@@ -6,7 +6,7 @@ import java.io.Reader;
 import app.credential2.VipException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import com.android.org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Parses a SetTokenAttributesResponse and throws on a nonzero reason code or a mismatched

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import app.credential2.VipException;
 import org.spongycastle.util.encoders.Base64;
 import lombok.SneakyThrows;
-import com.android.org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Pull-parses a GetSharedSecretResponse document in a fixed element order. Any unexpected element,

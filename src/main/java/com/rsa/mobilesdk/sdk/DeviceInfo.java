@@ -263,10 +263,6 @@ public class DeviceInfo implements DeviceInfoAssigner {
             mStatus = MobileAPI.RESULT_NO_PERMISSIONS;
         }
 
-        synchronized Location getLocation() {
-            return mLocation;
-        }
-
         synchronized void reset() {
             mLocation = null;
             mStatus = null;

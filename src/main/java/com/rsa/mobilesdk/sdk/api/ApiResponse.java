@@ -18,16 +18,8 @@ public class ApiResponse<T> {
         this.status = status;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     public void setStatusCode(int statusCode) {
         this.statusCode = statusCode;
-    }
-
-    public String getStatusDescription() {
-        return statusDescription;
     }
 
     public void setStatusDescription(String statusDescription) {

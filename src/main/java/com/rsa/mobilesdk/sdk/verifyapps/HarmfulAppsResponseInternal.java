@@ -23,10 +23,6 @@ class HarmfulAppsResponseInternal {
         return mCode;
     }
 
-    String getMessage() {
-        return mMessage;
-    }
-
     void setHarmfulAppsDataList(List<HarmfulAppsData> harmfulAppsDataList) {
         mHarmfulAppsDataList = harmfulAppsDataList;
     }

@@ -25,10 +25,6 @@ public final class VerifyAppsApi {
             return mResult != null && mResult.getStatus();
         }
 
-        public int getStatusCode() {
-            return mResult == null ? VerifyAppsMessages.GENERAL_ERROR.getCode() : mResult.getCode();
-        }
-
         public boolean isVerifyAppsEnabled() {
             return mResult != null && mResult.isVerifyAppsEnabled();
         }

@@ -17,14 +17,6 @@ class VerifyAppsResponseInternal {
         return mStatus;
     }
 
-    int getCode() {
-        return mCode;
-    }
-
-    String getMessage() {
-        return mMessage;
-    }
-
     void setVerifyAppsEnabled(boolean verifyAppsEnabled) {
         mVerifyAppsEnabled = verifyAppsEnabled;
     }
