@@ -1,5 +1,5 @@
-// Test certificate for the HTTPS server stand-ins (openid/, otpservice/): a self-signed certificate for
-// 127.0.0.1, made at start-up, that the tests trust.
+// TLS for the HTTPS server stand-ins (openid/, otpservice/): a self-signed certificate for 127.0.0.1,
+// made at start-up, the server's context over it and a client context that trusts it.
 package tls;
 
 import org.spongycastle.asn1.ASN1EncodableVector;
@@ -21,10 +21,15 @@ import org.spongycastle.asn1.x509.V3TBSCertificateGenerator;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** A self-signed certificate for 127.0.0.1, signed with the given key pair. */
 public final class LoopbackCertificate {
@@ -55,5 +60,30 @@ public final class LoopbackCertificate {
         v.add(new DERBitString(signer.sign()));
         return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(new DERSequence(v).getEncoded()));
+    }
+
+    /** The server side: presents the certificate with its key. */
+    public static SSLContext serverContext(KeyPair keys, X509Certificate certificate) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        char[] pass = "changeit".toCharArray();
+        ks.setKeyEntry("server", keys.getPrivate(), pass, new Certificate[] { certificate });
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
+    }
+
+    /** A client context that trusts the certificate. */
+    public static SSLContext clientContext(X509Certificate certificate) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("loopback", certificate);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        return ctx;
     }
 }

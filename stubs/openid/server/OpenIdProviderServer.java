@@ -19,20 +19,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 import tls.LoopbackCertificate;
 
 public final class OpenIdProviderServer implements AutoCloseable {
@@ -50,16 +46,8 @@ public final class OpenIdProviderServer implements AutoCloseable {
         kpg.initialize(2048);
         keys = kpg.generateKeyPair();
         certificate = LoopbackCertificate.create(keys);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        char[] pass = "changeit".toCharArray();
-        ks.setKeyEntry("server", keys.getPrivate(), pass, new Certificate[] { certificate });
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(LoopbackCertificate.serverContext(keys, certificate)));
         server.createContext("/", this::handle);
         server.start();
     }
@@ -74,14 +62,7 @@ public final class OpenIdProviderServer implements AutoCloseable {
 
     /** A TLS context that trusts this server's certificate. */
     public SSLContext clientContext() throws Exception {
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("openid", certificate);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, tmf.getTrustManagers(), null);
-        return ctx;
+        return LoopbackCertificate.clientContext(certificate);
     }
 
     /** The user who signs in when the authorization request names this idp. */
