@@ -2,7 +2,8 @@
 // 127.0.0.1 holding the accounts a test registers. rest/participant/v4/auth/tokens signs in with CREDENTIALS (with a
 // TOTP second step for accounts that have a TOTP secret: RFC 6238, HMAC-SHA1, 30 s, 6 digits), ID_TOKEN (checked by
 // the verifier the test gives, e.g. the OpenID provider stand-in), REFRESH_TOKEN and ACCESS_TOKEN, and revokes with
-// LOGOUT; errors answer {code} like the real API. It also serves the identity-provider lookup, the biometric
+// LOGOUT; errors answer {code} like the real API, MSO_USER_MUST_CHANGE_PASSWORD for an account whose password must
+// change. It also serves the identity-provider lookup, the biometric
 // refresh-token endpoints (issuing and checking refresh tokens) and the supported app version.
 package signin.server;
 
@@ -27,6 +28,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -75,6 +77,7 @@ public final class SignInApiServer implements AutoCloseable {
     /** Refresh token → employeeId + "/" + deviceId. */
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> identityProviders = new ConcurrentHashMap<>();
+    private final Set<String> passwordChangeRequired = ConcurrentHashMap.newKeySet();
     private final List<JsonObject> tokenRequests = Collections.synchronizedList(new ArrayList<>());
     private final List<String> identityProviderLookups = Collections.synchronizedList(new ArrayList<>());
     private volatile Function<String, String> idTokenVerifier = token -> null;
@@ -102,6 +105,11 @@ public final class SignInApiServer implements AutoCloseable {
 
     public void addLockedAccount(String login, String password, String employeeId, String companyName) {
         accounts.put(login, new Account(login, password, employeeId, companyName, null, true));
+    }
+
+    /** The account signs in no more, by any means, until its password is changed elsewhere. */
+    public void requirePasswordChange(String login) {
+        passwordChangeRequired.add(login);
     }
 
     public void addIdentityProvider(String emailDomain, String idpId) {
@@ -287,6 +295,10 @@ public final class SignInApiServer implements AutoCloseable {
     }
 
     private void signIn(HttpExchange exchange, Account account) throws IOException {
+        if (passwordChangeRequired.contains(account.login)) {
+            error(exchange, 403, "MSO_USER_MUST_CHANGE_PASSWORD");
+            return;
+        }
         String token = newToken();
         accessTokens.put(token, new Session(account, System.currentTimeMillis() + tokenLifetimeSeconds * 1000));
         JsonObject entry = new JsonObject();

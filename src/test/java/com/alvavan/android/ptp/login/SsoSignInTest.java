@@ -6,7 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +21,6 @@ import com.alvavan.android.ptp.reactnative.SwReactNativeActivity;
 import com.alvavan.globalstockandrewards.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,21 +30,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.util.Base64;
+import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import app.config.BrandUtil;
+import app.login.SsoHelper;
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
 import openid.server.OpenIdProviderServer;
 import signin.server.SignInApiServer;
 import ui.PtpId;
@@ -49,6 +56,7 @@ import ui.PtpId;
 public class SsoSignInTest {
     private OpenIdProviderServer provider;
     private SignInApiServer server;
+    private SSLSocketFactory platformSocketFactory;
 
     @Before
     public void setUp() throws Exception {
@@ -73,6 +81,10 @@ public class SsoSignInTest {
         System.setProperty("javax.net.ssl.trustStore", store.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        platformSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(provider.clientContext().getSocketFactory());
+        // A fresh process holds no discovered provider configuration.
+        ReflectionHelpers.setStaticField(SsoHelper.class, "serviceConfig", null);
     }
 
     @After
@@ -80,65 +92,161 @@ public class SsoSignInTest {
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
         System.clearProperty("javax.net.ssl.trustStoreType");
+        HttpsURLConnection.setDefaultSSLSocketFactory(platformSocketFactory);
         server.close();
         provider.close();
     }
 
-    /** The browser's part: the user signs in at the provider, which redirects with a code; the code gives the id token. */
-    private String browserSignIn(String idp) throws Exception {
-        String verifier = "v3rifier-0123456789-0123456789-0123456789-abc";
-        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
-        String redirect = URLEncoder.encode("globalstock://auth", "UTF-8");
-        HttpsURLConnection authorize = open(provider.issuer() + "/as/authorization.oauth2?client_id=mobile-sso&response_type=code&prompt=login"
-                + "&redirect_uri=" + redirect + "&idp=" + idp + "&nonce=n1&state=s1&code_challenge=" + challenge + "&code_challenge_method=S256");
+    /**
+     * Chrome as a device has it: a full browser for http and https with a Custom Tabs service,
+     * signed with the certificate whose hash AppAuth lists for Chrome. Its Custom Tabs service
+     * does not bind here, so AppAuth opens the tab without a session.
+     */
+    private static void installChrome() throws Exception {
+        Signature signature;
+        try (InputStream pem = SsoSignInTest.class.getResourceAsStream("/browser/chrome-signing-certificate.pem")) {
+            signature = new Signature(CertificateFactory.getInstance("X.509").generateCertificate(pem).getEncoded());
+        }
+        ShadowPackageManager packages = shadowOf(context().getPackageManager());
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        chrome.versionName = "120.0.6099.144";
+        chrome.signatures = new Signature[] {signature};
+        packages.installPackage(chrome);
+        ComponentName main = new ComponentName(chrome.packageName, "com.google.android.apps.chrome.Main");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        packages.addActivityIfNotPresent(main);
+        packages.addIntentFilterForActivity(main, web);
+        ComponentName tabs = new ComponentName(chrome.packageName, "org.chromium.chrome.browser.customtabs.CustomTabsConnectionService");
+        packages.addServiceIfNotPresent(tabs);
+        packages.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        shadowOf(context()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+    }
+
+    /** Starts SSOActivity as the login screen asked for it, up to AppAuth's tab opening the provider's sign-in page. */
+    private static final class SsoRun {
+        final ActivityController<SSOActivity> sso;
+        final Intent authorization;
+        final ActivityController<AuthorizationManagementActivity> management;
+        final Uri page;
+
+        SsoRun(Intent request) {
+            sso = Robolectric.buildActivity(SSOActivity.class, request).setup();
+            authorization = shadowOf(sso.get()).getNextStartedActivityForResult().intent;
+            management = Robolectric.buildActivity(AuthorizationManagementActivity.class, authorization).setup();
+            Intent tab = shadowOf(management.get()).getNextStartedActivity();
+            assertEquals("com.android.chrome", tab.getPackage());
+            page = tab.getData();
+            management.pause().stop();
+        }
+
+        /** The tab closes: AppAuth's activity resumes, with the redirect or without it, and hands its result back. */
+        ShadowActivity back(Intent redirect) throws InterruptedException {
+            if (redirect != null) {
+                management.newIntent(redirect);
+            }
+            management.restart().start().resume();
+            ShadowActivity result = shadowOf(management.get());
+            shadowOf(sso.get()).receiveResult(authorization, result.getResultCode(), result.getResultIntent());
+            await(() -> sso.get().isFinishing());
+            return shadowOf(sso.get());
+        }
+    }
+
+    /** The browser's part: the user signs in at the provider's page, which redirects back to the app. */
+    private Intent signInAtProvider(Uri page) throws Exception {
+        HttpsURLConnection authorize = (HttpsURLConnection) new URL(page.toString()).openConnection();
         authorize.setInstanceFollowRedirects(false);
         assertEquals(302, authorize.getResponseCode());
-        String location = authorize.getHeaderField("Location");
-        String code = location.substring(location.indexOf("code=") + 5, location.indexOf("&state"));
-
-        HttpsURLConnection token = open(provider.issuer() + "/as/token.oauth2");
-        token.setRequestMethod("POST");
-        token.setDoOutput(true);
-        try (OutputStream out = token.getOutputStream()) {
-            out.write(("grant_type=authorization_code&client_id=mobile-sso&code=" + code + "&redirect_uri=" + redirect
-                    + "&code_verifier=" + verifier).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = token.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("id_token").getAsString();
-        }
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(authorize.getHeaderField("Location")));
+        RedirectUriReceiverActivity receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class, view).create().get();
+        return shadowOf(receiver).getNextStartedActivity();
     }
 
-    private HttpsURLConnection open(String url) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-        connection.setSSLSocketFactory(provider.clientContext().getSocketFactory());
-        return connection;
-    }
-
-    @Test
-    public void anEmailWithAnIdentityProviderSignsInThroughSsoWithTheIdToken() throws Exception {
+    /**
+     * On the SSO brand's login screen the user enters the email and signs in at the provider
+     * through Chrome; the login screen then gets SSOActivity's result.
+     */
+    private ActivityController<LoginActivity> signInThroughSso() throws Exception {
+        installChrome();
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = controller.get();
+        await(() -> SsoHelper.INSTANCE.getServiceConfig() != null && server.identityProviderLookups().contains("brokerage.example"));
         View username = activity.getSupportFragmentManager().findFragmentByTag("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView();
         ((TextInputEditText) username.findViewById(PtpId.TIETACDV)).setText("jane@acme.example");
         username.findViewById(PtpId.BUTTON).performClick();
 
+        ShadowActivity.IntentForResult sso = nextSso(activity);
+        assertEquals(13, sso.requestCode);
+        SsoRun run = new SsoRun(sso.intent);
+        assertEquals("acme-idp", run.page.getQueryParameter("idp"));
+        assertEquals("login", run.page.getQueryParameter("prompt"));
+        ShadowActivity result = run.back(signInAtProvider(run.page));
+        assertEquals(SSOActivity.RESULT_AUTHORIZED, result.getResultCode());
+
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(sso.intent, result.getResultCode(), result.getResultIntent());
+        controller.start().resume();
+        return controller;
+    }
+
+    private static ShadowActivity.IntentForResult nextSso(LoginActivity activity) throws InterruptedException {
         ShadowActivity.IntentForResult[] sso = new ShadowActivity.IntentForResult[1];
         await(() -> (sso[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         assertEquals(SSOActivity.class.getName(), sso[0].intent.getComponent().getClassName());
-        assertEquals("acme-idp", sso[0].intent.getStringExtra(SSOActivity.EXTRA_IDP));
-        assertEquals(13, sso[0].requestCode);
+        return sso[0];
+    }
 
-        String idToken = browserSignIn("acme-idp");
-        controller.pause().stop();
-        shadowOf(activity).receiveResult(sso[0].intent, SSOActivity.RESULT_AUTHORIZED, new Intent().putExtra(SSOActivity.EXTRA_ID_TOKEN, idToken));
-        controller.start().resume();
+    @Test
+    public void anEmailWithAnIdentityProviderSignsInThroughSsoWithTheIdToken() throws Exception {
+        BrandUtil.setBrandName("BrandTwo");
+        try {
+            LoginActivity activity = signInThroughSso().get();
 
-        await(() -> activity.isFinishing());
-        assertEquals(SwReactNativeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        JsonObject request = server.tokenRequests().get(0);
-        assertEquals("ID_TOKEN", request.get("authType").getAsString());
-        assertEquals(idToken, request.get("idToken").getAsString());
+            await(() -> activity.isFinishing());
+            assertEquals(SwReactNativeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            JsonObject request = server.tokenRequests().get(0);
+            assertEquals("ID_TOKEN", request.get("authType").getAsString());
+            assertEquals("jane@acme.example", provider.verifyIdToken(request.get("idToken").getAsString()));
+        } finally {
+            BrandUtil.setBrandName();
+        }
+    }
+
+    @Test
+    public void theBiometricAlertAfterARefusedSsoSignInRestartsSsoWithBiometricSetup() throws Exception {
+        server.requirePasswordChange("jane@acme.example");
+        BrandUtil.setBrandName("BrandTwo");
+        try {
+            LoginActivity activity = signInThroughSso().get();
+            DialogFragment[] alert = new DialogFragment[1];
+            await(() -> (alert[0] = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LOGIN_ERROR_ALERT_FRAGMENT")) != null
+                    && alert[0].getView() != null);
+            assertEquals(context().getString(R.string.fingerprint_error_title),
+                    ((TextView) alert[0].requireView().findViewById(R.id.alertDialogTitle)).getText().toString());
+            while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+                // The first run's activities are done with.
+            }
+            alert[0].requireView().findViewById(R.id.alertDialogHorizontalPositiveButton).performClick();
+
+            ShadowActivity.IntentForResult sso = nextSso(activity);
+            assertEquals(14, sso.requestCode);
+            assertEquals("https://www.equity-portal.example", sso.intent.getStringExtra(SSOActivity.EXTRA_IDP));
+        } finally {
+            BrandUtil.setBrandName();
+        }
+    }
+
+    @Test
+    public void closingTheBrowserWithoutSigningInCancelsTheSso() throws Exception {
+        installChrome();
+        SsoRun run = new SsoRun(new Intent(context(), SSOActivity.class).putExtra(SSOActivity.EXTRA_IDP, "acme-idp"));
+
+        assertEquals(SSOActivity.RESULT_CANCELLED, run.back(null).getResultCode());
     }
 
     @Test
