@@ -188,10 +188,15 @@ public class SsoSignInTest {
         ShadowActivity result = run.back(signInAtProvider(run.page));
         assertEquals(SSOActivity.RESULT_AUTHORIZED, result.getResultCode());
 
-        controller.pause().stop();
-        shadowOf(activity).receiveResult(sso.intent, result.getResultCode(), result.getResultIntent());
-        controller.start().resume();
+        returnFromSso(controller, sso.intent, result.getResultCode(), result.getResultIntent());
         return controller;
+    }
+
+    /** The login screen, stopped behind SSOActivity, gets its result and comes back. */
+    private static void returnFromSso(ActivityController<LoginActivity> controller, Intent request, int resultCode, Intent data) {
+        controller.pause().stop();
+        shadowOf(controller.get()).receiveResult(request, resultCode, data);
+        controller.start().resume();
     }
 
     private static ShadowActivity.IntentForResult nextSso(LoginActivity activity) throws InterruptedException {
@@ -256,10 +261,8 @@ public class SsoSignInTest {
         Intent request = new Intent(activity, SSOActivity.class);
         activity.startActivityForResult(request, 13);
 
-        controller.pause().stop();
-        shadowOf(activity).receiveResult(request, SSOActivity.RESULT_FAILED,
+        returnFromSso(controller, request, SSOActivity.RESULT_FAILED,
                 new Intent().putExtra(SSOActivity.EXTRA_ERROR_MESSAGE, LoginAlertDialogFragment.AlertType.GENERIC_MESSAGE_WITH_APP_NAME));
-        controller.start().resume();
 
         DialogFragment[] alert = new DialogFragment[1];
         await(() -> (alert[0] = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LOGIN_ERROR_ALERT_FRAGMENT")) != null && alert[0].getView() != null);
@@ -286,6 +289,7 @@ public class SsoSignInTest {
         assertEquals(LoginAlertDialogFragment.AlertType.CUSTOM_TABS_NOT_AVAILABLE,
                 shadowOf(activity).getResultIntent().getSerializableExtra(SSOActivity.EXTRA_ERROR_MESSAGE));
     }
+
     @Test
     public void theSsoBrandLooksUpItsProviderOnResumeButNotWhenReturningFromSso() throws Exception {
         BrandUtil.setBrandName("BrandTwo");
@@ -297,10 +301,8 @@ public class SsoSignInTest {
             Intent request = new Intent(activity, SSOActivity.class);
             activity.startActivityForResult(request, 13);
 
-            controller.pause().stop();
-            shadowOf(activity).receiveResult(request, SSOActivity.RESULT_FAILED,
+            returnFromSso(controller, request, SSOActivity.RESULT_FAILED,
                     new Intent().putExtra(SSOActivity.EXTRA_ERROR_MESSAGE, LoginAlertDialogFragment.AlertType.NETWORK_ERROR));
-            controller.start().resume();
 
             await(() -> activity.getSupportFragmentManager().findFragmentByTag("LOGIN_ERROR_ALERT_FRAGMENT") != null);
             assertEquals(lookups, server.identityProviderLookups().size());
