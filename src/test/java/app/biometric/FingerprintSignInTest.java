@@ -24,13 +24,12 @@ import com.alvavan.android.ptp.fingerprint.AuthOutcome;
 import com.alvavan.android.ptp.fingerprint.FingerprintAuthenticator;
 import com.alvavan.android.ptp.fingerprint.FingerprintScanDialogFragment;
 import com.alvavan.android.ptp.login.LoginActivity;
+import com.alvavan.android.ptp.login.LoginTestSupport;
 import com.alvavan.android.ptp.reactnative.SwReactNativeActivity;
 import com.alvavan.globalstockandrewards.R;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -171,17 +170,6 @@ public class FingerprintSignInTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** On a device Retrofit calls back on the main thread; on the JVM it picks its plain-Java platform. */
-    private static void mainThreadRetrofitCallbacks() throws Exception {
-        Field platform = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
-        Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
-        android.setAccessible(true);
-        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
-        unsafe.putObject(unsafe.staticFieldBase(platform), unsafe.staticFieldOffset(platform), android.newInstance());
-    }
-
     @Test
     public void enrolFetchesARefreshTokenAndEncryptsItWithTheFingerprintKey() throws Exception {
         try (SignInApiServer server = new SignInApiServer()) {
@@ -221,7 +209,7 @@ public class FingerprintSignInTest {
 
     /** Enrols from the login screen's session, then offers fingerprint sign-in on the login screen. */
     private LoginActivity fingerprintSignIn(SignInApiServer server, boolean revoke) throws Exception {
-        mainThreadRetrofitCallbacks();
+        LoginTestSupport.mainThreadRetrofitCallbacks();
         useServer(server);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         enrolThroughServer(server);

@@ -65,7 +65,7 @@ public final class LoginTestSupport {
      * On a device Retrofit hands callbacks to the main thread; on the JVM it finds no Android and
      * calls back on OkHttp's threads. Point it at its Android platform, as on the device.
      */
-    private static void mainThreadRetrofitCallbacks() throws Exception {
+    public static void mainThreadRetrofitCallbacks() throws Exception {
         Field field = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
         field.setAccessible(true);
         if (field.get(null).getClass().getSimpleName().equals("Android")) {
