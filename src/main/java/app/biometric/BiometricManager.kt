@@ -82,9 +82,7 @@ class BiometricManager {
          */
         @JvmStatic
         fun clear(prefs: PreferenceStore) {
-            // Only the two credential entries; the store also holds the saved username and others.
-            prefs.remove("BIOMETRIC_REFRESH_TOKEN")
-            prefs.remove("BIOMETRIC_EMPLOYEE_ID")
+            prefs.clear()
         }
 
         /**

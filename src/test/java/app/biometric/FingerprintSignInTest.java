@@ -7,11 +7,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -19,14 +22,20 @@ import androidx.fragment.app.FragmentActivity;
 import app.config.BrandUtil;
 import app.util.DeviceInfo;
 import auth.TokenStore;
+import com.alvavan.android.ptp.appstartup.AppStartupActivity;
 import com.alvavan.android.ptp.branding.BrandUrl;
+import com.alvavan.android.ptp.fingerprint.AndroidBiometricsModule;
 import com.alvavan.android.ptp.fingerprint.AuthOutcome;
 import com.alvavan.android.ptp.fingerprint.FingerprintAuthenticator;
 import com.alvavan.android.ptp.fingerprint.FingerprintScanDialogFragment;
 import com.alvavan.android.ptp.login.LoginActivity;
 import com.alvavan.android.ptp.login.LoginTestSupport;
 import com.alvavan.android.ptp.reactnative.SwReactNativeActivity;
+import com.alvavan.android.ptp.rnmodule.NativeHybridLogout;
 import com.alvavan.globalstockandrewards.R;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
@@ -57,6 +66,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 import prefs.PreferenceStore;
 import signin.server.SignInApiServer;
+import ui.PtpId;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintSignInTest {
@@ -207,36 +217,84 @@ public class FingerprintSignInTest {
         assertTrue(BiometricManager.hasCredentials(prefs));
     }
 
-    /** Enrols from the login screen's session, then offers fingerprint sign-in on the login screen. */
+    /** Starts the app as the launcher does; the terms and the permissions review were seen before. */
+    private LoginActivity startApp() {
+        prefs.putString("TERMS_AND_CONDITION_BARCLAYS", "BARCLAYS_TERMS_CONDITIONS_AGREED_V1");
+        prefs.putBoolean("PERMISSIONS_REVIEWED_BARCLAYS", true);
+        return next(Robolectric.setupActivity(AppStartupActivity.class), LoginActivity.class);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
+    }
+
+    /** Matches the finger once the scan dialog of the given screen listens. */
+    private void scanFinger(FragmentActivity screen) throws InterruptedException {
+        activity = screen;
+        await(() -> scanDialog() != null
+                && ReflectionHelpers.<Object>getStaticField(ShadowFingerprintManager.class, "pendingCallback") != null);
+        sensor.authenticationSucceeds();
+    }
+
+    /**
+     * From the app's start: a password sign-in, enrolment from the React Native screen and a
+     * log-out; on the new login screen the fingerprint button is tapped and the finger matched.
+     */
     private LoginActivity fingerprintSignIn(SignInApiServer server, boolean revoke) throws Exception {
         LoginTestSupport.mainThreadRetrofitCallbacks();
         useServer(server);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        enrolThroughServer(server);
+        LoginActivity login = startApp();
+        LoginTestSupport.enterUsername(login, "jdoe");
+        LoginTestSupport.enterPassword(login, "secret");
+        await(login::isFinishing);
+        SwReactNativeActivity screen = next(login, SwReactNativeActivity.class);
+        ReactContext react = ((ReactApplication) screen.getApplication()).getReactNativeHost()
+                .getReactInstanceManager().getCurrentReactContext();
+        Object[][] enrolled = new Object[1][];
+        react.getNativeModule(AndroidBiometricsModule.class).requestAndSaveRefreshToken(false, args -> enrolled[0] = args);
+        scanFinger(screen);
+        await(() -> enrolled[0] != null);
+        assertEquals(true, ((ReadableMap) enrolled[0][0]).toHashMap().get("fingerprintEnabled"));
         if (revoke) {
             HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl()
-                    + "rest/participant/v2/auth/refresh-tokens/" + DeviceInfo.INSTANCE.buildClientId(login, null)).openConnection();
+                    + "rest/participant/v2/auth/refresh-tokens/" + DeviceInfo.INSTANCE.buildClientId(screen, null)).openConnection();
             connection.setRequestMethod("DELETE");
             connection.setRequestProperty("Authorization", TokenStore.authorizationHeader());
             assertEquals(204, connection.getResponseCode());
         }
-        TokenStore.setAccessToken(null);
+        react.getNativeModule(NativeHybridLogout.class).logout(false);
 
-        activity = login;
-        login.maybeShowBiometricPrompt();
-        await(() -> scanDialog() != null);
-        sensor.authenticationSucceeds();
-        return login;
+        LoginActivity again = next(screen, LoginActivity.class);
+        View username = again.getSupportFragmentManager().findFragmentByTag("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView();
+        assertEquals("jdoe", ((TextView) username.findViewById(PtpId.TIETACDV)).getText().toString());
+        // After a log-out the prompt waits for the button.
+        username.findViewById(PtpId.IB).performClick();
+        scanFinger(again);
+        return again;
+    }
+
+    private static long refreshTokenSignIns(SignInApiServer server) {
+        return server.tokenRequests().stream().filter(r -> r.get("authType").getAsString().equals("REFRESH_TOKEN")).count();
     }
 
     @Test
-    public void theLoginScreenSignsInWithTheFingerprint() throws Exception {
+    public void afterALogOutOrARelaunchTheLoginScreenSignsInWithTheFingerprint() throws Exception {
         try (SignInApiServer server = new SignInApiServer()) {
             LoginActivity login = fingerprintSignIn(server, false);
             await(login::isFinishing);
+            next(login, SwReactNativeActivity.class);
+            assertEquals(1, refreshTokenSignIns(server));
 
-            assertEquals(SwReactNativeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-            assertEquals("REFRESH_TOKEN", server.tokenRequests().get(1).get("authType").getAsString());
+            // A relaunch starts a new process, which holds no session; the prompt opens by itself.
+            TokenStore.setAccessToken(null);
+            TokenStore.INSTANCE.setRefreshToken(null);
+            LoginActivity relaunched = startApp();
+            scanFinger(relaunched);
+            await(relaunched::isFinishing);
+            next(relaunched, SwReactNativeActivity.class);
+            assertEquals(2, refreshTokenSignIns(server));
         }
     }
 

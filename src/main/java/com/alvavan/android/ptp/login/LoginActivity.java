@@ -958,7 +958,6 @@ public class LoginActivity extends AppCompatActivity {
 
         savedAccountStore = new PreferenceStore(this);
         restoreSavedAccount();
-        BiometricManager.clear(savedAccountStore);
 
         getLoginContentView().setBackgroundColor(BrandColors.getDarkBrandColor());
 

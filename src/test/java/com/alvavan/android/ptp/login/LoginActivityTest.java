@@ -109,16 +109,11 @@ public class LoginActivityTest {
     }
 
     private void enterUsername(String name) {
-        View view = fragment("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView();
-        ((TextInputEditText) view.findViewById(PtpId.TIETACDV)).setText(name);
-        view.findViewById(PtpId.BUTTON).performClick();
+        LoginTestSupport.enterUsername(activity, name);
     }
 
     private void enterPassword(String password) throws InterruptedException {
-        await(() -> resumed("PASSWORD_ENTRY_FRAGMENT_SIGN_IN"));
-        View view = fragment("PASSWORD_ENTRY_FRAGMENT_SIGN_IN").requireView();
-        ((TextInputEditText) view.findViewById(ViewIds.passwordEditText)).setText(password);
-        view.findViewById(ViewIds.signInButton).performClick();
+        LoginTestSupport.enterPassword(activity, password);
     }
 
     private void enterCode(String code) throws InterruptedException {

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.alvavan.android.ptp.branding.BrandColor;
 import com.alvavan.android.ptp.branding.BrandUrl;
 import com.alvavan.android.ptp.branding.PolicyLink;
+import com.google.android.material.textfield.TextInputEditText;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +23,9 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import app.ui.ids.ViewIds;
 import signin.server.SignInApiServer;
+import ui.PtpId;
 
 /** Test wiring: brand configuration, the sign-in API stand-in behind the server override, waiting. */
 public final class LoginTestSupport {
@@ -77,6 +83,23 @@ public final class LoginTestSupport {
         unsafeField.setAccessible(true);
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
         unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), android.newInstance());
+    }
+
+    /** Types the username on the login screen's first step and continues. */
+    public static void enterUsername(LoginActivity activity, String name) {
+        View view = activity.getSupportFragmentManager().findFragmentByTag("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView();
+        ((TextInputEditText) view.findViewById(PtpId.TIETACDV)).setText(name);
+        view.findViewById(PtpId.BUTTON).performClick();
+    }
+
+    /** Waits for the password step, types the password and signs in. */
+    public static void enterPassword(LoginActivity activity, String password) throws InterruptedException {
+        Fragment[] step = new Fragment[1];
+        await(() -> (step[0] = activity.getSupportFragmentManager().findFragmentByTag("PASSWORD_ENTRY_FRAGMENT_SIGN_IN")) != null
+                && step[0].isResumed());
+        View view = step[0].requireView();
+        ((TextInputEditText) view.findViewById(ViewIds.passwordEditText)).setText(password);
+        view.findViewById(ViewIds.signInButton).performClick();
     }
 
     /** Runs the main looper until done holds, for up to ten seconds. */
