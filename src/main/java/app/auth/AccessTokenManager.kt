@@ -15,8 +15,8 @@ import kotlin.math.max
 /** Singleton responsible for managing and refreshing access tokens. */
 object AccessTokenManager {
     /**
-     * Runs callback at once for a live token, or after a refresh for an expired one. Logs out when
-     * no token or expiry is stored.
+     * Runs callback at once for a live token, or after a refresh for an expired one; a refused or
+     * failed refresh logs out. Without a token or expiry, the login screen opens.
      */
     fun requireValidToken(activity: FragmentActivity, callback: () -> Unit) {
         val instance = Calendar.getInstance()
@@ -42,11 +42,13 @@ object AccessTokenManager {
                         val loginResult = response.body()
                         val newAccessToken: String? = loginResult?.accessToken
                         val newExpiresIn: Long? = loginResult?.expiresIn
-                        // On an unsuccessful response or missing fields, neither callback nor
-                        // logout runs.
+                        // An unsuccessful response or missing fields end the session, as a
+                        // failure does.
                         if (response.isSuccessful && !newAccessToken.isNullOrEmpty() && newExpiresIn != null) {
                             storeAccessToken(newAccessToken, newExpiresIn.toInt())
                             callback()
+                        } else {
+                            SessionManager.logoutForInactivity(activity)
                         }
                     }
 

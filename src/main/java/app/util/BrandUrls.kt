@@ -53,7 +53,7 @@ class BrandUrls {
                 val uri = Uri.parse(url)
                 val uriBuilder = Uri.Builder()
                     .scheme(protocol)
-                    .authority(host)
+                    .encodedAuthority(host)
                     .appendEncodedPath(uri.encodedPath?.removePrefix("/"))
 
                 // queryParameterNames is a set and getQueryParameter returns the first value, so a

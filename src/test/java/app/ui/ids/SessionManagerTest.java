@@ -131,7 +131,16 @@ public class SessionManagerTest {
     }
 
     @Test
-    public void aFailedRefreshLogsOutForInactivity() throws Exception {
+    public void aRefusedOrFailedRefreshLogsOutForInactivity() throws Exception {
+        signIn();
+        TokenStore.setAccessToken("revoked-token");
+        TokenStore.INSTANCE.setExpiryDate(new Date(System.currentTimeMillis() - 1000));
+
+        requireValidToken();
+
+        assertEquals(activity.getString(R.string.login_logoutMessage_inactivityTimeout), awaitLoginScreen().getStringExtra("ENTRY_MESSAGE"));
+        assertEquals("ACCESS_TOKEN", server.tokenRequests().get(1).get("authType").getAsString());
+
         signIn();
         TokenStore.INSTANCE.setExpiryDate(new Date(System.currentTimeMillis() - 1000));
         server.close();

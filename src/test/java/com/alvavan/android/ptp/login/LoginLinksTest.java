@@ -84,7 +84,7 @@ public class LoginLinksTest {
         sheet[0].requireView().findViewById(ViewIds.passwordButton).performClick();
         Uri password = opened(activity);
 
-        assertEquals(Uri.parse(server.baseUrl()).getAuthority(), account.getAuthority());
+        assertEquals(Uri.parse(server.baseUrl()).getEncodedAuthority(), account.getEncodedAuthority());
         assertEquals("/retrieveAccountNumber", account.getPath());
         assertEquals("en", account.getQueryParameter("requested_lang"));
         assertEquals("/resetPassword", password.getPath());
