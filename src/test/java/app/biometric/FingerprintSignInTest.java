@@ -166,9 +166,7 @@ public class FingerprintSignInTest {
         TokenStore.INSTANCE.setExpiryDate(new Date(System.currentTimeMillis() + 600_000));
 
         BiometricAuth.authenticate(activity, false, false, this::record);
-        await(() -> BiometricManager.isPromptVisible(activity)
-                && ReflectionHelpers.<Object>getStaticField(ShadowFingerprintManager.class, "pendingCallback") != null);
-        sensor.authenticationSucceeds();
+        scanFinger(activity);
         idle();
     }
 
