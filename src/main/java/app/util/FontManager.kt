@@ -6,9 +6,9 @@ import androidx.core.content.res.ResourcesCompat
 import com.alvavan.globalstockandrewards.R
 
 object FontManager {
-    var primaryTypeface: Typeface = Typeface.DEFAULT
+    var primaryTypeface: Typeface = Typeface.DEFAULT_BOLD
         private set
-    var secondaryTypeface: Typeface = Typeface.DEFAULT_BOLD
+    var secondaryTypeface: Typeface = Typeface.DEFAULT
         private set
 
     /**

@@ -23,15 +23,18 @@ public class SessionStore {
     }
 
     /**
-     * Resets only these fields. jwt, jwtExpiry and msSessionId keep their values.
+     * Resets every field to its starting value.
      */
     public void clear() {
         apiBaseUrl = "";
         fingerprintAllowed = "";
         loginMethod = "";
         loginResult = "";
+        jwt = "";
+        jwtExpiry = "";
         brandName = "";
         uuid = "";
+        msSessionId = "";
         mfaDone = false;
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -90,6 +91,9 @@ public class SessionManagerTest {
     public void logoutRevokesTheTokenClearsTheSessionAndOpensLoginWithTheMessage() throws Exception {
         String token = signIn();
         SessionStore.getInstance().setApiBaseUrl(server.baseUrl());
+        SessionStore.getInstance().setJwt(token);
+        SessionStore.getInstance().setJwtExpiry("600");
+        SessionStore.getInstance().setMsSessionId("session-1");
 
         SessionManager.logoutAndRedirect(activity, "Signed out", true);
 
@@ -97,7 +101,12 @@ public class SessionManagerTest {
         assertEquals("Signed out", login.getStringExtra("ENTRY_MESSAGE"));
         assertTrue(login.getBooleanExtra("ENTRY_MESSAGE_SHOULD_FADE_OUT", false));
         assertNull(TokenStore.INSTANCE.getAccessToken());
-        assertEquals("", SessionStore.getInstance().getApiBaseUrl());
+        Bundle launch = new Bundle();
+        SessionStore.getInstance().writeToBundle(launch);
+        assertEquals("", launch.getString("rn_startup_prop_api_base_url"));
+        assertEquals("", launch.getString("rn_startup_prop_jwt"));
+        assertEquals("", launch.getString("rn_startup_prop_jwt_expiry"));
+        assertEquals("", launch.getString("rn_startup_prop_ms_session_id"));
         assertTrue(activity.isFinishing());
         await(() -> !server.isAccessTokenLive(token));
         assertEquals("LOGOUT", server.tokenRequests().get(server.tokenRequests().size() - 1).get("authType").getAsString());

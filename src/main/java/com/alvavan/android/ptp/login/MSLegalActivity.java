@@ -96,12 +96,14 @@ public class MSLegalActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.INSTANCE.start(this);
+        // initialize leaves the provider stopped; onResume starts it again.
+        Analytics.INSTANCE.initialize(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        Analytics.INSTANCE.start(this);
         Analytics.INSTANCE.trackActivity(this);
     }
 }

@@ -87,7 +87,8 @@ public class SwReactNativeActivity extends ReactActivity {
 
         super.onPause();
         inactivityTimer.recordPause(new Date(), lastInteractionTime);
-        Analytics.INSTANCE.start(this);
+        // initialize leaves the provider stopped; onResume starts it again.
+        Analytics.INSTANCE.initialize(this);
     }
 
     @Override
@@ -97,6 +98,7 @@ public class SwReactNativeActivity extends ReactActivity {
         if(inactivityTimer != null) {
             inactivityTimer.resume();
         }
+        Analytics.INSTANCE.start(this);
         Analytics.INSTANCE.trackActivity(this);
     }
 

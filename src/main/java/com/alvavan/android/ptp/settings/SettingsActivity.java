@@ -37,6 +37,12 @@ public class SettingsActivity extends AppCompatActivity {
             sp.registerOnSharedPreferenceChangeListener(this);
         }
 
+        @Override
+        public void onDestroy() {
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
         /**
          * Assumes the server override entry is an EditTextPreference; a null or empty override
          * shows the "none" string instead.

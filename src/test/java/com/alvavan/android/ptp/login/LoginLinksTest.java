@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +118,16 @@ public class LoginLinksTest {
         assertEquals(expected, titles);
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         assertEquals("https://legal.invalid/privacyNotice", opened(activity).toString());
+    }
+
+    @Test
+    public void theLegalScreenStopsAnalyticsOnPauseAndStartsItAgainOnResume() {
+        ActivityController<MSLegalActivity> controller = Robolectric.buildActivity(MSLegalActivity.class).setup();
+        ShadowLog.clear();
+        controller.pause().resume();
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) calls.add(item.msg);
+        assertEquals(List.of("stop", "start", "activity MSLegalActivity"), calls);
     }
 
     @Test

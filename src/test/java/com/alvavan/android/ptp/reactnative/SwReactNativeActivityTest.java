@@ -25,6 +25,8 @@ import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.facebook.react.modules.network.ReactCookieJarContainer;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SwMainApplication.class)
@@ -106,6 +109,16 @@ public class SwReactNativeActivityTest {
         assertEquals("CREDENTIALS", SessionStore.getInstance().getLoginMethod());
         assertEquals("CREDENTIALS", rootView(restored).getAppProperties().getString("rn_startup_prop_login_method"));
         assertTrue(!restored.isFinishing());
+    }
+
+    @Test
+    public void analyticsStopsOnPauseAndStartsAgainOnResume() {
+        ActivityController<SwReactNativeActivity> controller = Robolectric.buildActivity(SwReactNativeActivity.class).setup();
+        ShadowLog.clear();
+        controller.pause().resume();
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) calls.add(item.msg);
+        assertEquals(List.of("stop", "start", "activity SwReactNativeActivity"), calls);
     }
 
     @Test
