@@ -120,10 +120,11 @@ class BiometricAuth {
             }
 
             val prefStore = PreferenceStore(context)
-            // With no saved username, this returns without invoking callback, so the caller gets
-            // no outcome.
-            val username =
-                prefStore.getString("PREF_SAVED_LOGIN_ACCOUNT_NUMBER_OR_USERNAME") ?: return
+            // With no saved username there is nothing to request a token for: FAILED.
+            val username = prefStore.getString("PREF_SAVED_LOGIN_ACCOUNT_NUMBER_OR_USERNAME") ?: run {
+                callback(AuthOutcome.FAILED)
+                return
+            }
 
             val requestParams = buildRequestParamsWithEmail(deviceId, sendEmail, username)
             val retrofit = HttpClientFactory.buildRetrofitWithAdapter(context)

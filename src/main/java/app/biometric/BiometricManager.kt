@@ -149,8 +149,9 @@ class BiometricManager {
             // Renew selects RENEW_REFRESH_TOKEN; otherwise the scan is an enrollment.
             val scanType = if (renew) ScanType.RENEW_REFRESH_TOKEN else ScanType.ENROLLMENT
             val authToken = token.authToken
-            // A null or blank token gets FAILED and no scan is started.
+            // A null or blank token gets FAILED, the prompt is removed again and no scan is started.
             if (authToken == null || authToken.isBlank()) {
+                currentActivity.supportFragmentManager.beginTransaction().remove(prompt).commitAllowingStateLoss()
                 callback?.invoke(AuthOutcome.FAILED)
                 return
             }

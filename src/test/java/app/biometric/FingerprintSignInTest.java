@@ -215,6 +215,24 @@ public class FingerprintSignInTest {
         assertTrue(BiometricManager.hasCredentials(prefs));
     }
 
+    @Test
+    public void anExpiredEnrolmentWithNoSavedUsernameIsClearedAndTheGateGoesOn() {
+        enrol();
+        sensor.authenticationSucceeds();
+        idle();
+        prefs.putLong("BIOMETRIC_REFRESH_TOKEN_EXPIRY", System.currentTimeMillis() - 1000);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        boolean[] done = {false};
+
+        BiometricAuth.verifyFingerprint(activity, () -> {
+            done[0] = true;
+            return Unit.INSTANCE;
+        });
+
+        assertTrue(done[0]);
+        assertFalse(BiometricManager.hasCredentials(prefs));
+    }
+
     /** Starts the app as the launcher does; the terms and the permissions review were seen before. */
     private LoginActivity startApp() {
         prefs.putString("TERMS_AND_CONDITION_BARCLAYS", "BARCLAYS_TERMS_CONDITIONS_AGREED_V1");

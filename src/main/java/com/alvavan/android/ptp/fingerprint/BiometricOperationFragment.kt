@@ -158,12 +158,16 @@ class BiometricOperationFragment : Fragment(),
             failWithCredentials()
         } catch (cryptoDevice: IllegalBlockSizeException) {
             // On API 26+ this triggers a recovery: show the error state, reset the key and restart
-            // encryption auth, whose result comes back through onSuccess. Older APIs fail.
+            // encryption auth, whose result comes back through onSuccess; an auth that does not
+            // start fails with its reason. Older APIs fail.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 cancelScan()
                 biometricHelper.resetKey()
                 // 1 requests an encryption cipher
-                biometricHelper.authenticate(appContext, this, 1)
+                val biometricError = biometricHelper.authenticate(appContext, this, 1)
+                if (biometricError != FingerprintAuthenticator.AuthResult.SUCCESS_STARTED_AUTHENTICATING) {
+                    failWithReason(biometricError)
+                }
             } else {
                 failWithCredentials()
             }

@@ -647,12 +647,12 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 finalListener.onRetry();
         } else {
 
-            // Any other help code ends the attempt and is reported as an error.
+            // Any other help code (a dirty imager, a vendor hint) is recoverable too: the attempt
+            // keeps running and the user is asked to retry.
             AuthListener finalListener = listener;
-            cancel();
 
             if (null != finalListener)
-                finalListener.onError(helpMsgId, helpString.toString());
+                finalListener.onRetry();
         }
     }
 
