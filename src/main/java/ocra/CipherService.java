@@ -22,6 +22,8 @@ import org.spongycastle.crypto.digests.SHA256Digest;
 import org.spongycastle.crypto.Digest;
 import org.spongycastle.crypto.Mac;
 
+import java.util.Arrays;
+
 public class CipherService implements CryptoProvider {
 
 	public static boolean bytesEqual(final byte[] expected,
@@ -72,7 +74,7 @@ public class CipherService implements CryptoProvider {
 			byte dst[] = new byte[padBlock.computeBufferedOutputLength(src.length)];
 			int n = padBlock.processBytes(src, 0, src.length, dst, 0);
 			n += padBlock.doFinal(dst, n);
-			return dst;
+			return Arrays.copyOf(dst, n);
 		} catch (InvalidCipherTextException ice) {
 			throw new VipException(
 					VipException.ErrorCode.E_CRYPTO_DECRYPT_PDU_BAD_CIPHER, ice);
@@ -131,7 +133,7 @@ public class CipherService implements CryptoProvider {
 					.computeBufferedOutputLength(src.length)];
 			int n = padBlock.processBytes(src, 0, src.length, dst, 0);
 			n += padBlock.doFinal(dst, n);
-			return dst;
+			return Arrays.copyOf(dst, n);
 		} catch (InvalidCipherTextException ice) {
 			throw sneakyThrow(new VipException(
 					VipException.ErrorCode.E_CRYPTO_BAD_CIPHER, ice));

@@ -329,6 +329,8 @@ public class CredentialVault
 			// bytes. A longer array raises UTFDataFormatException, which is reported as E_FILE_IO.
 			// Readers must use readUTF to match this format.
 			out.writeUTF(e.toString());
+			// Closing here flushes the buffered bytes, so a failed final write is reported as E_FILE_IO.
+			out.close();
 			return true;
 		} 
 		catch (FileNotFoundException ex) { throw new VipException(ErrorCode.E_FILE_IO_FILENOTFOUND, ex); }
@@ -659,12 +661,10 @@ public class CredentialVault
 					    		  exists = true;
 					    		  break;
 					    	  }
-					    	  if (existingType.equals(OtpFormat.AUTH_SIGN.toString()) && newType.equals(OtpFormat.AUTH.toString()))
-					    	  {
-					    		  // The caller is trying to save an AUTH credential but we already have one that includes
-					    		  // AUTH_SIGN on disk. Make sure not to lose the Sign functionality by removing the AUTH type from this list.
-					    		  credentials.remove(i);
-					    	  }
+					    	  // Any other type is skipped, so the stored entry stays the only one with this id. For
+					    	  // example, the caller is trying to save an AUTH credential but we already have one that includes
+					    	  // AUTH_SIGN on disk. Make sure not to lose the Sign functionality by removing the AUTH type from this list.
+					    	  credentials.remove(i);
 					    	  break;
 					      }
 					  }

@@ -69,6 +69,9 @@ public class DeviceIdentity {
 			randomVal = -randomVal;
 		}
 		String id = new String(Long.toString(randomVal));
+		while (id.length() < 14) {
+			id = "0" + id;
+		}
 		id = id.substring(0, 14);
 		return id;
 	}

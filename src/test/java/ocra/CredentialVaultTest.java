@@ -2,6 +2,7 @@ package ocra;
 
 import static app.credential2.OtpServiceFixture.hotp;
 import static app.credential2.OtpServiceFixture.provision;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,23 +13,32 @@ import android.content.Context;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.spongycastle.crypto.engines.AESEngine;
+import org.spongycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.spongycastle.crypto.modes.CBCBlockCipher;
+import org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher;
 
 import app.credential2.Credential;
 import app.credential2.OtpFormat;
 import app.credential2.OtpServiceFixture;
 import app.credential2.VipCredential;
 import app.credential2.VipException;
+import app.otp.xml.SharedSecretRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class CredentialVaultTest {
@@ -105,6 +115,46 @@ public class CredentialVaultTest {
         long before = System.currentTimeMillis() / 30000;
         String otp = migrated.generateOtp(context);
         assertTrue(otp.equals(hotp(secret, before)) || otp.equals(hotp(secret, System.currentTimeMillis() / 30000)));
+    }
+
+    @Test
+    public void savingAStoredIdUnderAnotherTypeKeepsOneRecord() throws Exception {
+        Credential time = provision(context, OtpFormat.AUTH, OtpServiceFixture.TIME_MODEL);
+        assertTrue(vault.saveCredentials(new ArrayList<Credential>(Arrays.asList(time))));
+        Credential event = new Credential() {
+            public String getCredentialType() { return OtpFormat.EVENT.toString(); }
+            public String getCredentialId() { return time.getCredentialId(); }
+            public String generateOtp(Context c) throws VipException { return time.generateOtp(c); }
+            public JSONObject export(Context c) throws VipException { return time.export(c); }
+        };
+
+        assertTrue(vault.saveCredentials(new ArrayList<Credential>(Arrays.asList(event))));
+        assertEquals(1, vault.loadCredentials(null).size());
+    }
+
+    @Test
+    public void decryptionReturnsTheSecretAndRefusesAZeroPadLength() throws Exception {
+        CipherService cipher = new CipherService();
+        byte[] secret = "a twenty byte secret".getBytes(StandardCharsets.US_ASCII);
+        byte[] key = new byte[16];
+        byte[] salt = new byte[16];
+        assertArrayEquals(secret, cipher.decryptSecret(cipher.encryptSecret(secret, key, salt), key, salt));
+
+        PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator();
+        gen.init("VSMT00000042".getBytes(StandardCharsets.US_ASCII), salt, 100);
+        PaddedBufferedBlockCipher aes = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
+        aes.init(true, gen.generateDerivedParameters(128, 128));
+        byte[] encrypted = new byte[aes.getOutputSize(secret.length)];
+        aes.doFinal(encrypted, aes.processBytes(secret, 0, secret.length, encrypted, 0));
+        Map<String, Object> pdu = Map.of("getKeyId", "VSMT00000042", "getSalt", salt, "getIterationCount", 100,
+                "getKeyLength", 128, "getCipher", encrypted);
+        assertArrayEquals(secret, cipher.decryptPdu((SharedSecretRecord) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { SharedSecretRecord.class }, (p, m, a) -> pdu.get(m.getName()))));
+
+        // A 16-byte secret ends in a whole pad block; one changed byte before it makes the last plaintext byte 0.
+        byte[] corrupted = cipher.encryptSecret(Arrays.copyOf(secret, 16), key, salt);
+        corrupted[15] ^= 0x10;
+        expectCode(VipException.ErrorCode.E_CRYPTO_BAD_CIPHER, () -> cipher.decryptSecret(corrupted, key, salt));
     }
 
     @Test

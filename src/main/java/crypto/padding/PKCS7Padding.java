@@ -11,7 +11,7 @@ public class PKCS7Padding implements Padding
 	{
 		int padLen = in[in.length - 1] & 0xff;
 		
-		if (padLen > in.length)
+		if (padLen == 0 || padLen > in.length)
 		{
 			throw new InvalidCipherTextException("pad block corrupted");
 		}
