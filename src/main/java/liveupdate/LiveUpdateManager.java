@@ -149,8 +149,10 @@ public class LiveUpdateManager {
                                         }
                                     } catch (StaplerException e) {
                                         e.printStackTrace();
+                                        completedPackages.add(pkg);
                                     } catch (VipException e) {
                                         e.printStackTrace();
+                                        completedPackages.add(pkg);
                                     } finally {
                                         // The patch folder is deleted whether or not applying it
                                         // worked. Delete errors are only logged.

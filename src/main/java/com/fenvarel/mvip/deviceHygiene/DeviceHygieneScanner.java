@@ -241,6 +241,8 @@ public class DeviceHygieneScanner {
                     }
                 }
                 this.stapler.flushJobs();
+                // Flushed jobs are the engine's now, so the next scan counts only its own.
+                this.jobs.clear();
             } catch (StaplerException ex) {
                 // On flush failure the tracked jobs are dropped and the error is rethrown as
                 // VipException.
@@ -290,6 +292,7 @@ public class DeviceHygieneScanner {
                     this.jobs.add(job);
                     // Flushes after every job, so each package is sent on its own.
                     this.stapler.flushJobs();
+                    this.jobs.remove(job);
                 }
             } catch (StaplerException ex) {
                 reporter.reportError(taggable.tag("type"), job.describeTarget(), ex);

@@ -79,6 +79,21 @@ public class DeviceHygieneScannerTest {
     }
 
     @Test
+    public void aScanThatQueuesNothingAfterASuccessfulOneTellsTheErrorListener() throws Exception {
+        DeviceHygieneScanner scanner = DeviceHygieneScanner.getInstance(context);
+        new RecordingStapler().installInto(context);
+        scanner.scan(2, null);
+        new RecordingStapler() {
+            @Override public void queueJob(IJob job) throws StaplerException { throw new StaplerException("refused"); }
+        }.installInto(context);
+        List<VipException> reported = new ArrayList<>();
+
+        scanner.scan(2, reported::add);
+
+        assertEquals(1, reported.size());
+    }
+
+    @Test
     public void eachTaskBitQueuesItsTaggedJobsAndFlushesOnce() throws Exception {
         RecordingStapler engine = new RecordingStapler().installInto(context);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(

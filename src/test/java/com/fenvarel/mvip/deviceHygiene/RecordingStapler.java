@@ -6,6 +6,7 @@ import com.symantec.starmobile.stapler.IClassifier;
 import com.symantec.starmobile.stapler.IJob;
 import com.symantec.starmobile.stapler.ILiveUpdatePackage;
 import com.symantec.starmobile.stapler.IStapler;
+import com.symantec.starmobile.stapler.StaplerException;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,7 +50,7 @@ public class RecordingStapler implements IStapler {
     @Override public IClassifier getClassifier(String classifierName) { throw new AssertionError(classifierName); }
     @Override public Object getSetting(String name) { return "LiveUpdatePackages".equals(name) ? packages : null; }
     @Override public void onLiveUpdate(ILiveUpdatePackage updatePackage, File patchFolder) { }
-    @Override public void queueJob(IJob job) { queued.add(job); }
+    @Override public void queueJob(IJob job) throws StaplerException { queued.add(job); }
     @Override public void flushJobs() { flushes++; }
 
     public static ILiveUpdatePackage updatePackage(final String product, final long sequence) {

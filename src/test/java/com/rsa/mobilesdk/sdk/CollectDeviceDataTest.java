@@ -1,5 +1,6 @@
 package com.rsa.mobilesdk.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -115,6 +117,19 @@ public class CollectDeviceDataTest {
         String secret = rsa.decryptToBase64(json.getString("EncryptedKey"), privatePem);
         assertEquals(data.collectInfo(false, null), AESCipher.decryptPayload(json.getString("EncryptedPayload"), secret,
                 json.getString("IV"), AESCipher.DEFAULT_TRANSFORMATION));
+    }
+
+    @Test
+    public void oaepEncryptsDataBeyondOneBlockInChunks() throws Exception {
+        RSACipher rsa = new RSACipher(2048, "RSA/ECB/OAEPPadding");
+        KeyPair keys = rsa.generateKeyPair();
+        // more than the 214 bytes that one 2048-bit OAEP block holds
+        byte[] data = new byte[230];
+        Arrays.fill(data, (byte) 7);
+
+        String encrypted = rsa.encryptToBase64(data, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+
+        assertArrayEquals(data, rsa.decryptToBytes(encrypted, Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.NO_WRAP)));
     }
 
     @Test

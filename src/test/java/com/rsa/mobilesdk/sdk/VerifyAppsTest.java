@@ -30,7 +30,6 @@ import java.util.List;
 public class VerifyAppsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    // the listeners are held weakly by VerifyAppsInternal
     private final List<VerifyAppsApi.VerifyAppsResponse> replies = new ArrayList<>();
     private final VerifyAppsApi.OnCompleteListener<VerifyAppsApi.VerifyAppsResponse> listener = replies::add;
     private final List<VerifyAppsApi.HarmfulAppsResponse> harmfulReplies = new ArrayList<>();
@@ -59,6 +58,21 @@ public class VerifyAppsTest {
         assertTrue(replies.get(0).getStatus());
         assertFalse(replies.get(0).isVerifyAppsEnabled());
         assertTrue(replies.get(1).isVerifyAppsEnabled());
+    }
+
+    @Test
+    public void inlineListenersGetTheirResults() {
+        installPlayServices(app);
+        IVerifyApps verifyApps = VerifyAppsInternal.getInstance(app);
+
+        verifyApps.isVerifyAppsEnabled(replies::add);
+        verifyApps.enableVerifyApps(replies::add);
+        verifyApps.listHarmfulApps(harmfulReplies::add);
+        System.gc();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, replies.size());
+        assertEquals(1, harmfulReplies.size());
     }
 
     @Test

@@ -80,8 +80,9 @@ public final class RSACipher {
 
     private int getBlockSize(int keySize, String transformation, int mode) {
         int blockSize = 0;
-        // For encryption, 11 bytes of PKCS#1 v1.5 padding overhead are subtracted from the block size.
-        final int EME = (transformation.equals(mTransformation))? 11 : 0;
+        // For encryption, the padding overhead is subtracted from the block size: 11 bytes for
+        // PKCS#1 v1.5, 42 for OAEP (SHA-1).
+        final int EME = (transformation.equals(mTransformation))? (transformation.contains("OAEP") ? 42 : 11) : 0;
         if(mode == Cipher.ENCRYPT_MODE) {
             blockSize = ((keySize / 8) - EME);
         } else {

@@ -12,6 +12,7 @@ import com.rsa.mobilesdk.sdk.RsaLogger;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Verify Apps service enables app developers to check that Verify Apps is enabled on a user's device,
@@ -89,9 +90,8 @@ public class VerifyAppsInternal implements IVerifyApps {
     @Override
     public void enableVerifyApps(final VerifyAppsApi.OnCompleteListener<VerifyAppsApi.VerifyAppsResponse> listener) {
 
-        // The listener is held weakly, so if the caller keeps no other reference it can be
-        // collected before the task finishes, and the result is then dropped without notice.
-        final WeakReference<VerifyAppsApi.OnCompleteListener<VerifyAppsApi.VerifyAppsResponse>> refListener = new WeakReference<>(listener);
+        // The listener is held until the task finishes, so an inline listener still gets the result.
+        final AtomicReference<VerifyAppsApi.OnCompleteListener<VerifyAppsApi.VerifyAppsResponse>> refListener = new AtomicReference<>(listener);
         final VerifyAppsResponseInternal verifyAppsResult = new VerifyAppsResponseInternal();
         final VerifyAppsApi.VerifyAppsResponse verifyAppsResponse = new VerifyAppsApi.VerifyAppsResponse();
 
@@ -184,7 +184,7 @@ public class VerifyAppsInternal implements IVerifyApps {
 
     @Override
     public void isVerifyAppsEnabled(final VerifyAppsApi.OnCompleteListener<VerifyAppsApi.VerifyAppsResponse> listener) {
-        final WeakReference<VerifyAppsApi.OnCompleteListener<VerifyAppsApi.VerifyAppsResponse>> refListener = new WeakReference<>(listener);
+        final AtomicReference<VerifyAppsApi.OnCompleteListener<VerifyAppsApi.VerifyAppsResponse>> refListener = new AtomicReference<>(listener);
         final VerifyAppsResponseInternal verifyAppsResult = new VerifyAppsResponseInternal();
         final VerifyAppsApi.VerifyAppsResponse verifyAppsResponse = new VerifyAppsApi.VerifyAppsResponse();
 
@@ -244,7 +244,7 @@ public class VerifyAppsInternal implements IVerifyApps {
 
     @Override
     public void listHarmfulApps(final VerifyAppsApi.OnCompleteListener<VerifyAppsApi.HarmfulAppsResponse> listener) {
-        final WeakReference<VerifyAppsApi.OnCompleteListener<VerifyAppsApi.HarmfulAppsResponse>> refListener = new WeakReference<>(listener);
+        final AtomicReference<VerifyAppsApi.OnCompleteListener<VerifyAppsApi.HarmfulAppsResponse>> refListener = new AtomicReference<>(listener);
         final HarmfulAppsResponseInternal harmfulAppsResult = new HarmfulAppsResponseInternal();
         final VerifyAppsApi.HarmfulAppsResponse harmfulAppsResponse = new VerifyAppsApi.HarmfulAppsResponse();
 
