@@ -56,8 +56,10 @@ class AppStartupActivity : AppCompatActivity() {
             )
 
             // On a rooted device nothing routes onward and the activity stays open behind the
-            // dialog.
-            jailBreakDialog.show(supportFragmentManager, "APP_STARTUP_DIALOG_FRAGMENT")
+            // dialog. A dialog already shown, or restored with the activity, is kept.
+            if (supportFragmentManager.findFragmentByTag("APP_STARTUP_DIALOG_FRAGMENT") == null) {
+                jailBreakDialog.show(supportFragmentManager, "APP_STARTUP_DIALOG_FRAGMENT")
+            }
         } else {
             val preferenceStore = PreferenceStore(this)
             val termsAccepted = preferenceStore.getString("TERMS_AND_CONDITION_MORGAN_STANLEY")

@@ -35,7 +35,8 @@ class PermissionsReviewActivity : AppCompatActivity() {
     private fun showReviewFragment() {
         // Reuse the fragment if one is already registered under this tag.
         reviewFragment = supportFragmentManager.findFragmentByTag("PERMISSIONS_REVIEW_FRAGMENT") as? PermissionsReviewFragment
-        if (reviewFragment == null) {
+        // A restored denied screen stays alone in the container, so no review fragment is made.
+        if (reviewFragment == null && supportFragmentManager.findFragmentByTag("PERMISSIONS_DENIED_FRAGMENT") == null) {
             reviewFragment = PermissionsReviewFragment()
         }
 

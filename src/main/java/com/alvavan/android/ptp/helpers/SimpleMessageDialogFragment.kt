@@ -15,7 +15,7 @@ class SimpleMessageDialogFragment : DialogFragment() {
     private var messageResId = R.string.login_error_internal_error
     private var message: String? = null
     /**
-     * Settings live in fields, not arguments, so a recreated fragment reverts to these defaults.
+     * Settings live in fields, not arguments; onSaveInstanceState keeps them for a recreated fragment.
      */
     private var cancelable = true
 
@@ -39,6 +39,7 @@ class SimpleMessageDialogFragment : DialogFragment() {
         return AlertDialog.Builder(context)
             .setPositiveButton(R.string.button_ok) { _, _ -> dismiss() }
             .setMessage(messageResId)
+            .setTitle(message)
             .create()
     }
 
@@ -55,7 +56,19 @@ class SimpleMessageDialogFragment : DialogFragment() {
         this.message = message
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("MESSAGE_RES_ID", messageResId)
+        outState.putString("MESSAGE", message)
+        outState.putBoolean("CANCELABLE", cancelable)
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        savedInstanceState?.let {
+            messageResId = it.getInt("MESSAGE_RES_ID", messageResId)
+            message = it.getString("MESSAGE")
+            cancelable = it.getBoolean("CANCELABLE", cancelable)
+        }
         // The returns inside run leave onCreateDialog directly. The super dialog is used only when
         // there is no activity.
         return activity?.run {

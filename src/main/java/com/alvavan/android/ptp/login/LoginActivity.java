@@ -1057,6 +1057,8 @@ public class LoginActivity extends AppCompatActivity {
             SsoHelper.INSTANCE.fetchDiscoveryConfig(this);
         }
 
+        // A pause without saved state leaves the last listener attached; it is replaced, not doubled.
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         backStackListener = () -> updateToolbarForBackStack();
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 

@@ -28,7 +28,8 @@ class LoginAlertDialogFragment : DialogFragment() {
         fun create(alertType: AlertType): LoginAlertDialogFragment =
             LoginAlertDialogFragment().apply {
                 // Stored in a plain field rather than the arguments Bundle and read once in
-                // onCreateView.
+                // onCreateView; onSaveInstanceState keeps it, with the custom texts, for a
+                // recreated fragment.
                 this.alertType = alertType
             }
     }
@@ -102,6 +103,11 @@ class LoginAlertDialogFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.alert_dialog, container, false) as View
+        savedInstanceState?.let {
+            alertType = it.getSerializable("ALERT_TYPE") as AlertType
+            customTitle = it.getString("CUSTOM_TITLE")
+            customMessage = it.getString("CUSTOM_MESSAGE")
+        }
 
         view.run {
             titleTextView = findViewById(R.id.alertDialogTitle)
@@ -380,6 +386,13 @@ class LoginAlertDialogFragment : DialogFragment() {
         verticalPositiveActionButton.text = getString(R.string.fingerprint_user_locked_open_support_page)
         verticalPositiveActionButton.setOnClickListener { openSupportUrl() }
         verticalNegativeActionButton.text = getString(R.string.login_cancel)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("ALERT_TYPE", alertType)
+        outState.putString("CUSTOM_TITLE", customTitle)
+        outState.putString("CUSTOM_MESSAGE", customMessage)
     }
 
     override fun onDestroyView() {

@@ -99,7 +99,7 @@ class SignInPasswordFragmentFragment : Fragment() {
     }
 
     override fun onPause() {
-        // The text is copied to the view model and then cleared from the widget. onStart puts it
+        // The text is copied to the view model and then cleared from the widget. onResume puts it
         // back, so the input survives pausing and resuming.
         loginViewModel.employeePk = requireView().findViewById<TextInputEditText>(ViewIds.passwordEditText).text.toString()
         requireView().findViewById<TextInputEditText>(ViewIds.passwordEditText).text?.clear()
@@ -112,8 +112,8 @@ class SignInPasswordFragmentFragment : Fragment() {
         super.onPause()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
 
         if (!loginViewModel.employeePk.isBlank()) {
             requireView().findViewById<TextInputEditText>(ViewIds.passwordEditText).run {

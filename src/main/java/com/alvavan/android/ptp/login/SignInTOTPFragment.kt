@@ -121,11 +121,13 @@ class SignInTOTPFragment : Fragment() {
         // The watcher keeps the submit button enabled only while the input holds exactly six
         // characters.
         fragmentView.findViewById<TextInputEditText>(ViewIds.codeInput).addTextChangedListener(CodeWatcher(fragmentView))
-        // Returning true consumes the Done key. This path submits without checking the button's
-        // enabled state or the code length.
-        fragmentView.findViewById<TextInputEditText>(ViewIds.codeInput).setOnEditorActionListener { _, actionId, _ ->
+        // Returning true consumes the Done key. Like the button, it submits only a six-character
+        // code.
+        fragmentView.findViewById<TextInputEditText>(ViewIds.codeInput).setOnEditorActionListener { view, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                submitCode()
+                if (view.text.length == 6) {
+                    submitCode()
+                }
                 true
             } else {
                 false
@@ -151,6 +153,10 @@ class SignInTOTPFragment : Fragment() {
         super.onStart()
         showKeyboard()
 
+        // A login still in progress keeps its loading state.
+        if (loading) {
+            return
+        }
         requireView().findViewById<ImageView>(ViewIds.icon).setVisibility(View.VISIBLE)
         requireView().findViewById<ProgressBar>(ViewIds.progressBar).setVisibility(View.GONE)
         // The watcher fires only on edits, so the button state is derived again from the text

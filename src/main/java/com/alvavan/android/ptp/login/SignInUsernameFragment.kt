@@ -312,10 +312,10 @@ class SignInUsernameFragment : Fragment() {
             try {
                 if (result == LoginAlertDialogFragment.AlertType.UNSECURE_CONNECTION) {
                     LoginAlertDialogFragment.create(result).show(parentFragmentManager, "LOGIN_ALERT_DIALOG_FRAGMENT")
+                    hideLoading()
                 } else if(result == LoginAlertDialogFragment.AlertType.OFAC_COUNTRY_INVALID) {
                     LoginAlertDialogFragment.create(result).show(parentFragmentManager, "LOGIN_ALERT_DIALOG_FRAGMENT")
-                    // Only this alert hides the loader here; the SSO launch branch leaves it
-                    // showing.
+                    // The alerts hide the loader here; the SSO launch branch leaves it showing.
                     hideLoading()
                 } else {
                     val startSsoIntent = Intent(loginActivity, SSOActivity::class.java)

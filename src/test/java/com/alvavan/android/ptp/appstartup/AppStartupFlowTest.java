@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.Button;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
@@ -104,6 +105,23 @@ public class AppStartupFlowTest {
     }
 
     @Test
+    public void theRootedDeviceDialogKeepsItsTextsWhenRecreated() {
+        useBrand("BrandTwo");
+        store.putString("TERMS_AND_CONDITION_MORGAN_STANLEY", "MORGAN_STANLEY_CONDITIONS_AGREED_V2");
+        ShadowBuild.setTags("release-keys,test-keys");
+        ActivityController<AppStartupActivity> controller = Robolectric.buildActivity(AppStartupActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        SimpleMessageDialogFragment dialog = (SimpleMessageDialogFragment)
+                controller.get().getSupportFragmentManager().findFragmentByTag("APP_STARTUP_DIALOG_FRAGMENT");
+        TextView message = dialog.requireDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(com.alvavan.globalstockandrewards.R.string.login_screen_jailbroken_message), message.getText().toString());
+        assertFalse(dialog.isCancelable());
+    }
+
+    @Test
     public void permissionBrandsShowTheReviewOnTheFirstRunOnly() {
         for (String brand : new String[] {"BrandThree", "BrandFour"}) {
             useBrand(brand);
@@ -176,6 +194,21 @@ public class AppStartupFlowTest {
         shown.requireView().findViewById(ViewIds.continueButton).performClick();
         assertStarts(LoginActivity.class, shadowOf(denied).getNextStartedActivity());
         assertTrue(denied.isFinishing());
+    }
+
+    @Test
+    public void theDeniedScreenStaysAloneWhenRecreated() {
+        ActivityController<PermissionsReviewActivity> controller =
+                Robolectric.buildActivity(PermissionsReviewActivity.class).setup();
+        controller.get().onRequestPermissionsResult(1585, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("PERMISSIONS_REVIEW_FRAGMENT"));
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("PERMISSIONS_DENIED_FRAGMENT")
+                instanceof PermissionsDeniedFragment);
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -244,7 +245,8 @@ public class LoginActivityTest {
     @Test
     public void aServerErrorShowsItsAlertAndTheSignInStaysOpen() throws Exception {
         server.addAccount("jdoe", "secret", "1001", "Acme");
-        launch();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = controller.get();
 
         enterUsername("jdoe");
         enterPassword("wrong");
@@ -253,6 +255,12 @@ public class LoginActivityTest {
         assertEquals(context().getString(R.string.login_failureInvalidCredentials_title), text(alert, R.id.alertDialogTitle));
         assertEquals(context().getString(R.string.login_failureInvalidCredentials), text(alert, R.id.alertDialogMessage));
         assertFalse(activity.isFinishing());
+
+        // A rotation brings back the same alert.
+        activity = controller.recreate().get();
+        alert = alert();
+        assertEquals(context().getString(R.string.login_failureInvalidCredentials_title), text(alert, R.id.alertDialogTitle));
+        assertEquals(context().getString(R.string.login_failureInvalidCredentials), text(alert, R.id.alertDialogMessage));
     }
 
     @Test

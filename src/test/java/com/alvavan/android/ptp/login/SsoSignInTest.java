@@ -3,6 +3,7 @@ package com.alvavan.android.ptp.login;
 import static com.alvavan.android.ptp.login.LoginTestSupport.await;
 import static com.alvavan.android.ptp.login.LoginTestSupport.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -268,6 +269,30 @@ public class SsoSignInTest {
         await(() -> (alert[0] = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LOGIN_ERROR_ALERT_FRAGMENT")) != null && alert[0].getView() != null);
         String message = ((TextView) alert[0].requireView().findViewById(R.id.alertDialogMessage)).getText().toString();
         assertEquals(context().getString(R.string.app_name) + " is not available right now.", message);
+    }
+
+    @Test
+    public void aProviderWithAnUntrustedCertificateShowsTheUnsecureAlertWithoutTheLoader() throws Exception {
+        System.clearProperty("javax.net.ssl.trustStore");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginTestSupport.enterUsername(activity, "jane@acme.example");
+
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("LOGIN_ALERT_DIALOG_FRAGMENT") != null);
+        View username = activity.getSupportFragmentManager().findFragmentByTag("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView();
+        assertEquals(View.GONE, username.findViewById(PtpId.PBIB).getVisibility());
+        assertTrue(username.findViewById(PtpId.BUTTON).isEnabled());
+    }
+
+    @Test
+    public void aRecreatedSsoScreenEndsWithoutASecondSignIn() throws Exception {
+        installChrome();
+        ActivityController<SSOActivity> sso = Robolectric.buildActivity(SSOActivity.class,
+                new Intent(context(), SSOActivity.class).putExtra(SSOActivity.EXTRA_IDP, "acme-idp")).setup();
+        shadowOf(sso.get()).getNextStartedActivityForResult();
+
+        SSOActivity recreated = sso.recreate().get();
+        assertTrue(recreated.isFinishing());
+        assertNull(shadowOf(recreated).getNextStartedActivityForResult());
     }
 
     @Test
