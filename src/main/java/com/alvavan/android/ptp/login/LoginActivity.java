@@ -1030,7 +1030,8 @@ public class LoginActivity extends AppCompatActivity {
         // The SSO-resume marker lives only from onActivityResult to the next pause.
         getIntent().removeExtra("RESUMING_FROM_SSO_WORKFLOW");
 
-        Analytics.INSTANCE.start(this);
+        // initialize leaves the provider stopped; onResume starts it again.
+        Analytics.INSTANCE.initialize(this);
         super.onPause();
     }
 
@@ -1063,6 +1064,7 @@ public class LoginActivity extends AppCompatActivity {
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         Analytics analytics = Analytics.INSTANCE;
+        analytics.start(this);
         analytics.trackActivity(this);
 
         HashMap<String, Object> contextData = new HashMap<>();

@@ -34,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.credential.CredentialManager;
@@ -261,6 +263,16 @@ public class LoginActivityTest {
         alert = alert();
         assertEquals(context().getString(R.string.login_failureInvalidCredentials_title), text(alert, R.id.alertDialogTitle));
         assertEquals(context().getString(R.string.login_failureInvalidCredentials), text(alert, R.id.alertDialogMessage));
+    }
+
+    @Test
+    public void theLoginScreenStopsAnalyticsOnPauseAndStartsItAgainOnResume() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ShadowLog.clear();
+        controller.pause().resume();
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) calls.add(item.msg);
+        assertEquals(List.of("stop", "start", "activity LoginActivity"), calls.subList(0, 3));
     }
 
     @Test
