@@ -1,5 +1,6 @@
 package com.alvavan.android.ptp.login;
 
+import static com.alvavan.android.ptp.login.LoginTestSupport.analyticsOnPauseAndResume;
 import static com.alvavan.android.ptp.login.LoginTestSupport.await;
 import static com.alvavan.android.ptp.login.LoginTestSupport.context;
 import static org.junit.Assert.assertEquals;
@@ -34,10 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.credential.CredentialManager;
@@ -268,11 +267,7 @@ public class LoginActivityTest {
     @Test
     public void theLoginScreenStopsAnalyticsOnPauseAndStartsItAgainOnResume() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        ShadowLog.clear();
-        controller.pause().resume();
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) calls.add(item.msg);
-        assertEquals(List.of("stop", "start", "activity LoginActivity"), calls.subList(0, 3));
+        assertEquals(List.of("stop", "start", "activity LoginActivity"), analyticsOnPauseAndResume(controller).subList(0, 3));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alvavan.android.ptp.login;
 
+import static com.alvavan.android.ptp.login.LoginTestSupport.analyticsOnPauseAndResume;
 import static com.alvavan.android.ptp.login.LoginTestSupport.await;
 import static com.alvavan.android.ptp.login.LoginTestSupport.context;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,11 +123,7 @@ public class LoginLinksTest {
     @Test
     public void theLegalScreenStopsAnalyticsOnPauseAndStartsItAgainOnResume() {
         ActivityController<MSLegalActivity> controller = Robolectric.buildActivity(MSLegalActivity.class).setup();
-        ShadowLog.clear();
-        controller.pause().resume();
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) calls.add(item.msg);
-        assertEquals(List.of("stop", "start", "activity MSLegalActivity"), calls);
+        assertEquals(List.of("stop", "start", "activity MSLegalActivity"), analyticsOnPauseAndResume(controller));
     }
 
     @Test

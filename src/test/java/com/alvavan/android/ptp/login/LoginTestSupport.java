@@ -16,10 +16,14 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +107,15 @@ public final class LoginTestSupport {
     }
 
     /** Runs the main looper until done holds, for up to ten seconds. */
+    /** Pauses and resumes the screen and returns what the app's analytics logged meanwhile. */
+    public static List<String> analyticsOnPauseAndResume(ActivityController<?> controller) {
+        ShadowLog.clear();
+        controller.pause().resume();
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) calls.add(item.msg);
+        return calls;
+    }
+
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {

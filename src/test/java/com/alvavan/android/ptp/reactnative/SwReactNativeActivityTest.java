@@ -1,5 +1,6 @@
 package com.alvavan.android.ptp.reactnative;
 
+import static com.alvavan.android.ptp.login.LoginTestSupport.analyticsOnPauseAndResume;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.facebook.react.modules.network.ReactCookieJarContainer;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SwMainApplication.class)
@@ -114,11 +113,7 @@ public class SwReactNativeActivityTest {
     @Test
     public void analyticsStopsOnPauseAndStartsAgainOnResume() {
         ActivityController<SwReactNativeActivity> controller = Robolectric.buildActivity(SwReactNativeActivity.class).setup();
-        ShadowLog.clear();
-        controller.pause().resume();
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) calls.add(item.msg);
-        assertEquals(List.of("stop", "start", "activity SwReactNativeActivity"), calls);
+        assertEquals(List.of("stop", "start", "activity SwReactNativeActivity"), analyticsOnPauseAndResume(controller));
     }
 
     @Test
