@@ -168,6 +168,8 @@ public class TokenCredential implements Credential, Serializable
             throw new VipException(
                     VipException.ErrorCode.E_GENERAL_JSON_PARSE_INVALID_FIELD,
                     e); //thrown when the JSON object data is missing or invalid
+        } catch (VipException e) {
+            throw e;
         } catch (UnsupportedEncodingException e) {
             throw new VipException(
                     VipException.ErrorCode.E_CRYPTO_ENCRYPT_SECRET_GENERAL, e);
@@ -379,7 +381,7 @@ public class TokenCredential implements Credential, Serializable
                 .append("<OtpAlgorithm type=\"HMAC-SHA1-TRUNC-6DIGITS\"/>\n")
                 .append("<SharedSecretDeliveryMethod>HTTPS</SharedSecretDeliveryMethod>\n")
                 .append("<DeviceId>\n")
-                .append("<Manufacturer>").append(android.os.Build.DEVICE).append("</Manufacturer>\n")
+                .append("<Manufacturer>").append(android.os.Build.MANUFACTURER).append("</Manufacturer>\n")
                 .append("<SerialNo>").append(android.os.Build.ID).append("</SerialNo>\n")
                 .append("<Model>").append(android.os.Build.MODEL).append("</Model>\n")
                 .append("\n</DeviceId>\n");

@@ -132,6 +132,9 @@ public class TokenCredential2 implements Credential, Serializable
 		catch (JSONException e) {
 			throw new VipException(VipException.ErrorCode.E_GENERAL_JSON_PARSE_INVALID_FIELD, e);
 		}
+		catch (VipException e) {
+			throw e;
+		}
 		catch (UnsupportedEncodingException ex) {
 			throw new VipException(VipException.ErrorCode.E_CRYPTO_ENCRYPT_SECRET_GENERAL, ex);
 		} 
@@ -242,9 +245,10 @@ public class TokenCredential2 implements Credential, Serializable
 	private byte[] computeProofKey(long timeStamp) throws VipException {
 		byte[] result = null;
 
-		// Decrypt the secret and keep its first 20 bytes.
+		// Decrypt the secret, unless a null salt marks it as kept in clear, and keep its first 20
+		// bytes.
 		byte[] decryptedSecret;
-		decryptedSecret = decryptSecret(context, secret);
+		decryptedSecret = (salt == null) ? secret : decryptSecret(context, secret);
 		byte[] decSec = new byte[20];
 		// Throws IndexOutOfBoundsException if the decrypted secret is shorter than 20 bytes.
 		System.arraycopy(decryptedSecret, 0, decSec, 0, 20);
@@ -491,9 +495,12 @@ public class TokenCredential2 implements Credential, Serializable
 
 	/**
 	 * Runs only after a set-token response parses, so a failed request leaves needsUpgrade true
-	 * and a later generateOtp retries.
+	 * and a later generateOtp retries. Without a context nothing is saved, so the same happens.
 	 */
 	private void saveVersionInfo() {
+		if (context == null) {
+			return;
+		}
 		String credId = DeviceIdentity.sha256Hex(credentialId);
 		// Remember the SDK and OS versions the token was registered with.
 		String credIdVers = credId + "cdk_version";
@@ -619,6 +626,9 @@ public class TokenCredential2 implements Credential, Serializable
 		if (context == null) {
 			throw new VipException(VipException.ErrorCode.E_CRYPTO_DECRYPT_SECRET_CONTEXT_NULL);
 		}
+		// The context is transient, so a deserialized credential gets it back here for the
+		// background registration.
+		this.context = context;
 
 		byte[] authBlob;
 		// A null salt marks a secret stored in clear by the null-context constructor.

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 /**
  * The secret is kept encrypted under a key built from the device identity and a per-credential
- * random value. The context is transient, so after deserialization it stays null until export sets
- * it. generateOtp does not set it.
+ * random value. The context is transient, so after deserialization it stays null until export or
+ * generateOtp sets it.
  */
 public class VipCredential implements Credential, Serializable {
     private transient Context context;
@@ -103,6 +103,8 @@ public class VipCredential implements Credential, Serializable {
 
         } catch (JSONException e) {
             throw new VipException(VipException.ErrorCode.E_GENERAL_JSON_PARSE_INVALID_FIELD, e);
+        } catch (VipException e) {
+            throw e;
         } catch (UnsupportedEncodingException e) {
             throw new VipException(VipException.ErrorCode.E_CRYPTO_ENCRYPT_SECRET_GENERAL, e);
         } catch (Exception e) {
@@ -200,13 +202,14 @@ public class VipCredential implements Credential, Serializable {
         byte[] decryptedSecret;
 
         try {
-            decryptedSecret = decryptSecret(context, secret);
+            // A null salt marks a secret kept in clear by the constructor that got a null context.
+            decryptedSecret = (salt == null) ? secret : decryptSecret(context, secret);
         } catch (VipException e) {
             throw e;
         }
 
-        // Only the first 20 bytes of the decrypted secret form the HMAC key. A shorter secret
-        // throws ArrayIndexOutOfBoundsException.
+        // Only the first 20 bytes of the secret form the HMAC key. A shorter secret throws
+        // ArrayIndexOutOfBoundsException.
         System.arraycopy(decryptedSecret, 0, mac, 0, 20);
         CryptoProvider cryptoProvider = new CipherService();
 
@@ -471,6 +474,10 @@ public class VipCredential implements Credential, Serializable {
     }
 
     private void saveVersion() {
+        // Without a context nothing is saved, so needsUpdate asks again once generateOtp sets one.
+        if (context == null) {
+            return;
+        }
         String prefix = DeviceIdentity.sha256Hex(credentialId);
         PreferenceStore.put(context, prefix + "cdk_version", "4.0.0");
         PreferenceStore.put(context, prefix + "os_version", android.os.Build.VERSION.RELEASE);
@@ -589,6 +596,9 @@ public class VipCredential implements Credential, Serializable {
         if (context == null) {
             throw new VipException(VipException.ErrorCode.E_CRYPTO_DECRYPT_SECRET_CONTEXT_NULL);
         }
+        // The context is transient, so a deserialized credential gets it back here for the
+        // background refresh.
+        this.context = context;
 
         long currentTime = now() - timeOffset;
         long counter = Otp.timeCounter(currentTime, timeStep);

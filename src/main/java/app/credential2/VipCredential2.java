@@ -181,9 +181,10 @@ public class VipCredential2 implements Credential, Serializable {
     @SneakyThrows
     private byte[] computeProof(long time) {
         byte secret[] = new byte[20];
-        byte dp[] = decryptSecret(this.secret);
-        // Only the first 20 bytes of the decrypted secret key the HMAC, so the decrypted secret
-        // must be at least 20 bytes long.
+        // A null strVal marks a secret kept in clear by the constructor that got a null context.
+        byte dp[] = (strVal == null) ? this.secret : decryptSecret(this.secret);
+        // Only the first 20 bytes of the secret key the HMAC, so the secret must be at least 20
+        // bytes long.
         System.arraycopy(dp, 0, secret, 0, 20);
 
         CryptoProvider cp = new CipherService();
@@ -420,6 +421,10 @@ public class VipCredential2 implements Credential, Serializable {
     }
 
     private void saveVersion() {
+        // Without a context nothing is saved, so needsUpgrade asks again once computeCode sets one.
+        if (this.appContext == null) {
+            return;
+        }
         String idHash = DeviceIdentity.sha256Hex(credentialId);
 
         String cdkKey = idHash + "cdk_version";

@@ -234,7 +234,7 @@ public class VipException extends Exception{
         /** CSR creation failed */
         E_DEVICE_CERTIFICATE_CSR_CREATION_FAILED(8007, ""),
         /** Auth data null or empty */
-        E_DEVICE_CERTIFICATE_AUTH_DATA_FAILED(8007,""),
+        E_DEVICE_CERTIFICATE_AUTH_DATA_FAILED(8008,""),
         /** Device certificate is not provisioned or has expired. */
         E_DEVICE_CERTIFICATE_NOT_PROVISIONED_OR_EXPIRED(8002, ""),
         /** A device hygiene scan is already in progress. */

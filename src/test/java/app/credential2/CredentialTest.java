@@ -5,6 +5,7 @@ import static app.credential2.OtpServiceFixture.TIME_MODEL;
 import static app.credential2.OtpServiceFixture.hotp;
 import static app.credential2.OtpServiceFixture.provision;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -99,6 +100,43 @@ public class CredentialTest {
         assertEquals(credential.getCredentialId(), imported.getCredentialId());
         assertEquals(credential.getCredentialType(), imported.getCredentialType());
         assertEquals(credential.generateOtp(context), imported.generateOtp(context));
+    }
+
+    @Test
+    public void credentialWithoutContextRegistersItsClearSecret() throws Exception {
+        Object[][] cases = {
+                { OtpFormat.AUTH, TIME_MODEL },
+                { OtpFormat.EVENT, EVENT_MODEL },
+                { OtpFormat.OCRA_8_6, TIME_MODEL } };
+        for (Object[] c : cases) {
+            Credential credential = provision(null, (OtpFormat) c[0], (String) c[1]);
+            assertNotNull(server.attributes(credential.getCredentialId()));
+        }
+    }
+
+    @Test
+    public void importOfACutExportReportsTheDecryptFailure() throws Exception {
+        Object[][] cases = {
+                { OtpFormat.AUTH, TIME_MODEL },
+                { OtpFormat.AUTH_SIGN, TIME_MODEL },
+                { OtpFormat.EVENT, EVENT_MODEL } };
+        for (Object[] c : cases) {
+            JSONObject json = provision(context, (OtpFormat) c[0], (String) c[1]).export(context);
+            String data = json.getString("data");
+            json.put("data", data.substring(0, data.length() - 32));
+            try {
+                if (c[0] == OtpFormat.AUTH) {
+                    new VipCredential(context, json);
+                } else if (c[0] == OtpFormat.EVENT) {
+                    new TokenCredential2(context, json);
+                } else {
+                    new TokenCredential(context, json);
+                }
+                fail();
+            } catch (VipException e) {
+                assertEquals(VipException.ErrorCode.E_CRYPTO_BAD_CIPHER.getCode(), e.getErrorCode());
+            }
+        }
     }
 
     @Test

@@ -286,8 +286,8 @@ public class ServerTimeClient
 		{
 			try
 			{
-				// Clears parsed response fields only; sentRequestId and a cached serverTimeMillis
-				// are kept.
+				// Clears parsed response fields and the converted serverTimeMillis; sentRequestId is
+				// kept.
 				this.reset();
 				this.parser = new KXmlParser();
 				this.parser.setInput(reader);
@@ -333,6 +333,7 @@ public class ServerTimeClient
 		this.statusCode = 0;
 		this.statusMessage = null;
 		this.serverTimestamp = null;
+		this.serverTimeMillis = 0;
 	}
 
 	public long getServerTimeMillis() throws VipException 

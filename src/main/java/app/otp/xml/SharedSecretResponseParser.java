@@ -162,7 +162,7 @@ public class SharedSecretResponseParser implements SharedSecretRecord {
 
         parseAuthInfo();
         // AuthInfo
-        if (authInfo_.contains("EVENT")) {
+        if (rawAuthInfo_.contains("EVENT")) {
             counter_ = Long.parseLong(readElementText("Counter"));
         } else {
             timeStep_ = Integer.parseInt(readElementText("TimeStep"));
@@ -640,6 +640,7 @@ public class SharedSecretResponseParser implements SharedSecretRecord {
         statusCode_ = 0;
         statusMessage_ = null;
         salt_ = null;
+        iv_ = null;
         iterationCount_ = 0;
         keyLength_ = 0;
         digits_ = 0;

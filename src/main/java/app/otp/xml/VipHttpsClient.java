@@ -213,7 +213,7 @@ public class VipHttpsClient
 	            {
 	                throw new VipException( VipException.ErrorCode.E_NET_NO_RSP_DATA);
 	            }
-				buffer = responseData.getBytes();
+				buffer = responseData.getBytes("utf-8");
 			}
 			else
 			{

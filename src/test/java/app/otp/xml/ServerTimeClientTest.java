@@ -55,9 +55,46 @@ public class ServerTimeClientTest {
         }
     }
 
+    @Test
+    public void secondResponseGivesItsOwnTime() throws Exception {
+        ServerTimeClient client = new ServerTimeClient();
+        String id = client.buildRequestXml().replaceAll("(?s).* Id=\"(\\d+)\".*", "$1");
+        client.readServerTime(new StringReader(response(id, "0")));
+        assertEquals(1700000000000L, client.getServerTimeMillis());
+
+        client.readServerTime(new StringReader(response(id, "0").replace("1700000000", "1700000060")));
+        assertEquals(1700000060000L, client.getServerTimeMillis());
+    }
+
+    @Test
+    public void sharedSecretResponsesReadOnlyTheirOwnFields() throws Exception {
+        SharedSecretResponseParser parser = new SharedSecretResponseParser("1", "code");
+        String ai = "<AI type=\"HMAC-SHA1-TRUNC-6DIGITS\"/>";
+        parser.parse(new StringReader(secretResponse("<IV>AAECAw==</IV>", ai)), "AUTH:HOTP:SHA1:6");
+        assertEquals(4, parser.getIv().length);
+
+        // IV and AI are both optional.
+        parser.parse(new StringReader(secretResponse("", ai)), "AUTH:HOTP:SHA1:6");
+        assertEquals(0, parser.getIv().length);
+        parser.parse(new StringReader(secretResponse("", "")), "AUTH:HOTP:SHA1:6");
+        assertEquals(30, parser.getTimeStep());
+    }
+
     private static String response(String requestId, String reason) {
         return "<?xml version=\"1.0\"?><GetServerTimeResponse RequestId=\"" + requestId + "\" Version=\"2.0\">"
                 + "<Status><ReasonCode>" + reason + "</ReasonCode><StatusMessage>busy</StatusMessage></Status>"
                 + "<UTCTimestamp>1700000000</UTCTimestamp></GetServerTimeResponse>";
+    }
+
+    private static String secretResponse(String iv, String ai) {
+        return "<?xml version=\"1.0\"?><GetSharedSecretResponse RequestId=\"1\" Version=\"2.0\">"
+                + "<Status><ReasonCode>0</ReasonCode></Status><SecretContainer Version=\"1.0\"><EncryptionMethod>"
+                + "<EncryptionAlgorithm>PBE-AES128-CBC</EncryptionAlgorithm><PBESalt>AAAA</PBESalt>"
+                + "<PBEIterationCount>1000</PBEIterationCount>" + iv + "</EncryptionMethod><Device>"
+                + "<Secret type=\"HOTP\" Id=\"VSMT1\"><Issuer>OTP</Issuer><Usage otp=\"true\">" + ai
+                + "<TimeStep>30</TimeStep><Time>0</Time><ClockDrift>4</ClockDrift></Usage>"
+                + "<FriendlyName>VSMT1</FriendlyName><Data><Cipher>AAAA</Cipher><Digest algorithm=\"HMAC-SHA1\">AAAA"
+                + "</Digest></Data><Expiry>2040-01-01T00:00:00Z</Expiry></Secret></Device></SecretContainer>"
+                + "</GetSharedSecretResponse>";
     }
 }
