@@ -644,6 +644,8 @@ public class SharedSecretResponseParser implements SharedSecretRecord {
         iterationCount_ = 0;
         keyLength_ = 0;
         digits_ = 0;
+        counter_ = 0;
+        timeStep_ = 0;
         cipher_ = null;
         digestBits_ = 0;
         authInfo_ = null;

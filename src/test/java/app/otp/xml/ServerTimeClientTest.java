@@ -78,6 +78,9 @@ public class ServerTimeClientTest {
         assertEquals(0, parser.getIv().length);
         parser.parse(new StringReader(secretResponse("", "")), "AUTH:HOTP:SHA1:6");
         assertEquals(30, parser.getTimeStep());
+        // A counter-based response after it leaves no time step behind.
+        parser.parse(new StringReader(secretResponse("", "").replace("<TimeStep>30</TimeStep><Time>0</Time><ClockDrift>4</ClockDrift>", "<Counter>5</Counter>")), "EVENT:HOTP:SHA1:6");
+        assertEquals(0, parser.getTimeStep());
     }
 
     private static String response(String requestId, String reason) {
