@@ -3,6 +3,7 @@ package com.alvavan.android.ptp.rnmodule.alertwithpassword
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -29,16 +30,14 @@ class AlertWithPasswordFragment : DialogFragment() {
     public val viewCache = mutableMapOf<Int, View>()
 
     private fun onPositiveClicked(it: TextInputEditText) {
-        // -1 matches DialogInterface.BUTTON_POSITIVE; the password is read at click time, not when
-        // the dialog is built.
-        deliverResult(-1, it.text.toString())
+        // The password is read at click time, not when the dialog is built.
+        deliverResult(DialogInterface.BUTTON_POSITIVE, it.text.toString())
         dismiss()
     }
 
     private fun onNegativeClicked() {
-        // -2 matches DialogInterface.BUTTON_NEGATIVE; an empty string is passed because no
-        // password applies.
-        deliverResult(-2, "")
+        // An empty string is passed because no password applies.
+        deliverResult(DialogInterface.BUTTON_NEGATIVE, "")
         dismiss()
     }
 
@@ -66,9 +65,8 @@ class AlertWithPasswordFragment : DialogFragment() {
         val positiveButton: AppCompatButton = view.findViewById(R.id.alertDialogHorizontalPositiveButton)
         val negativeButton: AppCompatButton = view.findViewById(R.id.alertDialogHorizontalNegativeButton)
 
-        val alertDialogStyler = AlertDialogStyler
-        alertDialogStyler.styleDialogText(view)
-        alertDialogStyler.styleHorizontalButtons(view)
+        AlertDialogStyler.styleDialogText(view)
+        AlertDialogStyler.styleHorizontalButtons(view)
         edNewPassword.typeface = app.util.FontManager.secondaryTypeface
 
         // Each text and click handler is applied only when its argument key is present.
@@ -121,10 +119,5 @@ class AlertWithPasswordFragment : DialogFragment() {
         super.onDestroyView()
 
         clearViewCache()
-    }
-
-    companion object {
-
-
     }
 }
