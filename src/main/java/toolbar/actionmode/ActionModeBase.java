@@ -48,13 +48,13 @@ public abstract class ActionModeBase {
 
     public abstract void setCustomView(View view);
 
-    public abstract void setSubtitle(int i);
+    public abstract void setSubtitle(int resId);
 
-    public abstract void setSubtitle(CharSequence charSequence);
+    public abstract void setSubtitle(CharSequence subtitle);
 
-    public abstract void setTitle(int i);
+    public abstract void setTitle(int resId);
 
-    public abstract void setTitle(CharSequence charSequence);
+    public abstract void setTitle(CharSequence title);
 
     /**
      * Receives a mode's lifecycle events and clicks on its menu items.

@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -28,7 +29,7 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
         this.context = context;
         this.contextView = contextView;
         this.callback = actionModeCallback;
-        this.menu = new MenuBuilder(contextView.getContext()).setDefaultShowAsAction(1);
+        this.menu = new MenuBuilder(contextView.getContext()).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         // Registering this as the menu callback routes item selections to onActionItemClicked.
         this.menu.setCallback(this);
         setTitleOptional(isTitleOptional);
@@ -57,7 +58,7 @@ public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Cal
         // fire only once.
         if (!this.finished) {
             this.finished = true;
-            this.contextView.sendAccessibilityEvent(32);
+            this.contextView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
             this.callback.onDestroyActionMode(this);
         }
     }
