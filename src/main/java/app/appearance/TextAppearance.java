@@ -11,6 +11,7 @@ import android.text.TextPaint;
 import android.util.Log;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat;
 
 import com.google.android.material.resources.TextAppearanceConfig;
 import com.google.android.material.resources.TextAppearanceFontCallback;
@@ -264,8 +265,7 @@ public class TextAppearance {
                         public void onFontRetrieved(final Typeface font) {
                             // If we loaded a Typeface for the base family, merge it with the textStyle,
                             // and assign the result
-                            Typeface mergedTypeface = Typeface.create(font, textStyle);
-                            typeface = mergedTypeface;
+                            typeface = Typeface.create(font, textStyle);
                             fontResolved = true;
                             callback.onFontRetrieved(typeface, false);
                         }
@@ -275,11 +275,11 @@ public class TextAppearance {
             // Every failure path still marks the font resolved, so later calls use the fallback
             // typeface without another fetch.
             fontResolved = true;
-            callback.onFontRetrievalFailed(1);
+            callback.onFontRetrievalFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
         } catch (Exception e) {
             Log.d(TAG, "Error loading font " + fontFamily, e);
             fontResolved = true;
-            callback.onFontRetrievalFailed(-3);
+            callback.onFontRetrievalFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
 
 
