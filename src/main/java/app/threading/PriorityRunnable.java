@@ -8,7 +8,7 @@ import android.os.Process;
 final class PriorityRunnable implements Runnable {
     private final Runnable runnable;
 
-    public PriorityRunnable(final Runnable runnable, final int non_auth) {
+    public PriorityRunnable(final Runnable runnable, final int priority) {
         this.runnable = runnable;
     }
 
