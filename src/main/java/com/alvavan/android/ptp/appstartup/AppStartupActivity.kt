@@ -50,7 +50,7 @@ class AppStartupActivity : AppCompatActivity() {
     private fun routeRootCheckFlow() {
         if (FeatureFlags.isJailbroken(this)) {
             val jailBreakDialog = SimpleMessageDialogFragment.newInstanceWithMessage(
-                titleId = getString(R.string.login_screen_jailbroken_title, getString(R.string.app_name)),
+                title = getString(R.string.login_screen_jailbroken_title, getString(R.string.app_name)),
                 messageResId = R.string.login_screen_jailbroken_message,
                 false
             )

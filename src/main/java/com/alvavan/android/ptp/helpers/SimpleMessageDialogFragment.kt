@@ -13,22 +13,21 @@ class SimpleMessageDialogFragment : DialogFragment() {
      * Internal error text is shown when no message id is set.
      */
     private var messageResId = R.string.login_error_internal_error
-    private var message: String? = null
+    private var title: String? = null
     /**
      * Settings live in fields, not arguments; onSaveInstanceState keeps them for a recreated fragment.
      */
     private var cancelable = true
 
     /**
-     * No buttons are added. The string message, if set, becomes the title above the resource
-     * message.
+     * No buttons are added. The title, if set, stands above the resource message.
      */
     private fun buildNonCancelableDialog(context: Context): Dialog {
         val dialogBuilder = AlertDialog.Builder(context)
 
         dialogBuilder.setCancelable(false)
         dialogBuilder.setMessage(messageResId)
-        message?.let {
+        title?.let {
             dialogBuilder.setTitle(it)
         }
 
@@ -39,7 +38,7 @@ class SimpleMessageDialogFragment : DialogFragment() {
         return AlertDialog.Builder(context)
             .setPositiveButton(R.string.button_ok) { _, _ -> dismiss() }
             .setMessage(messageResId)
-            .setTitle(message)
+            .setTitle(title)
             .create()
     }
 
@@ -52,21 +51,21 @@ class SimpleMessageDialogFragment : DialogFragment() {
         this.messageResId = messageResId
     }
 
-    fun setMessage(message: String?) {
-        this.message = message
+    fun setTitle(title: String?) {
+        this.title = title
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt("MESSAGE_RES_ID", messageResId)
-        outState.putString("MESSAGE", message)
+        outState.putString("MESSAGE", title)
         outState.putBoolean("CANCELABLE", cancelable)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         savedInstanceState?.let {
             messageResId = it.getInt("MESSAGE_RES_ID", messageResId)
-            message = it.getString("MESSAGE")
+            title = it.getString("MESSAGE")
             cancelable = it.getBoolean("CANCELABLE", cancelable)
         }
         // The returns inside run leave onCreateDialog directly. The super dialog is used only when
@@ -89,13 +88,10 @@ class SimpleMessageDialogFragment : DialogFragment() {
             return fragment
         }
 
-        /**
-         * titleId is the title text itself, not a resource id.
-         */
-        fun newInstanceWithMessage(titleId: String, messageResId: Int, cancelable: Boolean): SimpleMessageDialogFragment {
+        fun newInstanceWithMessage(title: String, messageResId: Int, cancelable: Boolean): SimpleMessageDialogFragment {
             val fragment = SimpleMessageDialogFragment()
             fragment.setDialogCancelable(cancelable)
-            fragment.setMessage(titleId)
+            fragment.setTitle(title)
             fragment.setMessageResId(messageResId)
             return fragment
         }
