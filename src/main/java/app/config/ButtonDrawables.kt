@@ -19,21 +19,21 @@ fun createButtonDrawable(buttonType: FilledButton.ButtonType = FilledButton.Butt
     val textColor = BrandColor.getContrastColor(buttonColor)
 
     // Both gradient stops hold one colour, so the gradient draws as a solid fill.
-    val colors1 = IntArray(2)
-    Arrays.fill(colors1, textColor)
-    val gradientDrawable1 = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors1)
-    gradientDrawable1.cornerRadius = 10.0f
+    val contrastColors = IntArray(2)
+    Arrays.fill(contrastColors, textColor)
+    val contrastDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, contrastColors)
+    contrastDrawable.cornerRadius = 10.0f
 
-    val colors2 = IntArray(2)
-    Arrays.fill(colors2, buttonColor)
-    val gradientDrawable2 = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors2)
-    gradientDrawable2.cornerRadius = 10.0f
+    val buttonColors = IntArray(2)
+    Arrays.fill(buttonColors, buttonColor)
+    val buttonDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, buttonColors)
+    buttonDrawable.cornerRadius = 10.0f
 
     // StateListDrawable uses the first matching entry, so order matters: pressed, then enabled,
     // then the wildcard for everything else, such as disabled.
-    drawable.addState(intArrayOf(android.R.attr.state_pressed), gradientDrawable1)
-    drawable.addState(intArrayOf(android.R.attr.state_enabled), gradientDrawable2)
-    drawable.addState(StateSet.WILD_CARD, gradientDrawable1)
+    drawable.addState(intArrayOf(android.R.attr.state_pressed), contrastDrawable)
+    drawable.addState(intArrayOf(android.R.attr.state_enabled), buttonDrawable)
+    drawable.addState(StateSet.WILD_CARD, contrastDrawable)
 
     return drawable
 }
@@ -43,20 +43,20 @@ fun createCircleDrawable(size: Int): StateListDrawable {
 
     val circleColor = FilledButton.defaultBrandColor
 
-    val orange1 = GradientDrawable()
-    orange1.shape = GradientDrawable.OVAL
-    orange1.setSize(size, size)
-    orange1.setColor(circleColor)
+    val circle = GradientDrawable()
+    circle.shape = GradientDrawable.OVAL
+    circle.setSize(size, size)
+    circle.setColor(circleColor)
 
-    val orange = GradientDrawable()
-    orange.shape = GradientDrawable.OVAL
-    orange.setSize(size, size)
+    val pressedCircle = GradientDrawable()
+    pressedCircle.shape = GradientDrawable.OVAL
+    pressedCircle.setSize(size, size)
     // Pressed circle: the primary colour at half alpha.
-    orange.setColor(ColorDrawable(BrandColor.withAlpha(circleColor, .5f)).color)
+    pressedCircle.setColor(ColorDrawable(BrandColor.withAlpha(circleColor, .5f)).color)
 
     // Pressed must come before the wildcard, which matches every state.
-    drawable.addState(intArrayOf(android.R.attr.state_pressed), orange)
-    drawable.addState(StateSet.WILD_CARD, orange1)
+    drawable.addState(intArrayOf(android.R.attr.state_pressed), pressedCircle)
+    drawable.addState(StateSet.WILD_CARD, circle)
 
     return drawable
 }
