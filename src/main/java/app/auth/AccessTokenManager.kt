@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import app.login.Result
 import app.ui.ids.HttpClientFactory
 import app.ui.ids.SessionManager
-import app.util.LegalNavigator
+import app.util.LoginNavigator
 import auth.TokenStore
 import retrofit2.Call
 import retrofit2.Callback
@@ -25,7 +25,7 @@ object AccessTokenManager {
 
         if (expiryDate == null || accessToken.isNullOrEmpty()) {
             // Without a token there is no session to log out of, so only the login screen is shown.
-            LegalNavigator.redirectToLogin(activity.application, activity)
+            LoginNavigator.redirectToLogin(activity.application, activity)
         } else if (expiryDate.before(instance.time)) {
             val authInterface = HttpClientFactory
                 .buildSensorRetrofit(activity.applicationContext)

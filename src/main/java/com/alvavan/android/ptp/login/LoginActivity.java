@@ -3,7 +3,7 @@ package com.alvavan.android.ptp.login;
 import app.util.BrandUrls;
 import app.util.BrowserLinks;
 import app.util.FontManager;
-import app.util.LegalNavigator;
+import app.util.LoginNavigator;
 import app.util.LocaleUtils;
 import app.util.Logger;
 
@@ -975,7 +975,7 @@ public class LoginActivity extends AppCompatActivity {
         setupFooterButtons(getLoginContentView());
 
         final Application applicationContext = getApplication();
-        LegalNavigator.attach(applicationContext, this);
+        LoginNavigator.attach(applicationContext, this);
 
         // This brand's login has no bottom logo, so hide
         if (BrandUtil.isSsoBrand()) {

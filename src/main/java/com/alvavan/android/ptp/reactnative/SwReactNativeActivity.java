@@ -3,7 +3,7 @@ package com.alvavan.android.ptp.reactnative;
 import app.auth.ApiBaseUrl;
 import app.ui.ids.SessionManager;
 import app.ui.ids.SessionStore;
-import app.util.LegalNavigator;
+import app.util.LoginNavigator;
 
 import kotlin.Unit;
 
@@ -111,7 +111,7 @@ public class SwReactNativeActivity extends ReactActivity {
         Long expiryTimeLong = savedInstanceState.getLong(SwReactNativeActivity.RN_ACTIVITY_RESTORABLE_BUNDLE_KEY);
         Date expiryTime = new Date(expiryTimeLong);
         if (expiryTime.before(new Date())) {
-            LegalNavigator.redirectToLogin(getApplication(), this);
+            LoginNavigator.redirectToLogin(getApplication(), this);
             onInactivityTimeout();
         } else {
             // The session store is read before the React props are applied.

@@ -6,7 +6,7 @@ import android.content.Intent
 import com.alvavan.android.ptp.login.LoginActivity
 
 /** Knows the login screen, so that screens whose session is gone can go back to it. */
-object LegalNavigator {
+object LoginNavigator {
     private var loginScreen: Class<out Activity> = LoginActivity::class.java
 
     @JvmStatic
