@@ -126,6 +126,4 @@ class AppStartupActivity : AppCompatActivity() {
             else -> routePermissions()
         }
     }
-
-    companion object AppStartupCompanion
 }

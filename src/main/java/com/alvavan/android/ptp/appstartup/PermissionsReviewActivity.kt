@@ -101,7 +101,7 @@ class PermissionsReviewActivity : AppCompatActivity() {
         }
     }
 
-    companion object PermissionsReviewCompanion {
+    companion object {
         /**
          * This code only needs to match between requestPermissions and onRequestPermissionsResult.
          */
