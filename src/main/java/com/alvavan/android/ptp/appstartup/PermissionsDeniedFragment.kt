@@ -47,15 +47,14 @@ class PermissionsDeniedFragment : Fragment() {
             // PermissionsReviewActivity.
             reviewActivity = (activity as PermissionsReviewActivity)
 
-            val fontManager = FontManager
             this.findViewById<TextView>(ViewIds.deniedTitle).typeface =
-                fontManager.secondaryTypeface
+                FontManager.secondaryTypeface
 
             this.findViewById<Button>(ViewIds.continueButton).typeface =
-                fontManager.primaryTypeface
+                FontManager.primaryTypeface
 
             this.findViewById<TextView>(ViewIds.deniedMessage).typeface =
-                fontManager.primaryTypeface
+                FontManager.primaryTypeface
 
             this.findViewById<Button>(ViewIds.continueButton).setTextColor(
                 BrandColor.lightBackgroundInteractiveColor.resolveColor()

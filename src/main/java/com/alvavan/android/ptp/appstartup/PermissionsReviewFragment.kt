@@ -76,15 +76,14 @@ class PermissionsReviewFragment : Fragment() {
             reviewActivity = (activity as PermissionsReviewActivity)
 
             // set typeface for some of the texts
-            val fontManager = FontManager
             this.findViewById<TextView>(ViewIds.reviewTitle).typeface =
-                fontManager.secondaryTypeface
+                FontManager.secondaryTypeface
             this.findViewById<FilledButton>(ViewIds.requestPermissionButton).setButtonType(
                 FilledButton.ButtonType.PRIMARY)
             this.findViewById<FilledButton>(ViewIds.requestPermissionButton).setOnClickListener(::requestPermission)
 
             this.findViewById<Button>(ViewIds.skipButton).typeface =
-                fontManager.secondaryTypeface
+                FontManager.secondaryTypeface
             this.findViewById<Button>(ViewIds.skipButton).setTextColor(
                 BrandColor.lightBackgroundInteractiveColor.resolveColor()
             )
