@@ -37,13 +37,12 @@ class BrandUrls {
             url: String,
             hostname: String? = null,
         ): Uri {
-            val resolver = ApiBaseUrl
             // Host and protocol come from url unless a non-blank override replaces both together.
-            var (host, protocol) = resolver.parseServerUrl(url)
+            var (host, protocol) = ApiBaseUrl.parseServerUrl(url)
 
             if (hostname != null && !hostname.isBlank()) {
                 // Override the hostname and protocol with the given server override
-                val (newHostname, newProtocol) = resolver.parseServerUrl(hostname)
+                val (newHostname, newProtocol) = ApiBaseUrl.parseServerUrl(hostname)
                 host = newHostname
                 protocol = newProtocol
             }
