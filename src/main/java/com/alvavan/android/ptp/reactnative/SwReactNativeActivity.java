@@ -108,7 +108,7 @@ public class SwReactNativeActivity extends ReactActivity {
 
         // getLong returns 0 when the key is missing. That gives the epoch, which is in the past,
         // so a missing value leads to login.
-        Long expiryTimeLong = savedInstanceState.getLong(SwReactNativeActivity.RN_ACTIVITY_RESTORABLE_BUNDLE_KEY);
+        long expiryTimeLong = savedInstanceState.getLong(RN_ACTIVITY_RESTORABLE_BUNDLE_KEY);
         Date expiryTime = new Date(expiryTimeLong);
         if (expiryTime.before(new Date())) {
             LoginNavigator.redirectToLogin(getApplication(), this);
