@@ -58,7 +58,7 @@ class AlertWithPasswordFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_with_password, null)
         builder.setView(view)
 
-        var textView: TextView = view.findViewById(R.id.alertDialogTitle)
+        val titleTextView: TextView = view.findViewById(R.id.alertDialogTitle)
         val messageTextView: TextView = view.findViewById(R.id.alertDialogMessage)
         val edNewPasswordLayout: TextInputLayout = view.findViewById(R.id.enter_password_dialog_text_input_layout)
         val edNewPassword: TextInputEditText = view.findViewById(R.id.enter_password_dialog_password)
@@ -72,7 +72,7 @@ class AlertWithPasswordFragment : DialogFragment() {
         // Each text and click handler is applied only when its argument key is present.
         arguments?.let { it ->
             if (it.containsKey("title")) {
-                textView.text = it.getString("title")
+                titleTextView.text = it.getString("title")
             }
 
             if (it.containsKey("button_positive")) {
