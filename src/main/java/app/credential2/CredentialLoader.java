@@ -79,9 +79,9 @@ public class CredentialLoader {
         }
     }
     
-    private static Credential requestCredential(Context context, String url, String id, String apiKey, OtpFormat intent) throws VipException {
+    private static Credential requestCredential(Context context, String url, String tokenModel, String activationCode, OtpFormat intent) throws VipException {
         try {
-            SharedSecretRequest requestBuilder = new SharedSecretRequest(apiKey, id);
+            SharedSecretRequest requestBuilder = new SharedSecretRequest(activationCode, tokenModel);
             requestBuilder.setAlgorithmSuite(intent.toString());
             String xml = requestBuilder.getRequestXml();
 
@@ -91,9 +91,9 @@ public class CredentialLoader {
 			// Formats whose names contain AUTH or EVENT use SharedSecretResponseParser; all others
 			// use SecretResponseParser.
 			if (intent.toString().contains("AUTH") || intent.toString().contains("EVENT")) {
-				secret = new SharedSecretResponseParser(requestBuilder.getRequestId(), apiKey);
+				secret = new SharedSecretResponseParser(requestBuilder.getRequestId(), activationCode);
 			} else {
-				secret = new SecretResponseParser(requestBuilder.getRequestId(), apiKey);
+				secret = new SecretResponseParser(requestBuilder.getRequestId(), activationCode);
 			}
 			secret.parse(reader, intent.toString());
 
@@ -120,8 +120,8 @@ public class CredentialLoader {
      * Rejects null or empty names and keys, a null intent, and a service URL that is empty or
      * lacks "https". The request runs on its own thread.
      */
-    public static void requestCredentialAsync(Context context, OperationCallback listener, String userName, String appKey, String serviceUrl, OtpFormat intent) throws VipException {
-        if ((appKey == null) || (userName == null) || (intent == null) || (listener == null) || userName.isEmpty() || appKey.isEmpty() || 
+    public static void requestCredentialAsync(Context context, OperationCallback listener, String activationCode, String tokenModel, String serviceUrl, OtpFormat intent) throws VipException {
+        if ((tokenModel == null) || (activationCode == null) || (intent == null) || (listener == null) || activationCode.isEmpty() || tokenModel.isEmpty() || 
         		(serviceUrl.isEmpty()) || !serviceUrl.contains("https")) {
             throw new VipException(VipException.ErrorCode.E_GENERAL_PARAMETER_INVALID);
         }
@@ -131,28 +131,28 @@ public class CredentialLoader {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             handler = new Handler(Looper.getMainLooper());
         }
-        new CredentialTask(context, listener, handler, userName, appKey, serviceUrl, intent).start();
+        new CredentialTask(context, listener, handler, activationCode, tokenModel, serviceUrl, intent).start();
     }
 
-    public static void requestEventCredentialAsync(Context context, OperationCallback listener, String userName, String appKey) throws VipException {
-        requestCredentialAsync(context, listener, userName, appKey, defaultServiceUrl, OtpFormat.EVENT);
+    public static void requestEventCredentialAsync(Context context, OperationCallback listener, String activationCode, String tokenModel) throws VipException {
+        requestCredentialAsync(context, listener, activationCode, tokenModel, defaultServiceUrl, OtpFormat.EVENT);
     }
 
     private static class CredentialTask extends Thread {
         private Context context;
         private OperationCallback listener;
         private final Handler handler;
-        final String userName;
-        final String appKey;
+        final String activationCode;
+        final String tokenModel;
         final String serviceUrl;
         final OtpFormat credentialKind;
 
-        public CredentialTask(Context context, OperationCallback listener, Handler handler, String userName, String appKey, String serviceUrl, OtpFormat credentialKind) {
+        public CredentialTask(Context context, OperationCallback listener, Handler handler, String activationCode, String tokenModel, String serviceUrl, OtpFormat credentialKind) {
             this.context = context;
             this.listener = listener;
             this.handler = handler;
-            this.userName = userName;
-            this.appKey = appKey;
+            this.activationCode = activationCode;
+            this.tokenModel = tokenModel;
             this.serviceUrl = serviceUrl;
             this.credentialKind = credentialKind;
         }
@@ -181,7 +181,7 @@ public class CredentialLoader {
             try {
                 // requestCredential wraps every other exception in VipException, so this catch
                 // covers its failures.
-                deviceCredential = requestCredential(context, serviceUrl, appKey, userName, credentialKind);
+                deviceCredential = requestCredential(context, serviceUrl, tokenModel, activationCode, credentialKind);
             } catch (VipException e) {
                 issue = e;
             }

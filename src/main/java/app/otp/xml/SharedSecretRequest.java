@@ -19,10 +19,10 @@ public class SharedSecretRequest
 
 	String tokenModel;
 
-	public SharedSecretRequest(String code1, String code2) 
+	public SharedSecretRequest(String activationCode, String tokenModel) 
 	{
-		this.activationCode = code1;
-		this.tokenModel = code2;
+		this.activationCode = activationCode;
+		this.tokenModel = tokenModel;
 	}
 
 	// Escapes XML special characters; null stays null.
