@@ -27,20 +27,20 @@ public class SecretResponseParser implements SharedSecretRecord {
 	private String secretId;
 	private String expectedRequestId;
 	private XmlPullParser parser;
-	private String tokenSerial;
+	private String keyId;
 	private String challengeType;
 	private int challengeNumber;
 
 
 	/**
-	 * requestId is what parse() compares against the response's RequestId. tokenSerial is returned
+	 * requestId is what parse() compares against the response's RequestId. keyId is returned
 	 * unchanged by getKeyId().
 	 */
-	public SecretResponseParser(String requestId, String tokenSerial)
+	public SecretResponseParser(String requestId, String keyId)
 	{
 		super();
 		expectedRequestId = requestId;
-		this.tokenSerial = tokenSerial;
+		this.keyId = keyId;
 	}
 
 
@@ -559,7 +559,7 @@ public class SecretResponseParser implements SharedSecretRecord {
 	}
 
 	@Override
-	public void parse(Reader reader,String password) throws IOException, VipException
+	public void parse(Reader reader,String authInfo) throws IOException, VipException
 	{
 
 		try
@@ -610,7 +610,7 @@ public class SecretResponseParser implements SharedSecretRecord {
 
 
 	/**
-	 * tokenSerial and expectedRequestId are kept because they belong to the instance, not to a
+	 * keyId and expectedRequestId are kept because they belong to the instance, not to a
 	 * parse.
 	 */
 	@Override
@@ -631,7 +631,7 @@ public class SecretResponseParser implements SharedSecretRecord {
 	@Override
 	public String getKeyId()
 	{
-		return tokenSerial;
+		return keyId;
 	}
 
 

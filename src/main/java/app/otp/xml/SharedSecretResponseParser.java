@@ -18,12 +18,12 @@ import org.kxml2.io.KXmlParser;
  */
 public class SharedSecretResponseParser implements SharedSecretRecord {
     /**
-     * After parsing, expectedRequestId must equal the response's RequestId. clientId is only
+     * After parsing, expectedRequestId must equal the response's RequestId. keyId is only
      * handed back by getKeyId.
      */
-    public SharedSecretResponseParser(String expectedRequestId, String clientId) {
+    public SharedSecretResponseParser(String expectedRequestId, String keyId) {
         expectedRequestId_ = expectedRequestId;
-        clientId_ = clientId;
+        keyId_ = keyId;
     }
 
     /**
@@ -561,9 +561,9 @@ public class SharedSecretResponseParser implements SharedSecretRecord {
         this.checkVersion();
         String requestId = parser_.getAttributeValue(nameSpace_, "RequestId");
 
-        int activationIdLen = requestId.length();
+        int requestIdLen = requestId.length();
         if (
-                (activationIdLen == 0) || (activationIdLen > 40)
+                (requestIdLen == 0) || (requestIdLen > 40)
         ) {
             throw new VipException(VipException.ErrorCode.E_NET_XML_GENERAL);
         }
@@ -655,7 +655,7 @@ public class SharedSecretResponseParser implements SharedSecretRecord {
     }
 
     @Override
-    public String getKeyId() { return clientId_; }
+    public String getKeyId() { return keyId_; }
     @Override
     public byte[] getCipher() { return (cipher_ == null) ? new byte[0] : cipher_; }
     @Override
@@ -706,6 +706,6 @@ public class SharedSecretResponseParser implements SharedSecretRecord {
     private long      counter_;
     private String    utcTimestamp_;
     private int        timeStep_;
-    private String clientId_;
+    private String keyId_;
     private XmlPullParser parser_;
 }
