@@ -140,8 +140,8 @@ public class VipCredential implements Credential, Serializable {
             System.arraycopy(rawSecret, 0, this.secret, 0, rawSecret.length);
         } else {
             CryptoProvider cryptoProvider = new CipherService();
-            byte[] randomIv = new byte[16];
             byte[] randomSalt = new byte[16];
+            byte[] randomIv = new byte[16];
 
             SecureRandom secureRandom;
             try {
@@ -151,24 +151,24 @@ public class VipCredential implements Credential, Serializable {
                 secureRandom = new SecureRandom();
             }
 
-            secureRandom.nextBytes(randomIv);
             secureRandom.nextBytes(randomSalt);
+            secureRandom.nextBytes(randomIv);
 
             DeviceIdentity deviceIdentity = new DeviceIdentity(context);
             // The key is identity[1] followed by these 16 random bytes. The same bytes are needed
             // later to rebuild the key.
-            String[] identity = deviceIdentity.buildIdentity(randomIv);
+            String[] identity = deviceIdentity.buildIdentity(randomSalt);
 
             // Key is the device identity followed by the random bytes
-            byte[] encryptionKey = new byte[identity[1].getBytes().length + randomIv.length];
+            byte[] encryptionKey = new byte[identity[1].getBytes().length + randomSalt.length];
             System.arraycopy(identity[1].getBytes(), 0, encryptionKey, 0, identity[1].getBytes().length);
-            for (int i = 0; i < randomIv.length; i++) {
-                encryptionKey[identity[1].getBytes().length + i] = randomIv[i];
+            for (int i = 0; i < randomSalt.length; i++) {
+                encryptionKey[identity[1].getBytes().length + i] = randomSalt[i];
             }
 
             byte[] secretCopy = new byte[rawSecret.length];
             System.arraycopy(rawSecret, 0, secretCopy, 0, rawSecret.length);
-            byte[] encryptedSecret = cryptoProvider.encryptSecret(secretCopy, encryptionKey, randomSalt);
+            byte[] encryptedSecret = cryptoProvider.encryptSecret(secretCopy, encryptionKey, randomIv);
 
             this.secret = new byte[encryptedSecret.length];
             System.arraycopy(encryptedSecret, 0, this.secret, 0, encryptedSecret.length);
@@ -176,8 +176,8 @@ public class VipCredential implements Credential, Serializable {
             this.iv = new byte[16];
             // The stored salt is the value mixed into the key, and the stored iv is the value
             // passed to the cipher. This matches how decryptSecret rebuilds them.
-            this.salt = randomIv;
-            this.iv = randomSalt;
+            this.salt = randomSalt;
+            this.iv = randomIv;
 
             clearBytes(encryptionKey);
             clearBytes(secretCopy);
@@ -198,7 +198,7 @@ public class VipCredential implements Credential, Serializable {
     private byte[] computeMac(long timestamp) throws VipException {
         // With an 8-character session id the output is 8 + 8 + 32 = 48 bytes. The credential id is
         // covered by the MAC but not copied into the output.
-        byte[] mac = new byte[20];
+        byte[] macKey = new byte[20];
         byte[] decryptedSecret;
 
         try {
@@ -210,7 +210,7 @@ public class VipCredential implements Credential, Serializable {
 
         // Only the first 20 bytes of the secret form the HMAC key. A shorter secret throws
         // ArrayIndexOutOfBoundsException.
-        System.arraycopy(decryptedSecret, 0, mac, 0, 20);
+        System.arraycopy(decryptedSecret, 0, macKey, 0, 20);
         CryptoProvider cryptoProvider = new CipherService();
 
         ByteBuffer buffer = ByteBuffer.allocate(8);
@@ -252,7 +252,7 @@ public class VipCredential implements Credential, Serializable {
         }
 
         // The 32 here must match the 32 bytes reserved in mplusLength.
-        byte[] macResult = cryptoProvider.digest(mac, message, 32);
+        byte[] macResult = cryptoProvider.digest(macKey, message, 32);
         offset = timestampBytes.length + idBytes.length;
         index = 0;
         while (offset < mplusLength) {
@@ -365,15 +365,15 @@ public class VipCredential implements Credential, Serializable {
      * Sends SetTokenAttributes with a proof of possession. synchronized keeps a background refresh
      * from replacing sessionId while another request is being built.
      */
-    private synchronized boolean requestSetToken(String hmacValue) throws VipException {
+    private synchronized boolean requestSetToken(String clientVersion) throws VipException {
         HashMap<String, String> attributes = new HashMap<String, String>();
         attributes.put("EMBEDDED_CLIENT", "true");
         attributes.put("LOCALE", Locale.getDefault().getLanguage());
         attributes.put("SDK_VERSION", "VIP CDK Android 4.0.0");
         attributes.put("OS_VERSION", android.os.Build.VERSION.RELEASE);
 
-        if (hmacValue != null) {
-            attributes.put("CLIENT_VERSION", hmacValue);
+        if (clientVersion != null) {
+            attributes.put("CLIENT_VERSION", clientVersion);
         }
 
         StringBuffer xmlBuffer = new StringBuffer();
