@@ -29,6 +29,6 @@ object CredentialManager  {
 
     fun storeCredentialId(credentialId: String) = provider.storeCredentialId(credentialId)
 
-    fun getSecurityCode(credentialId: Credential): String? = provider.getSecurityCode(credentialId)
+    fun getSecurityCode(credential: Credential): String? = provider.getSecurityCode(credential)
 
 }

@@ -18,7 +18,7 @@ interface CredentialProvider {
         activationCode: String, tokenPrefix: String, promise: Promise
     )
 
-    fun getSecurityCode(credentialInterface: Credential): String?
+    fun getSecurityCode(credential: Credential): String?
 
     fun storeCredentialId(credentialId: String)
 

@@ -17,7 +17,7 @@ class NullCredentialProvider : CredentialProvider {
     override fun createCredential(activationCode: String, tokenPrefix: String, promise: Promise) {
     }
 
-    override fun getSecurityCode(credentialInterface: Credential): String? {
+    override fun getSecurityCode(credential: Credential): String? {
         return null;
     }
 

@@ -69,11 +69,11 @@ class VaultCredentialProvider : CredentialProvider
         CredentialLoader.requestEventCredentialAsync(context, CredentialCreationCallback(context, promise), activationCode, tokenPrefix)
     }
 
-    override fun getSecurityCode(credentialInterface: Credential): String? {
+    override fun getSecurityCode(credential: Credential): String? {
         try {
-            return credentialInterface.generateOtp(context)
+            return credential.generateOtp(context)
         } catch (e: VipException) {
-            Logger.logException("securityCodeForUser exception for credential ID ${credentialInterface.credentialId} ", e)
+            Logger.logException("securityCodeForUser exception for credential ID ${credential.credentialId} ", e)
             // Only VipException yields null; other exceptions propagate.
             return null
         }
