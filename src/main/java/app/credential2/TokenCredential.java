@@ -112,7 +112,7 @@ public class TokenCredential implements Credential, Serializable
                     .optString("sval"));
             byte[] data = DeviceIdentity.fromHex(
                     json.getString("data"));
-            byte[] decryptedBytes = (new CipherService()).decryptSecret(data, id,
+            byte[] decryptedBytes = new CipherService().decryptSecret(data, id,
                     sval);
             if (decryptedBytes ==
                     null) {
@@ -127,14 +127,14 @@ public class TokenCredential implements Credential, Serializable
             this.version = cred.optString("version");
             this.securityCodeLength = cred.optInt("securityCodeLength");
             this.secret =
-                    DeviceIdentity.fromHex((String) cred.getString("secret"));
+                    DeviceIdentity.fromHex(cred.getString("secret"));
             this.serverTimeOffset = cred.optLong("serverTimeOffset");
             this.timeStep = cred.optInt("timeStep");
 
             this.strVal =
-                    DeviceIdentity.fromHex((String) cred.optString("str_val"));
+                    DeviceIdentity.fromHex(cred.optString("str_val"));
             this.strSval =
-                    DeviceIdentity.fromHex((String) cred.optString("str_sval"));
+                    DeviceIdentity.fromHex(cred.optString("str_sval"));
 
             this.provUrl = (String) cred.opt("prov_url");
 
@@ -149,7 +149,7 @@ public class TokenCredential implements Credential, Serializable
 
             if (cred.has("privKey")) {
                 this.privKey =
-                        DeviceIdentity.fromHex((String) cred.optString("privKey"));
+                        DeviceIdentity.fromHex(cred.optString("privKey"));
             }
 
             if (cred.has("pubKey")) {
@@ -159,7 +159,7 @@ public class TokenCredential implements Credential, Serializable
 
             if (cred.has("deviceCert")) {
                 this.deviceCert =
-                        DeviceIdentity.fromHex((String) cred.optString("deviceCert"));
+                        DeviceIdentity.fromHex(cred.optString("deviceCert"));
             }
 
             return;
@@ -183,13 +183,13 @@ public class TokenCredential implements Credential, Serializable
      * Constructs a new VIP credential.
      * @param context Application context required to generate the key for encrypting
      * @param response The response object, encapsulating the shared secret and metadata
-     * @param privUrl provision url for this token
+     * @param provUrl provision url for this token
      * @throws VipException If there is an error or unexpected behavior in attempting
      *                      to construct the credential
      */
     public TokenCredential(Context context, SharedSecretRecord response,
-            String privUrl) throws VipException {
-        this.provUrl = privUrl;
+            String provUrl) throws VipException {
+        this.provUrl = provUrl;
         appContext = context;
         if (response.getSecretId() == null || response.getSecretId().equals("")) {
             throw new VipException(
@@ -404,7 +404,7 @@ public class TokenCredential implements Credential, Serializable
             .append("</ClientTimestamp>\n")
             .append("</Extension>\n");
 
-        ext.append("<TokenId>").append((credentialId))
+        ext.append("<TokenId>").append(credentialId)
             .append("</TokenId>");
         ext.append("<ProofOfPossession algorithm=\"HMAC-SHA256\">");
 
@@ -440,7 +440,7 @@ public class TokenCredential implements Credential, Serializable
             sparse.parse(reader, credentialType);
 
             byte[] ps =
-                    (cp).decryptVerified(sig, sparse);
+                    cp.decryptVerified(sig, sparse);
 
             byte[] pass =
                     null;
@@ -454,7 +454,7 @@ public class TokenCredential implements Credential, Serializable
                 pass[i + dat[1].getBytes().length] = strVal[i];
             }
 
-            byte tsecret[] = (cp).encryptSecret(ps, pass, strSval);
+            byte tsecret[] = cp.encryptSecret(ps, pass, strSval);
             cert = new byte[tsecret.length];
             System.arraycopy(tsecret, 0, cert, 0,
                     tsecret.length);
@@ -522,7 +522,7 @@ public class TokenCredential implements Credential, Serializable
 
         String languageCode = Locale.getDefault().getLanguage();
         arguments.put("LOCALE", languageCode);
-        arguments.put("SDK_VERSION", "VIP CDK Android 4.0" + ".0");
+        arguments.put("SDK_VERSION", "VIP CDK Android 4.0.0");
         arguments.put("OS_VERSION", android.os.Build.VERSION.RELEASE);
         if (clientVersion != null) {
             arguments.put("CLIENT_VERSION", clientVersion);
@@ -607,7 +607,7 @@ public class TokenCredential implements Credential, Serializable
         String cdkKey = DeviceIdentity.sha256Hex(credentialId) + "cdk_version";
         String cdkVersion = PreferenceStore.read(appContext, cdkKey);
         boolean cdkNeedsUpgrade = cdkVersion == null || cdkVersion == ""
-                || !(cdkVersion.equalsIgnoreCase("4.0" + ".0"));
+                || !(cdkVersion.equalsIgnoreCase("4.0.0"));
 
         String osKey = DeviceIdentity.sha256Hex(credentialId) + "os_version";
         String osVersion = PreferenceStore.read(appContext, osKey);
@@ -620,7 +620,7 @@ public class TokenCredential implements Credential, Serializable
         String cdkKey = DeviceIdentity.sha256Hex(credentialId) + "cdk_version";
         PreferenceStore.write(appContext,
                 cdkKey,
-                "4.0" + ".0");
+                "4.0.0");
         String osKey = DeviceIdentity.sha256Hex(credentialId) + "os_version";
         PreferenceStore.write(appContext,
                 osKey,
@@ -674,7 +674,7 @@ public class TokenCredential implements Credential, Serializable
         }
         // update the context while exporting
         appContext = context;
-        this.version = "4.0" + ".0";
+        this.version = "4.0.0";
         JSONObject jsonCred = new JSONObject();
         try {
             JSONObject cred = new JSONObject();
