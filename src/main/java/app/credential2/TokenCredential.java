@@ -48,9 +48,9 @@ public class TokenCredential implements Credential, Serializable
     // Those two are 16-byte arrays.
     // 'str_val' is combined with the device identity to form the key, and
     // 'str_sval' is the initial vector (IV).
-    private byte[] strVal;
+    private byte[] salt;
 
-    private byte[] strSval;
+    private byte[] iv;
 
     // The provision URL on VIP servers
     private String provUrl;
@@ -131,9 +131,9 @@ public class TokenCredential implements Credential, Serializable
             this.serverTimeOffset = cred.optLong("serverTimeOffset");
             this.timeStep = cred.optInt("timeStep");
 
-            this.strVal =
+            this.salt =
                     DeviceIdentity.fromHex(cred.optString("str_val"));
-            this.strSval =
+            this.iv =
                     DeviceIdentity.fromHex(cred.optString("str_sval"));
 
             this.provUrl = (String) cred.opt("prov_url");
@@ -213,8 +213,8 @@ public class TokenCredential implements Credential, Serializable
 
         } else {
             CryptoProvider cp = new CipherService();
-            byte[] str = new byte[16];
-            byte[] strs = new byte[16];
+            byte[] randomIv = new byte[16];
+            byte[] randomSalt = new byte[16];
             SecureRandom random = null;
             try {
                 random = SecureRandom.getInstance("SHA1PRNG");
@@ -223,30 +223,30 @@ public class TokenCredential implements Credential, Serializable
                 random = new SecureRandom();
             }
 
-            random.nextBytes(strs);
-            random.nextBytes(str);
+            random.nextBytes(randomSalt);
+            random.nextBytes(randomIv);
             DeviceIdentity devId = new DeviceIdentity(context);
-            String[] dat = devId.buildIdentity(strs);
+            String[] dat = devId.buildIdentity(randomSalt);
 
             byte[] pass = new byte[16 + dat[1].getBytes().length];
             System.arraycopy(dat[1].getBytes(), 0, pass,
                     0, dat[1].getBytes().length);
             for (int i = 0; i < 16; i++) {
-                pass[i + dat[1].getBytes().length] = strs[i];
+                pass[i + dat[1].getBytes().length] = randomSalt[i];
             }
 
             byte[] tkey = new byte[key.length];
             System.arraycopy(key, 0, tkey,
                     0, key.length);
 
-            byte[] tsecret = cp.encryptSecret(tkey, pass, str);
+            byte[] tsecret = cp.encryptSecret(tkey, pass, randomIv);
             secret = new byte[tsecret.length];
             System.arraycopy(tsecret, 0, secret, 0, tsecret.length);
 
-            this.strVal = new byte[16];
-            this.strSval = new byte[16];
-            this.strVal = strs;
-            this.strSval = str;
+            this.salt = new byte[16];
+            this.iv = new byte[16];
+            this.salt = randomSalt;
+            this.iv = randomIv;
             wipe(pass);
             wipe(tkey);
         }
@@ -445,16 +445,16 @@ public class TokenCredential implements Credential, Serializable
             byte[] pass =
                     null;
             DeviceIdentity devId2 = new DeviceIdentity(appContext);
-            String[] dat = devId2.buildIdentity(strVal);
-            pass = new byte[strVal.length
+            String[] dat = devId2.buildIdentity(salt);
+            pass = new byte[salt.length
                     + dat[1].getBytes().length];
             System.arraycopy(dat[1].getBytes(), 0, pass, 0,
                     dat[1].getBytes().length);
-            for (int i = 0; i < strVal.length; i++) {
-                pass[i + dat[1].getBytes().length] = strVal[i];
+            for (int i = 0; i < salt.length; i++) {
+                pass[i + dat[1].getBytes().length] = salt[i];
             }
 
-            byte tsecret[] = cp.encryptSecret(ps, pass, strSval);
+            byte tsecret[] = cp.encryptSecret(ps, pass, iv);
             cert = new byte[tsecret.length];
             System.arraycopy(tsecret, 0, cert, 0,
                     tsecret.length);
@@ -476,17 +476,17 @@ public class TokenCredential implements Credential, Serializable
         if (appContext != null) {
 
             DeviceIdentity devId = new DeviceIdentity(appContext);
-            String[] data = devId.buildIdentity(strVal);
-            pass = new byte[strVal.length
+            String[] data = devId.buildIdentity(salt);
+            pass = new byte[salt.length
                     + data[1].getBytes().length];
             System.arraycopy(data[1].getBytes(), 0, pass, 0,
                     data[1].getBytes().length);
-            for (int i = 0; i < strVal.length; i++) {
-                pass[i + data[1].getBytes().length] = strVal[i];
+            for (int i = 0; i < salt.length; i++) {
+                pass[i + data[1].getBytes().length] = salt[i];
             }
 
             byte secret[] = cp.decryptSecret(tsecret, pass,
-                    strSval);
+                    iv);
             wipe(pass);
             pass =
                     null;
@@ -689,8 +689,8 @@ public class TokenCredential implements Credential, Serializable
             cred.put("serverTimeOffset", serverTimeOffset);
             cred.put("timeStep", timeStep);
 
-            cred.put("str_val", DeviceIdentity.toHex(strVal));
-            cred.put("str_sval", DeviceIdentity.toHex(strSval));
+            cred.put("str_val", DeviceIdentity.toHex(salt));
+            cred.put("str_sval", DeviceIdentity.toHex(iv));
 
             cred.put("prov_url", provUrl);
 
@@ -718,12 +718,12 @@ public class TokenCredential implements Credential, Serializable
             CryptoProvider cp = new CipherService();
 
             byte[] encryptedBytes = cp.encryptSecret(cred.toString().getBytes(
-                    "UTF-8"), id, strSval);
+                    "UTF-8"), id, iv);
 
             jsonCred.put("id", key);
             jsonCred.put("type", this.credentialType);
             jsonCred.put("sval",
-                    DeviceIdentity.toHex(strSval));
+                    DeviceIdentity.toHex(iv));
             jsonCred.put("data",
                     DeviceIdentity.toHex(encryptedBytes));
         } catch (JSONException e) {
@@ -760,7 +760,7 @@ public class TokenCredential implements Credential, Serializable
         long time = currentTime() -
                 serverTimeOffset;
         long seq = Otp.timeCounter(time, timeStep);
-        if (strVal == null) {
+        if (salt == null) {
             secretByteArray = new byte[secret.length];
             System.arraycopy(secret, 0,
                     secretByteArray, 0, secret.length);

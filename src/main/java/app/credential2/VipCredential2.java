@@ -37,8 +37,8 @@ public class VipCredential2 implements Credential, Serializable {
     private String version;
 
     private byte secret[];
-    private byte[] strVal;
-    private byte[] strSval;
+    private byte[] salt;
+    private byte[] iv;
 
     private long timeOffset;
     private int securityCodeLength;
@@ -78,8 +78,8 @@ public class VipCredential2 implements Credential, Serializable {
             version = payload.optString("version");
             securityCodeLength = payload.optInt("securityCodeLength");
             secret = DeviceIdentity.fromHex(payload.getString("secret"));
-            strVal = DeviceIdentity.fromHex(payload.optString("str_val"));
-            strSval = DeviceIdentity.fromHex(payload.optString("str_sval"));
+            salt = DeviceIdentity.fromHex(payload.optString("str_val"));
+            iv = DeviceIdentity.fromHex(payload.optString("str_sval"));
             provUrl = (String) payload.opt("prov_url");
         } catch (JSONException e) {
             throw new VipException(VipException.ErrorCode.E_GENERAL_JSON_PARSE_INVALID_FIELD, e);
@@ -107,8 +107,8 @@ public class VipCredential2 implements Credential, Serializable {
             System.arraycopy(cipherOrSecret, 0, this.secret, 0, cipherOrSecret.length);
         } else {
             CryptoProvider crypto = new CipherService();
-            byte[] r = new byte[16];
-            byte[] r1 = new byte[16];
+            byte[] randomIv = new byte[16];
+            byte[] randomSalt = new byte[16];
             SecureRandom rnd = null;
             try {
                 rnd = SecureRandom.getInstance("SHA1PRNG");
@@ -116,34 +116,34 @@ public class VipCredential2 implements Credential, Serializable {
                 rnd = new SecureRandom();
             }
 
-            rnd.nextBytes(r1);
-            rnd.nextBytes(r);
+            rnd.nextBytes(randomSalt);
+            rnd.nextBytes(randomIv);
 
             DeviceIdentity uid = new DeviceIdentity(context);
-            String[] ids = uid.buildIdentity(r1);
+            String[] ids = uid.buildIdentity(randomSalt);
 
-            // Key material is the identity string's bytes followed by the 16 random bytes r1.
+            // Key material is the identity string's bytes followed by the 16 random bytes randomSalt.
             // decryptSecret, decryptPayload and encryptPayload rebuild it in the same order from
-            // strVal, so the layout must stay identical in all four places.
+            // salt, so the layout must stay identical in all four places.
             byte[] info = new byte[16 + ids[1].getBytes().length];
             System.arraycopy(ids[1].getBytes(), 0, info, 0, ids[1].getBytes().length);
-            for (int z = 0; z < r1.length; z++) {
-                info[ids[1].getBytes().length + z] = r1[z];
+            for (int z = 0; z < randomSalt.length; z++) {
+                info[ids[1].getBytes().length + z] = randomSalt[z];
             }
             byte secretTobeEncrypted[] = new byte[cipherOrSecret.length];
             System.arraycopy(cipherOrSecret, 0, secretTobeEncrypted, 0, cipherOrSecret.length);
-            cipherOrSecret = crypto.encryptSecret(secretTobeEncrypted, info, r);
+            cipherOrSecret = crypto.encryptSecret(secretTobeEncrypted, info, randomIv);
             this.secret = new byte[cipherOrSecret.length];
             System.arraycopy(cipherOrSecret, 0, this.secret, 0, cipherOrSecret.length);
 
-            this.strVal = new byte[16];
-            this.strSval = new byte[16];
+            this.salt = new byte[16];
+            this.iv = new byte[16];
 
-            // r1 and r must be kept, since they rebuild the key material and serve as the third
+            // randomSalt and randomIv must be kept, since they rebuild the key material and serve as the third
             // crypto argument whenever the secret is decrypted later. The 16-byte arrays allocated
             // just above are replaced here.
-            this.strVal = r1;
-            this.strSval = r;
+            this.salt = randomSalt;
+            this.iv = randomIv;
 
             wipe(info);
             wipe(secretTobeEncrypted);
@@ -181,8 +181,8 @@ public class VipCredential2 implements Credential, Serializable {
     @SneakyThrows
     private byte[] computeProof(long time) {
         byte secret[] = new byte[20];
-        // A null strVal marks a secret kept in clear by the constructor that got a null context.
-        byte dp[] = (strVal == null) ? this.secret : decryptSecret(this.secret);
+        // A null salt marks a secret kept in clear by the constructor that got a null context.
+        byte dp[] = (salt == null) ? this.secret : decryptSecret(this.secret);
         // Only the first 20 bytes of the secret key the HMAC, so the secret must be at least 20
         // bytes long.
         System.arraycopy(dp, 0, secret, 0, 20);
@@ -252,18 +252,18 @@ public class VipCredential2 implements Credential, Serializable {
             // Unlike decryptSecret, the stored id is reset to getDeviceId before the identity is
             // built.
             uid.setStoredId(id);
-            String[] ids = uid.buildIdentity(strVal);
+            String[] ids = uid.buildIdentity(salt);
 
             byte temp[] = ids[1].getBytes();
 
-            // key material: identity bytes followed by strVal
-            byte[] info = new byte[temp.length + strVal.length];
+            // key material: identity bytes followed by salt
+            byte[] info = new byte[temp.length + salt.length];
             System.arraycopy(temp, 0, info, 0, temp.length);
-            for (int z = 0; z < strVal.length; z++) {
-                info[temp.length + z] = strVal[z];
+            for (int z = 0; z < salt.length; z++) {
+                info[temp.length + z] = salt[z];
             }
 
-            byte[] a = crypto.decryptSecret(cipherorSecret, info, strSval);
+            byte[] a = crypto.decryptSecret(cipherorSecret, info, iv);
             wipe(info);
 
             return a;
@@ -312,17 +312,17 @@ public class VipCredential2 implements Credential, Serializable {
         byte[] encrypted = cipherorSecret;
 
         DeviceIdentity uid = new DeviceIdentity(context);
-        String[] ids = uid.buildIdentity(strVal);
+        String[] ids = uid.buildIdentity(salt);
         CryptoProvider crypto = new CipherService();
 
-        byte[] info = new byte[strVal.length + ids[1].getBytes().length];
+        byte[] info = new byte[salt.length + ids[1].getBytes().length];
         System.arraycopy(ids[1].getBytes(), 0, info, 0, ids[1].getBytes().length);
-        for (int z = 0; z < strVal.length; z++) {
-            info[ids[1].getBytes().length + z] = strVal[z];
+        for (int z = 0; z < salt.length; z++) {
+            info[ids[1].getBytes().length + z] = salt[z];
         }
         byte secretTobeEncrypted[] = new byte[encrypted.length];
         System.arraycopy(encrypted, 0, secretTobeEncrypted, 0, encrypted.length);
-        encrypted = crypto.encryptSecret(secretTobeEncrypted, info, strSval);
+        encrypted = crypto.encryptSecret(secretTobeEncrypted, info, iv);
         System.arraycopy(encrypted, 0, new byte[encrypted.length], 0, encrypted.length);
 
         return encrypted;
@@ -338,16 +338,16 @@ public class VipCredential2 implements Credential, Serializable {
         if (appContext != null) {
             try {
                 DeviceIdentity uid = new DeviceIdentity(this.appContext);
-                String[] ids = uid.buildIdentity(strVal);
+                String[] ids = uid.buildIdentity(salt);
                 byte temp[] = ids[1].getBytes();
 
-                // key material: identity bytes followed by strVal
-                byte[] info = new byte[temp.length + strVal.length];
+                // key material: identity bytes followed by salt
+                byte[] info = new byte[temp.length + salt.length];
                 System.arraycopy(temp, 0, info, 0, temp.length);
-                for (int z = 0; z < strVal.length; z++) {
-                    info[temp.length + z] = strVal[z];
+                for (int z = 0; z < salt.length; z++) {
+                    info[temp.length + z] = salt[z];
                 }
-                decrytped = crypto.decryptSecret(cipherorSecret, info, strSval);
+                decrytped = crypto.decryptSecret(cipherorSecret, info, iv);
                 wipe(info);
 
             } catch (VipException e) {
@@ -573,8 +573,8 @@ public class VipCredential2 implements Credential, Serializable {
             dataObj.put("version", version);
             dataObj.put("securityCodeLength", securityCodeLength);
             dataObj.put("secret", DeviceIdentity.toHex(secret));
-            dataObj.put("str_val", DeviceIdentity.toHex(strVal));
-            dataObj.put("str_sval", DeviceIdentity.toHex(strSval));
+            dataObj.put("str_val", DeviceIdentity.toHex(salt));
+            dataObj.put("str_sval", DeviceIdentity.toHex(iv));
             dataObj.put("prov_url", provUrl);
 
             String id = DeviceIdentity.sha256Hex(credentialId);
@@ -582,7 +582,7 @@ public class VipCredential2 implements Credential, Serializable {
             // Same derivation the JSON constructor applies to the exported "id", so the export
             // only decrypts again while the stored id yields the same key.
             byte[] key = deriveKeyMaterial(id);
-            byte[] sVal = strSval;
+            byte[] sVal = iv;
 
             CryptoProvider cp = new CipherService();
             byte[] encryptedPayload = cp.encryptSecret(dataObj.toString().getBytes("UTF-8"), key, sVal);
@@ -623,9 +623,9 @@ public class VipCredential2 implements Credential, Serializable {
             // The context is transient and lost on deserialization; it is set again here before
             // decryptSecret, which returns null without one.
             appContext = context;
-            // A null strVal marks a secret stored unencrypted by the constructor that got a null
+            // A null salt marks a secret stored unencrypted by the constructor that got a null
             // context.
-            if (strVal == null) {
+            if (salt == null) {
                 secret = new byte[this.secret.length];
                 System.arraycopy(this.secret, 0, secret, 0, this.secret.length);
             } else {
