@@ -56,17 +56,17 @@ public class VipCredential2 implements Credential, Serializable {
      * Imports an exported credential: "id" plus the device's stored id derive the key, "sval" is
      * the third decrypt argument and "data" holds the encrypted JSON written by export.
      */
-    public VipCredential2(Context context, JSONObject jSONObject) throws VipException {
-        if (context == null || jSONObject == null) {
+    public VipCredential2(Context context, JSONObject json) throws VipException {
+        if (context == null || json == null) {
             throw new VipException(VipException.ErrorCode.E_GENERAL_PARAMETER_INVALID);
         }
         appContext = context;
 
         try {
-            byte[] derivedKey = deriveKeyMaterial(jSONObject.getString("id"));
-            byte[] sVal = DeviceIdentity.fromHex(jSONObject.optString("sval"));
+            byte[] derivedKey = deriveKeyMaterial(json.getString("id"));
+            byte[] sVal = DeviceIdentity.fromHex(json.optString("sval"));
 
-            byte[] encryptedPayload = DeviceIdentity.fromHex(jSONObject.getString("data"));
+            byte[] encryptedPayload = DeviceIdentity.fromHex(json.getString("data"));
 
             CryptoProvider cp = new CipherService();
             byte[] decrypted = cp.decryptSecret(encryptedPayload, derivedKey, sVal);
@@ -293,14 +293,14 @@ public class VipCredential2 implements Credential, Serializable {
     }
 
     @SneakyThrows
-    private void initTimeOffset(String oldVersion) {
+    private void initTimeOffset(String clientVersion) {
         try {
             long serverTime = fetchServerTime(this.provUrl);
             // Positive when the local clock runs ahead of the server; registerToken subtracts it
             // again.
             timeOffset = (now() - serverTime);
 
-            if (!registerToken(oldVersion)) {
+            if (!registerToken(clientVersion)) {
                 throw new VipException(VipException.ErrorCode.E_SETTOKEN_FAILURE);
             }
         } catch (VipException vipException) {
@@ -331,7 +331,7 @@ public class VipCredential2 implements Credential, Serializable {
     @SneakyThrows
     private byte[] decryptSecret(byte cipherorSecret[]) {
         // protect from decryption being called with null context
-        byte[] decrytped = null;
+        byte[] decrypted = null;
         CryptoProvider crypto = new CipherService();
 
         // Without a context nothing is decrypted and null is returned.
@@ -347,14 +347,14 @@ public class VipCredential2 implements Credential, Serializable {
                 for (int z = 0; z < salt.length; z++) {
                     info[temp.length + z] = salt[z];
                 }
-                decrytped = crypto.decryptSecret(cipherorSecret, info, iv);
+                decrypted = crypto.decryptSecret(cipherorSecret, info, iv);
                 wipe(info);
 
             } catch (VipException e) {
                 throw e;
             }
         }
-        return decrytped;
+        return decrypted;
     }
 
     @SneakyThrows
@@ -434,15 +434,15 @@ public class VipCredential2 implements Credential, Serializable {
         PreferenceStore.put(this.appContext, osKey, Build.VERSION.RELEASE);
     }
 
-    private synchronized boolean registerToken(String oldVersion) throws VipException {
+    private synchronized boolean registerToken(String clientVersion) throws VipException {
         HashMap<String, String> attributeMap = new HashMap<>();
         attributeMap.put("EMBEDDED_CLIENT", "true");
         attributeMap.put("LOCALE", Locale.getDefault().getLanguage());
         attributeMap.put("SDK_VERSION", "VIP CDK Android 3.0.6");
         attributeMap.put("OS_VERSION", Build.VERSION.RELEASE);
 
-        if (oldVersion != null) {
-            attributeMap.put("CLIENT_VERSION", oldVersion);
+        if (clientVersion != null) {
+            attributeMap.put("CLIENT_VERSION", clientVersion);
         }
 
         StringBuffer xml = new StringBuffer();
