@@ -32,8 +32,7 @@ public class CredentialLoader {
             Reader reader = client.sendRequest();
             stc.readServerTime(reader);
 
-            long serverTimeMillis = stc.getServerTimeMillis();
-            return serverTimeMillis;
+            return stc.getServerTimeMillis();
         } catch (IOException e) {
             throw new VipException(VipException.ErrorCode.E_NET_IO, e);
         } catch (VipException e) {

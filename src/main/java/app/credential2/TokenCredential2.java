@@ -243,8 +243,6 @@ public class TokenCredential2 implements Credential, Serializable
 	 * but not included; the request carries it in TokenId.
 	 */
 	private byte[] computeProofKey(long timeStamp) throws VipException {
-		byte[] result = null;
-
 		// Decrypt the secret, unless a null salt marks it as kept in clear, and keep its first 20
 		// bytes.
 		byte[] decryptedSecret;
@@ -307,9 +305,7 @@ public class TokenCredential2 implements Credential, Serializable
 			ppRequest[i] = hashedData[j];
 			j++;
 		}
-		result = ppRequest;
-
-		return result;
+		return ppRequest;
 	}
 
 	/**
@@ -429,8 +425,7 @@ public class TokenCredential2 implements Credential, Serializable
 			Reader reader = client.sendRequest();
 			stc.readServerTime(reader);
 
-			long serverTimeMillis = stc.getServerTimeMillis();
-			return serverTimeMillis;
+			return stc.getServerTimeMillis();
 		} 
 		catch (IOException e) {
 			throw new VipException(VipException.ErrorCode.E_NET_IO, e);
@@ -514,7 +509,6 @@ public class TokenCredential2 implements Credential, Serializable
 	 * setTokenInBackground. Returns true or throws.
 	 */
 	private synchronized boolean sendSetTokenRequest(String clientVersion) throws VipException {
-		TokenCredential2 credential = this;
 		HashMap<String, String> attributes = new HashMap<String, String>();
 		
 		attributes.put("EMBEDDED_CLIENT", "true");
@@ -531,16 +525,16 @@ public class TokenCredential2 implements Credential, Serializable
 		byte[] ppTokenSignature;
 		Set<String> aKeys = attributes.keySet();
 		// Estimated server time in whole seconds.
-		long timeStamp = (System.currentTimeMillis() - credential.serverTimeOffset) / 1000;
+		long timeStamp = (System.currentTimeMillis() - serverTimeOffset) / 1000;
 
 		// Generate new request id.
-		credential.requestId = credential.generateRequestId();
+		requestId = generateRequestId();
 		// The new request id must be in place before computeProofKey, which embeds it, and the
 		// parser is given the same id.
 		try {
 			// Calculate the PoP key from the current credential, generate an HMAC of the credential,
 			// request id, and a timestamp.
-			ppTokenSignature = credential.computeProofKey(timeStamp);
+			ppTokenSignature = computeProofKey(timeStamp);
 
 			if (ppTokenSignature == null) {
 				throw new VipException(VipException.ErrorCode.E_PUSH_POPCREATION_FAILURE);
@@ -551,10 +545,10 @@ public class TokenCredential2 implements Credential, Serializable
 							+ "xsi:schemaLocation=\"https://schemas.vip.symantec.com/2006/08/vipservice\" Version=\"3.0\" "
 			);
 			sb.append("Id=\"");
-			sb.append(credential.requestId);
+			sb.append(requestId);
 			sb.append("\">\n");
 			sb.append("<TokenId>");
-			sb.append(credential.credentialId);
+			sb.append(credentialId);
 			sb.append("</TokenId>");
 			sb.append("<ProofOfPossession algorithm=\"HMAC-SHA256\">");
 

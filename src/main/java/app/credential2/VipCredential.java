@@ -446,11 +446,7 @@ public class VipCredential implements Credential, Serializable {
 
         byte[] secretCopy = new byte[secret.length];
         System.arraycopy(secret, 0, secretCopy, 0, secret.length);
-        byte[] encrypted = cryptoProvider.encryptSecret(secretCopy, encryptionKey, iv);
-
-        byte[] result = new byte[encrypted.length];
-        System.arraycopy(encrypted, 0, result, 0, encrypted.length);
-        return encrypted;
+        return cryptoProvider.encryptSecret(secretCopy, encryptionKey, iv);
     }
 
     // True when the SDK or OS version changed since the token attributes were last sent

@@ -323,7 +323,6 @@ public class VipCredential2 implements Credential, Serializable {
         byte secretTobeEncrypted[] = new byte[encrypted.length];
         System.arraycopy(encrypted, 0, secretTobeEncrypted, 0, encrypted.length);
         encrypted = crypto.encryptSecret(secretTobeEncrypted, info, iv);
-        System.arraycopy(encrypted, 0, new byte[encrypted.length], 0, encrypted.length);
 
         return encrypted;
     }
