@@ -84,8 +84,8 @@ public class DeviceHygieneScanner {
             }
 
             FileInfo fi = new FilePropertyBag();
-            fi.set(1, (String) pi.applicationInfo.publicSourceDir);
-            fi.set(3, (PackageInfo) pi);
+            fi.set(1, pi.applicationInfo.publicSourceDir);
+            fi.set(3, pi);
             fi.set(4, pi.packageName);
             files.add(fi);
         }

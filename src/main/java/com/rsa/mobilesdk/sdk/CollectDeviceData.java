@@ -154,7 +154,7 @@ public class CollectDeviceData {
                     || mDeviceInfo == null) {
                 return;
             }
-            mDeviceInfo.setVerifyAppsResult(response.getHarmfulAppsList().size() > 0 ? true : false);
+            mDeviceInfo.setVerifyAppsResult(response.getHarmfulAppsList().size() > 0);
         }
     };
 

@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -164,7 +163,7 @@ public class DeviceInfo implements DeviceInfoAssigner {
                 put(json, "LocationAreaCode", mLocationAreaCode, minimizeEvtData);
             }
             if (eventData != null && !eventData.isEmpty()) {
-                json.put("EventData", new JSONObject((Map<?, ?>) eventData));
+                json.put("EventData", new JSONObject(eventData));
             }
         } catch (JSONException e) {
             RsaLogger.withCause(TAG, e);
