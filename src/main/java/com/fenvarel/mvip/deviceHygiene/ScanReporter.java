@@ -4,17 +4,11 @@ import android.content.Context;
 
 import com.symantec.starmobile.stapler.StaplerException;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 public class ScanReporter {
 
     public StaplerException lastError;
 
     public ScanReporter(Context context) {
-        JSONArray jsonArray = new JSONArray();
-        JSONObject wifi = new JSONObject();
-        JSONObject network = new JSONObject();
     }
 
 
