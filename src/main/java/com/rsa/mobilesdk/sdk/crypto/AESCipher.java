@@ -81,14 +81,14 @@ public final class AESCipher {
         final IvParameterSpec iv = new IvParameterSpec(ivBytes);
         final Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.ENCRYPT_MODE, secret, iv);
-        byte[] input = cipher.getIV();
-        byte[] inputIV = cipher.doFinal(plainText);
+        byte[] cipherIv = cipher.getIV();
+        byte[] encryptedBytes = cipher.doFinal(plainText);
 
         final String cryptedString, secretString, ivString;
 
-        cryptedString = byteToBase64String(inputIV);
+        cryptedString = byteToBase64String(encryptedBytes);
         secretString = byteToBase64String(secret.getEncoded());
-        ivString = byteToBase64String(input);
+        ivString = byteToBase64String(cipherIv);
 
         return new AESCryptoResponse(secretString, cryptedString, ivString);
     }
