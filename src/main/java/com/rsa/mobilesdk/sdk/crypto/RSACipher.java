@@ -61,17 +61,17 @@ public final class RSACipher {
         return toReturn;
     }
 
-    private byte[] decodeWithBuffer(Cipher cipher, byte[] toDecode, int keySize) throws BadPaddingException, IllegalBlockSizeException {
+    private byte[] decodeWithBuffer(Cipher cipher, byte[] toDecode, int blockSize) throws BadPaddingException, IllegalBlockSizeException {
         byte[] responseDecryptBytes = new byte[0];
-        byte[] decryptBufferBytes = new byte[toDecode.length > keySize ? keySize : toDecode.length];
+        byte[] decryptBufferBytes = new byte[toDecode.length > blockSize ? blockSize : toDecode.length];
         for(int decryptByteIndex = 0; decryptByteIndex < toDecode.length; decryptByteIndex++) {
-            if (decryptByteIndex > 0 && decryptByteIndex % keySize == 0) {
+            if (decryptByteIndex > 0 && decryptByteIndex % blockSize == 0) {
                 byte[] decryptedResponseChunk = cipher.doFinal(decryptBufferBytes);
                 responseDecryptBytes = append(responseDecryptBytes, decryptedResponseChunk);
                 int remainingBytes = toDecode.length - decryptByteIndex;
-                decryptBufferBytes = new byte[decryptByteIndex + keySize > toDecode.length ? remainingBytes : keySize];
+                decryptBufferBytes = new byte[decryptByteIndex + blockSize > toDecode.length ? remainingBytes : blockSize];
             }
-            decryptBufferBytes[decryptByteIndex % keySize] = toDecode[decryptByteIndex];
+            decryptBufferBytes[decryptByteIndex % blockSize] = toDecode[decryptByteIndex];
         }
         byte[] decryptedResponseChunk = cipher.doFinal(decryptBufferBytes);
         responseDecryptBytes = append(responseDecryptBytes, decryptedResponseChunk);
@@ -149,9 +149,9 @@ public final class RSACipher {
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         byte[] returnBytes = Base64.decode(toDecrypt, Base64.DEFAULT);
         byte[] xorMaterialDecrypted;
-        int keySize = getBlockSize(mKeySize, mTransformation, Cipher.DECRYPT_MODE);
-        if(returnBytes.length > keySize) {
-            xorMaterialDecrypted = decodeWithBuffer(cipher, returnBytes, keySize);
+        int blockSize = getBlockSize(mKeySize, mTransformation, Cipher.DECRYPT_MODE);
+        if(returnBytes.length > blockSize) {
+            xorMaterialDecrypted = decodeWithBuffer(cipher, returnBytes, blockSize);
         } else {
             xorMaterialDecrypted = cipher.doFinal(returnBytes);
         }
@@ -164,9 +164,9 @@ public final class RSACipher {
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] bytesToEncrypDecode = Base64.decode(toEncrypt, Base64.DEFAULT);
         byte[] xorMaterialEncrypted;
-        int keySize = getBlockSize(mKeySize, mTransformation, Cipher.ENCRYPT_MODE);
-        if(bytesToEncrypDecode.length > keySize) {
-            xorMaterialEncrypted = decodeWithBuffer(cipher, bytesToEncrypDecode, keySize);
+        int blockSize = getBlockSize(mKeySize, mTransformation, Cipher.ENCRYPT_MODE);
+        if(bytesToEncrypDecode.length > blockSize) {
+            xorMaterialEncrypted = decodeWithBuffer(cipher, bytesToEncrypDecode, blockSize);
         } else {
             xorMaterialEncrypted = cipher.doFinal(bytesToEncrypDecode);
         }
@@ -179,9 +179,9 @@ public final class RSACipher {
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] bytesToEncrypDecode = toEncrypt.getBytes();
         byte[] xorMaterialEncrypted;
-        int keySize = getBlockSize(mKeySize, mTransformation, Cipher.ENCRYPT_MODE);
-        if(bytesToEncrypDecode.length > keySize) {
-            xorMaterialEncrypted = decodeWithBuffer(cipher, bytesToEncrypDecode, keySize);
+        int blockSize = getBlockSize(mKeySize, mTransformation, Cipher.ENCRYPT_MODE);
+        if(bytesToEncrypDecode.length > blockSize) {
+            xorMaterialEncrypted = decodeWithBuffer(cipher, bytesToEncrypDecode, blockSize);
         } else {
             xorMaterialEncrypted = cipher.doFinal(bytesToEncrypDecode);
         }
@@ -199,8 +199,8 @@ public final class RSACipher {
         Cipher cipher = Cipher.getInstance(mTransformation);
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] xorMaterialEncrypted;
-        int keySize = getBlockSize(mKeySize, mTransformation, Cipher.ENCRYPT_MODE);
-        xorMaterialEncrypted = (xor.length > keySize)? decodeWithBuffer(cipher, xor, keySize) : cipher.doFinal(xor);
+        int blockSize = getBlockSize(mKeySize, mTransformation, Cipher.ENCRYPT_MODE);
+        xorMaterialEncrypted = (xor.length > blockSize)? decodeWithBuffer(cipher, xor, blockSize) : cipher.doFinal(xor);
         return Base64.encodeToString(xorMaterialEncrypted, Base64.DEFAULT);
     }
 }
