@@ -35,8 +35,8 @@ class ExponentialBackoff {
 
         private WeakReference<ExponentialBackoff> ref;
 
-        BackOffHandler(ExponentialBackoff weakReference) {
-            ref = new WeakReference<>(weakReference);
+        BackOffHandler(ExponentialBackoff backoff) {
+            ref = new WeakReference<>(backoff);
         }
 
         @Override

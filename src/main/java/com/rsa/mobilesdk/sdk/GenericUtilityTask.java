@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  */
 public class GenericUtilityTask {
     private WeakReference<Context> mContextWeakReference;
-    private WeakReference<DeviceInfoAssigner> mDeviceManagerReference;
+    private WeakReference<DeviceInfoAssigner> mDeviceInfoReference;
     private boolean mIsOnWorkerThread;
     private boolean mIsLogEnabled;
 
@@ -29,7 +29,7 @@ public class GenericUtilityTask {
      */
     public GenericUtilityTask(Context context, DeviceInfoAssigner infoAssigner, boolean isOnWorkerThread, boolean logEnabled) {
         mContextWeakReference = new WeakReference<>(context);
-        mDeviceManagerReference = new WeakReference<>(infoAssigner);
+        mDeviceInfoReference = new WeakReference<>(infoAssigner);
         mIsOnWorkerThread = isOnWorkerThread;
         mExecutorService = Executors.newCachedThreadPool();
         mIsLogEnabled = logEnabled;
@@ -42,7 +42,7 @@ public class GenericUtilityTask {
         try {
             //Using weak reference for context
             Context context = mContextWeakReference.get();
-            DeviceInfoAssigner infoAssigner = mDeviceManagerReference.get();
+            DeviceInfoAssigner infoAssigner = mDeviceInfoReference.get();
             if (context == null || infoAssigner == null) return;
             // Blocking Play Services call; it must not run on the main thread, which is why it
             // runs on a worker or the executor.
@@ -62,7 +62,7 @@ public class GenericUtilityTask {
     private void detectEmulator() {
         try {
             Context context = mContextWeakReference.get();
-            DeviceInfoAssigner infoAssigner = mDeviceManagerReference.get();
+            DeviceInfoAssigner infoAssigner = mDeviceInfoReference.get();
             if (context == null || infoAssigner == null) return;
             EmulatorDetection emulatorDetection = new EmulatorDetection(context,mIsLogEnabled);
             Boolean[] emulatorDetectResult = emulatorDetection.detectEmulator();

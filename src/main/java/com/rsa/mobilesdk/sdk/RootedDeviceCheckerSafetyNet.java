@@ -299,11 +299,11 @@ class RootedDeviceCheckerSafetyNet implements OnSuccessListener<SafetyNetApi.Att
     }
 
     @Override
-    public void onDelayComplete(boolean tick) {
+    public void onDelayComplete(boolean retryAllowed) {
         /*
          * Hit google service again to get updated response
          */
-        if (tick) {
+        if (retryAllowed) {
             if (mDoServerValidation && mServerNonce != null) {
                 RootedDeviceCheckerSafetyNet.this.callSafetyNetAttest(mServerNonce);
             } else {
