@@ -81,14 +81,14 @@ public class EmulatorDetection extends LogCollector {
     }
 
     /**
-     * logIndex is the check code written to the log; index is the position within targets.
+     * checkCode is the code written to the log; index is the position within targets.
      */
-    private boolean checkFiles(String[] targets,int logIndex) {
+    private boolean checkFiles(String[] targets,int checkCode) {
         int index = 0;
         for (String pipe : targets) {
             File qemu_file = new File(pipe);
             if (qemu_file.exists()) {
-                addSpecificCheckLogs(String.valueOf(logIndex),String.valueOf(index));
+                addSpecificCheckLogs(String.valueOf(checkCode),String.valueOf(index));
                 return true;
             }
             index++;

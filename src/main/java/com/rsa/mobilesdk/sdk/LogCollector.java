@@ -27,13 +27,13 @@ public abstract class LogCollector {
             mLogs.add(System.currentTimeMillis() + "-" + result);
         }
     }
-    protected void addSpecificCheckLogs(String logIndex, String result) {
+    protected void addSpecificCheckLogs(String checkCode, String result) {
         if (mLogEnabled && mLogs != null) {
             // Entry format is "<millis>-<code>-<index>", for example "<millis>-2001-3".
-            mLogs.add(System.currentTimeMillis() + "-" + logIndex + "-" + result);
+            mLogs.add(System.currentTimeMillis() + "-" + checkCode + "-" + result);
         }
         // Checks the flag itself, and gets this class's TAG rather than the subclass's.
-        printSpecificCheckLog(TAG,logIndex,result);
+        printSpecificCheckLog(TAG,checkCode,result);
     }
 
     protected String getLogs(String TAG) {
@@ -62,10 +62,10 @@ public abstract class LogCollector {
         return mLogEnabled;
     }
 
-    protected void printSpecificCheckLog(String TAG, String logIndex, String _specificResult) {
+    protected void printSpecificCheckLog(String TAG, String checkCode, String _specificResult) {
         if (mLogEnabled) {
             // Prints "<code>@<index>@1", for example "2001@3@1".
-            String specifcCheckLog = logIndex + "@" + _specificResult + "@" + 1;
+            String specifcCheckLog = checkCode + "@" + _specificResult + "@" + 1;
             Log.i(TAG, specifcCheckLog);
         }
     }
