@@ -85,9 +85,9 @@ public class EmulatorDetection extends LogCollector {
      */
     private boolean checkFiles(String[] targets,int checkCode) {
         int index = 0;
-        for (String pipe : targets) {
-            File qemu_file = new File(pipe);
-            if (qemu_file.exists()) {
+        for (String path : targets) {
+            File file = new File(path);
+            if (file.exists()) {
                 addSpecificCheckLogs(String.valueOf(checkCode),String.valueOf(index));
                 return true;
             }
