@@ -90,8 +90,8 @@ public class CredentialVault
 			// This round trip runs only when the stored version is null or contains 1.7 or 1.0.
 			// The secret then goes through the device-bound cipher in both directions before it is
 			// re-encrypted below.
-			byte[] encsecret = encryptSecret(context,secretKey,str_val,str_sval);
-			secretKey = decryptSecret(context,encsecret,str_val,str_sval);
+			byte[] plainSecret = decryptSecretLegacy(context,secretKey,str_val,str_sval);
+			secretKey = encryptSecret(context,plainSecret,str_val,str_sval);
 		}
 
 		JSONObject cred = new JSONObject();
@@ -342,11 +342,11 @@ public class CredentialVault
 		}	
 	}
 	
-	private byte[] encryptSecret(Context context,byte[] secretKey,byte[] ssalt,byte[] svalt) throws VipException
+	private byte[] decryptSecretLegacy(Context context,byte[] encSecretKey,byte[] ssalt,byte[] svalt) throws VipException
 	{
-		byte[] encSecretKey = null;
+		byte[] secretKey = null;
 		
-		if (context ==null || secretKey == null) throw new VipException(ErrorCode.E_GENERAL_PARAMETER_INVALID);
+		if (context ==null || encSecretKey == null) throw new VipException(ErrorCode.E_GENERAL_PARAMETER_INVALID);
 		
 		CryptoProvider cryptoProvider = new CipherService();
 		try {				
@@ -355,7 +355,7 @@ public class CredentialVault
 			di.setStoredId(di.getDeviceId(context));
 			String []b= di.buildIdentity(ssalt);
 			byte[] encType = b[1].getBytes();
-			// The cipher input is the bytes of b[1] followed by ssalt. decryptSecret must build
+			// The cipher input is the bytes of b[1] followed by ssalt. encryptSecret must build
 			// exactly the same layout, and ssalt must not be null.
 			byte[] encInput = new byte[(encType.length)+ssalt.length];
 			System.arraycopy(encType,0,encInput,0, encType.length);
@@ -364,7 +364,7 @@ public class CredentialVault
 				encInput[i+encType.length] = ssalt[i];
 			}
 			
-			encSecretKey = cryptoProvider.decryptSecret(secretKey, encInput, svalt);
+			secretKey = cryptoProvider.decryptSecret(encSecretKey, encInput, svalt);
 			
 			// clear encInput from memory
 			wipeBytes(encInput);
@@ -373,7 +373,7 @@ public class CredentialVault
 			throw e;
 		}
 		
-		return encSecretKey;
+		return secretKey;
 	}
 	
 	private JSONArray readJsonStore() throws VipException
@@ -406,7 +406,7 @@ public class CredentialVault
 	}
 	
 	
-	private byte[] decryptSecret(Context context,byte[] encSecretKey,byte[] ssalt,byte[] svalt) throws VipException
+	private byte[] encryptSecret(Context context,byte[] secretKey,byte[] ssalt,byte[] svalt) throws VipException
 	{
 		byte []encType;
 		byte []fingerPrint;
@@ -427,14 +427,12 @@ public class CredentialVault
 		}		
 		
 		// The cipher gets a copy, so the caller's array is not passed in.
-		byte[] copySecretKey = new byte[encSecretKey.length];
-		System.arraycopy(encSecretKey,0,copySecretKey,0, encSecretKey.length);
+		byte[] copySecretKey = new byte[secretKey.length];
+		System.arraycopy(secretKey,0,copySecretKey,0, secretKey.length);
 		
-		byte[] secretKey = cryptoProvider.encryptSecret(copySecretKey, fingerPrint, svalt);
+		byte[] encSecretKey = cryptoProvider.encryptSecret(copySecretKey, fingerPrint, svalt);
 		
-		System.arraycopy(secretKey,0,new byte[secretKey.length],0,secretKey.length);
-		
-		return secretKey; 
+		return encSecretKey; 
 	}	
 	
 	
