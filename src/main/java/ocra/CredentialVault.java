@@ -11,7 +11,6 @@ import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -197,9 +196,6 @@ public class CredentialVault
 				String cid;
 				long timeOffset = 0;
 
-				for (Map.Entry<String, byte[]> entry : map.entrySet()) 
-				{
-				}
 				// Field keys differ by type. OCRA records hold the secret under 68, while other
 				// records hold it under 67 and use 68 for an optional time offset. A missing 62,
 				// 63 or 64 entry, or an offset that does not parse, throws and is reported as
@@ -209,16 +205,16 @@ public class CredentialVault
 				if (type.contains("OCRA"))
 				{
 					version = new String(map.get("64"));
-					str_sval = (byte[])map.get("6A");
-					str_val = (byte[])map.get("69");
-					dldata = (byte[])map.get("68");
+					str_sval = map.get("6A");
+					str_val = map.get("69");
+					dldata = map.get("68");
 					cid = new String(map.get("62"));
 				}
 				else
 				{
-					str_sval = (byte[])map.get("6B");
-					str_val = (byte[])map.get("6A");
-					dldata = (byte[])map.get("67");
+					str_sval = map.get("6B");
+					str_val = map.get("6A");
+					dldata = map.get("67");
 					cid = new String(map.get("62"));
 					version = new String(map.get("64"));
 					if (map.get("68") != null) 
