@@ -697,16 +697,16 @@ public class CredentialVault
 		if (credentialId.contentEquals("ALL"))
 		{
 			// Delete both the legacy and the json store files.
-            File file = new File(context.getFilesDir(), "store");
-            File file1 = new File(context.getFilesDir(), "jsonstore");
+            File file = new File(context.getFilesDir(), storeFileName);
+            File file1 = new File(context.getFilesDir(), jsonStoreFileName);
             
             // ALL skips migration and removes both files. It returns true only if neither file
             // remains afterwards.
             if (file.exists()) file.delete();
             if (file1.exists()) file1.delete();
 
-			        file1 = new File(context.getFilesDir(), "jsonstore");
-		            file = new File(context.getFilesDir(), "store");
+			        file1 = new File(context.getFilesDir(), jsonStoreFileName);
+		            file = new File(context.getFilesDir(), storeFileName);
 		            
 		            result = (file1.exists() || file.exists()) ? false : true;
 		            
