@@ -432,13 +432,13 @@ public class CredentialVault
 	}	
 	
 	
-	private byte[] buildTotpKey(String shopper)
+	private byte[] buildTotpKey(String hashedId)
 	{
 		DeviceIdentity di = new DeviceIdentity(context);
 		
 		String storedIdentity = di.getStoredId();
 		
-		StringBuffer strBuf = new StringBuffer(shopper);
+		StringBuffer strBuf = new StringBuffer(hashedId);
 		
 		if ( storedIdentity != null && !storedIdentity.isEmpty() && storedIdentity.length() > 1 )
 		{
@@ -463,13 +463,13 @@ public class CredentialVault
 		return DeviceIdentity.fromHex(strBuf.toString());
 	}
 	
-	private byte[] buildOcraKey(String shopper)
+	private byte[] buildOcraKey(String hashedId)
 	{
 		DeviceIdentity di = new DeviceIdentity(context);
 		
 		String storedIdentity = di.getStoredId();
 		
-		StringBuffer strBuf = new StringBuffer(shopper);
+		StringBuffer strBuf = new StringBuffer(hashedId);
 		
 		if ( storedIdentity != null && !storedIdentity.isEmpty() && storedIdentity.length() > 1 )
 		{
