@@ -47,8 +47,8 @@ public class CipherService implements CryptoProvider {
 	}
 
 	@Override
-	public String decodeToString(byte[] b64) {
-		final byte[] b = Base64.encode(b64);
+	public String toBase64(byte[] bytes) {
+		final byte[] b = Base64.encode(bytes);
 		return new String(b);
 	}
 

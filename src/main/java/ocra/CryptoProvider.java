@@ -6,7 +6,7 @@ import app.otp.xml.SharedSecretRecord;
 import app.otp.xml.SharedSecretResponseParser;
 
 public interface CryptoProvider {
-	public String decodeToString(byte[] input);
+	public String toBase64(byte[] input);
 
 	public byte[] decryptPdu(SharedSecretRecord pdu) throws VipException;
 

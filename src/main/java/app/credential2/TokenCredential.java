@@ -395,7 +395,7 @@ public class TokenCredential implements Credential, Serializable
         ext.append("<DistChannel>")
                 .append("Android Market")
                 .append("</DistChannel>\n");
-        String none = cp.decodeToString(param[0]);
+        String none = cp.toBase64(param[0]);
 
         ext.append("<Nonce>").append(none).append("</Nonce>");
         none = null;
@@ -413,7 +413,7 @@ public class TokenCredential implements Credential, Serializable
                 0, proofOfPossession, 0, 20);
         byte[] sig = null;
         sig = buildProofOfPossession(time);
-        none = cp.decodeToString(sig);
+        none = cp.toBase64(sig);
 
         ext.append(none).append("</ProofOfPossession>");
         none = null;
@@ -549,7 +549,7 @@ public class TokenCredential implements Credential, Serializable
                     .append("Id=\"").append(requestId).append("\">\n")
                     .append("<TokenId>").append(credentialId).append("</TokenId>")
                     .append("<ProofOfPossession algorithm=\"HMAC-SHA256\">")
-                    .append(cp.decodeToString(pop))
+                    .append(cp.toBase64(pop))
                     .append("</ProofOfPossession>");
             String key;
             for (Iterator iterator = arguments.keySet().iterator();

@@ -552,7 +552,7 @@ public class TokenCredential2 implements Credential, Serializable
 			sb.append("</TokenId>");
 			sb.append("<ProofOfPossession algorithm=\"HMAC-SHA256\">");
 
-			sb.append(crypto.decodeToString(ppTokenSignature));
+			sb.append(crypto.toBase64(ppTokenSignature));
 			sb.append("</ProofOfPossession>");
 			for (String key : aKeys) {
 				sb.append("<Attribute name=\"");

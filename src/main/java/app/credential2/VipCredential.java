@@ -403,7 +403,7 @@ public class VipCredential implements Credential, Serializable {
             xmlBuffer.append("Version=\"3.0\" ");
             xmlBuffer.append("Id=\"").append(sessionId).append("\">\n");
             xmlBuffer.append("<TokenId>").append(credentialId).append("</TokenId>");
-            xmlBuffer.append("<ProofOfPossession algorithm=\"HMAC-SHA256\">").append(cryptoProvider.decodeToString(mac)).append("</ProofOfPossession>");
+            xmlBuffer.append("<ProofOfPossession algorithm=\"HMAC-SHA256\">").append(cryptoProvider.toBase64(mac)).append("</ProofOfPossession>");
 
             // HashMap order is unspecified, so the order of attributes in the XML can vary.
             for (String key : attributes.keySet()) {

@@ -461,7 +461,7 @@ public class VipCredential2 implements Credential, Serializable {
                 throw new VipException(VipException.ErrorCode.E_PUSH_POPCREATION_FAILURE);
             }
 
-            final String pop = cryptoProvider.decodeToString(popBytes);
+            final String pop = cryptoProvider.toBase64(popBytes);
             xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             xml.append("<SetTokenAttributes xmlns=\"https://schemas.vip.symantec.com/2006/08/vipservice\" ");
             xml.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"https://schemas.vip.symantec.com/2006/08/vipservice\" Version=\"3.0\" ");
