@@ -10,15 +10,15 @@ public interface CryptoProvider {
 
 	public byte[] decryptPdu(SharedSecretRecord pdu) throws VipException;
 
-	public byte[] encryptSecret(byte[] ssBytes, byte[] dateValue,
-			byte[] preSalt) throws VipException;
+	public byte[] encryptSecret(byte[] secret, byte[] key,
+			byte[] salt) throws VipException;
 
-	public byte[] decryptSecret(byte[] c, byte[] key, byte[] preSalt) throws VipException;
+	public byte[] decryptSecret(byte[] c, byte[] key, byte[] salt) throws VipException;
 
-	public byte[] digestParts(byte[] secret, byte[][] content, int i);
+	public byte[] digestParts(byte[] secret, byte[][] content, int responseSize);
 
 	public byte[] decryptVerified(byte[] key, SharedSecretResponseParser r)
 			throws VipException;
 
-	public byte[] digest(byte[] secret, byte[] input, int i);
+	public byte[] digest(byte[] secret, byte[] input, int responseSize);
 }
