@@ -135,11 +135,11 @@ public class CipherService implements CryptoProvider {
 			n += padBlock.doFinal(dst, n);
 			return Arrays.copyOf(dst, n);
 		} catch (InvalidCipherTextException ice) {
-			throw sneakyThrow(new VipException(
-					VipException.ErrorCode.E_CRYPTO_BAD_CIPHER, ice));
+			throw new VipException(
+					VipException.ErrorCode.E_CRYPTO_BAD_CIPHER, ice);
 		} catch (Exception ex) {
-			throw sneakyThrow(new VipException(
-					VipException.ErrorCode.E_CRYPTO_DECRYPT_PDU_GENERAL, ex));
+			throw new VipException(
+					VipException.ErrorCode.E_CRYPTO_DECRYPT_PDU_GENERAL, ex);
 		}
 	}
 
@@ -251,12 +251,5 @@ public class CipherService implements CryptoProvider {
 		hmac.doFinal(output, 0);
 		return output;
 
-	}
-
-	// rethrows a checked exception without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(
-			Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }
