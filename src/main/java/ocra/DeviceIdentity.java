@@ -24,13 +24,13 @@ import app.credential2.VipException;
 public class DeviceIdentity {
 
 	private String storedId = "";
-	private String strArray = null;
+	private String androidId = null;
 
 	public DeviceIdentity(Context context) {
 		String vsn = DeviceIdentity.getOsVersion();
 
 		ContentResolver contentResolver = context.getContentResolver();
-		strArray = android.provider.Settings.Secure.getString(contentResolver,
+		androidId = android.provider.Settings.Secure.getString(contentResolver,
 				Settings.Secure.ANDROID_ID);
 
 		if (vsn == null || vsn.startsWith("1.5") || vsn.startsWith("0.")) {
@@ -278,8 +278,8 @@ public class DeviceIdentity {
 
 		StringBuilder fingerprint = new StringBuilder();
 		StringBuilder accumulator = new StringBuilder();
-		if (strArray != null && !strArray.equals("")) {
-			accumulator.append(strArray);
+		if (androidId != null && !androidId.equals("")) {
+			accumulator.append(androidId);
 			fingerprint.append("A");
 		}
 
