@@ -213,22 +213,22 @@ public class CipherService implements CryptoProvider {
 					VipException.ErrorCode.E_CRYPTO_DECRYPT_PDU_BAD_CIPHER);
 		}
 		int keyLength = protocolResponseCipherLength - paddingCount;
-		final byte[] cPY = new byte[keyLength];
-		System.arraycopy(dst, 0, cPY, 0, keyLength);
+		final byte[] decryptedKey = new byte[keyLength];
+		System.arraycopy(dst, 0, decryptedKey, 0, keyLength);
 		// compare the hmac:
 		if (!r.isHmacSha1()) {
 			throw new VipException(
 					VipException.ErrorCode.E_CRYPTO_DECRYPT_PDU_BAD_CIPHER);
 		}
 		final byte[][] checkData = new byte[1][];
-		checkData[0] = cPY;
+		checkData[0] = decryptedKey;
 		final byte[] chkHmac = digestParts(key, checkData, 20);
 
 		if (!CipherService.bytesEqual(chkHmac, r.getDigest())) {
 			throw new VipException(
 					VipException.ErrorCode.E_CRYPTO_DECRYPT_PDU_BAD_CIPHER);
 		}
-		return cPY;
+		return decryptedKey;
 	}
 
 	@Override
