@@ -78,12 +78,12 @@ public class OcraGenerator {
 	}
 
 	private static byte[] padHexToBytes(String message) {
-		final BigInteger si1 = new BigInteger("10" + message, 16);
-		final byte[] cp00 = si1.toByteArray();
-		final byte[] cpd = new byte[cp00.length - 1];
+		final BigInteger value = new BigInteger("10" + message, 16);
+		final byte[] prefixed = value.toByteArray();
+		final byte[] bytes = new byte[prefixed.length - 1];
 		// drop the leading byte that holds the "10" prefix
-		System.arraycopy(cp00, 1, cpd, 0, cpd.length);
-		return cpd;
+		System.arraycopy(prefixed, 1, bytes, 0, bytes.length);
+		return bytes;
 	}
 
 	private static byte[] hmac(String algorithm, byte[] key, byte[] message)
