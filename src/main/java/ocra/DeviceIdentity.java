@@ -13,7 +13,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -218,15 +217,10 @@ public class DeviceIdentity {
 		}
 
 		// XOR in the first 4 challenge bytes
-		ByteBuffer dChallengeBuffer = ByteBuffer.allocate(4);
-		byte[] dChallengePlain = new byte[4];
-		System.arraycopy(dChallenge, 0, dChallengePlain, 0, 4);
-		dChallengeBuffer.put(dChallengePlain);
-		byte[] dChallengeBytes = dChallengeBuffer.array();
-		accStr[startIndex] ^= dChallengeBytes[0];
-		accStr[startIndex + 1] ^= dChallengeBytes[1];
-		accStr[startIndex + 2] ^= dChallengeBytes[2];
-		accStr[startIndex + 3] ^= dChallengeBytes[3];
+		accStr[startIndex] ^= dChallenge[0];
+		accStr[startIndex + 1] ^= dChallenge[1];
+		accStr[startIndex + 2] ^= dChallenge[2];
+		accStr[startIndex + 3] ^= dChallenge[3];
 		return accStr;
 	}
 
@@ -288,9 +282,7 @@ public class DeviceIdentity {
 			fingerprint.append("B");
 		}
 		byte[] mixB = mixChallenge(accumulator.toString(), dChallenge);
-		byte[] data = new byte[mixB.length];
-		System.arraycopy(mixB, 0, data, 0, mixB.length);
-		return new String[] { fingerprint.toString(), new String(data) };
+		return new String[] { fingerprint.toString(), new String(mixB) };
 	}
 
 	public String getStoredId() {
