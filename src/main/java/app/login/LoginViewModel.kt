@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModel
  * yet.
  */
 class LoginViewModel : ViewModel() {
-  var employeePk: String = ""
-  var emailDomain: String = ""
-  var idpId: String? = null
+  var password: String = ""
+  var username: String = ""
+  var totp: String? = null
   var isLoading: Boolean = false
 }

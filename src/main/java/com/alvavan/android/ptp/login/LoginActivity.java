@@ -289,8 +289,8 @@ public class LoginActivity extends AppCompatActivity {
                 handleLoginFailure(loginErrorWrapper);
             }
         } else {
-            // This path stores the domain untrimmed and tracks the login as SSO.
-            String accountNumberOrUsername = loginViewModel.getEmailDomain();
+            // This path stores the username untrimmed and tracks the login as SSO.
+            String accountNumberOrUsername = loginViewModel.getUsername();
             savedAccountStore.putString("PREF_SAVED_LOGIN_ACCOUNT_NUMBER_OR_USERNAME", accountNumberOrUsername);
             Analytics.INSTANCE.trackEvent(getApplicationContext(), "Login", "Success", LoginMethod.SSO.getTrackingName(), null);
 
@@ -477,9 +477,9 @@ public class LoginActivity extends AppCompatActivity {
     private Unit handleLoginAttemptResult(LoginMethod loginMethod, Context context, String accountNumberOrUsername,  LoginErrorWrapper loginErrorWrapper) {
         if (loginErrorWrapper != null) {
             if (loginMethod == LoginMethod.TOTP) {
-                // Clearing the IdP id makes the next performLogin fall back from TOTP to
+                // Clearing the TOTP code makes the next performLogin fall back from TOTP to
                 // credentials or email.
-                loginViewModel.setIdpId(null);
+                loginViewModel.setTotp(null);
                 switch(loginErrorWrapper.getLoginError()) {
                     case INVALID_TOTP:
                         Analytics.INSTANCE.trackEvent(context, "Login", "Failure", TotpErrorCodes.incorrectCodeError, null);
@@ -566,7 +566,7 @@ public class LoginActivity extends AppCompatActivity {
         finish();
     }
 
-    private void submitLogin(String username, String employeePk, String idpId, LoginMethod loginMethod, String userInput) {
+    private void submitLogin(String username, String password, String totp, LoginMethod loginMethod, String rsaTransactionId) {
         // When offline, the error is shown and no request is sent.
         if (!isNetworkAvailable()) {
             String title = getString(R.string.login_failureNetworkError);
@@ -580,11 +580,11 @@ public class LoginActivity extends AppCompatActivity {
 
         LoginFacade.submitPasswordLogin(applicationContext,
                 username,
-                employeePk,
-                idpId,
+                password,
+                totp,
                 LocaleUtils.getSupportedLocale(),
                 loginMethod,
-                userInput,
+                rsaTransactionId,
                 (error) -> handleLoginAttemptResult(loginMethod, applicationContext, username, error));
     }
 
@@ -815,25 +815,25 @@ public class LoginActivity extends AppCompatActivity {
         showFragment(this.passwordFragment, "PASSWORD_ENTRY_FRAGMENT_SIGN_IN");
     }
 
-    public void performLogin(String userInput) {
+    public void performLogin(String rsaTransactionId) {
         // The trimmed value is both sent and saved on success.
-        String username = loginViewModel.getEmailDomain().trim();
-        String employeePk = loginViewModel.getEmployeePk();
-        String idpId = loginViewModel.getIdpId();
+        String username = loginViewModel.getUsername().trim();
+        String password = loginViewModel.getPassword();
+        String totp = loginViewModel.getTotp();
 
         clearUsernameState();
         hideKeyboard();
 
         LoginMethod loginMethod = LoginMethod.CREDENTIALS;
-        // A pending IdP id (TOTP) takes precedence over the email check; anything else is
+        // A pending TOTP code takes precedence over the email check; anything else is
         // CREDENTIALS.
-        if (idpId != null) {
+        if (totp != null) {
             loginMethod = LoginMethod.TOTP;
         } else if (UsernameValidator.INSTANCE.isValidEmail(username)) {
             loginMethod = LoginMethod.EMAIL;
         }
 
-        submitLogin(username, employeePk, idpId, loginMethod, userInput);
+        submitLogin(username, password, totp, loginMethod, rsaTransactionId);
     }
 
     public void refreshUsernameFragment() {

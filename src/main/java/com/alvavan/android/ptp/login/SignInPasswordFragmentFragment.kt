@@ -29,7 +29,7 @@ import com.alvavan.android.ptp.branding.FilledButton
 import com.alvavan.globalstockandrewards.R
 
 /**
- * Password step of login. The entered text is held in loginViewModel.employeePk.
+ * Password step of login. The entered text is held in loginViewModel.password.
  */
 class SignInPasswordFragmentFragment : Fragment() {
 
@@ -69,7 +69,7 @@ class SignInPasswordFragmentFragment : Fragment() {
         rootView.findViewById<TextView>(ViewIds.domainText).run {
             typeface = primaryFont
             setTextColor(BrandColors.getNoColor())
-            text = loginViewModel.emailDomain
+            text = loginViewModel.username
         }
 
         rootView.findViewById<FilledButton>(ViewIds.signInButton).run {
@@ -101,7 +101,7 @@ class SignInPasswordFragmentFragment : Fragment() {
     override fun onPause() {
         // The text is copied to the view model and then cleared from the widget. onResume puts it
         // back, so the input survives pausing and resuming.
-        loginViewModel.employeePk = requireView().findViewById<TextInputEditText>(ViewIds.passwordEditText).text.toString()
+        loginViewModel.password = requireView().findViewById<TextInputEditText>(ViewIds.passwordEditText).text.toString()
         requireView().findViewById<TextInputEditText>(ViewIds.passwordEditText).text?.clear()
 
         activity?.let {
@@ -115,11 +115,11 @@ class SignInPasswordFragmentFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        if (!loginViewModel.employeePk.isBlank()) {
+        if (!loginViewModel.password.isBlank()) {
             requireView().findViewById<TextInputEditText>(ViewIds.passwordEditText).run {
-                setText(loginViewModel.employeePk)
+                setText(loginViewModel.password)
                 // Places the cursor after the restored text.
-                setSelection(loginViewModel.employeePk.length)
+                setSelection(loginViewModel.password.length)
             }
         }
 
@@ -161,7 +161,7 @@ class SignInPasswordFragmentFragment : Fragment() {
         }
 
         // Stored before login starts. performLogin is given null, not the password.
-        loginViewModel.employeePk = password
+        loginViewModel.password = password
 
         showLoading(true)
         loginActivity.performLogin(null)

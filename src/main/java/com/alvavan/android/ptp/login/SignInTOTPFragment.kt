@@ -35,14 +35,14 @@ class SignInTOTPFragment : Fragment() {
     private lateinit var loginViewModel: LoginViewModel
 
     private var loading = false
-    private var code: String? = null
+    private var rsaTransactionId: String? = null
     
     val isLoading: Boolean get() = loading
 
     companion object {
-        fun newInstance(code : String?): SignInTOTPFragment {
+        fun newInstance(rsaTransactionId : String?): SignInTOTPFragment {
             val fragment = SignInTOTPFragment()
-            fragment.code = code
+            fragment.rsaTransactionId = rsaTransactionId
             return fragment
         }
     }
@@ -54,14 +54,14 @@ class SignInTOTPFragment : Fragment() {
 
     /**
      * The typed code is stored on the view model before performLogin runs, so it is in place for
-     * the login call. The `code` passed in at creation goes along separately.
+     * the login call. The rsaTransactionId passed in at creation goes along separately.
      */
     private fun submitCode() {
-        loginViewModel.idpId = requireView().findViewById<TextInputEditText>(ViewIds.codeInput).text.toString()
+        loginViewModel.totp = requireView().findViewById<TextInputEditText>(ViewIds.codeInput).text.toString()
         // Disabling the button and input here stops a second submit while the login is in
         // progress.
         setLoading(true)
-        loginActivity.performLogin(code)
+        loginActivity.performLogin(rsaTransactionId)
     }
 
     /**

@@ -173,15 +173,15 @@ class SignInUsernameFragment : Fragment() {
             requireView().findViewById<TextInputLayout>(PtpId.TIL).error = if (BrandUtil.usesUsernameLogin()) getString(R.string.login_username_missing)
             else getString(R.string.login_accountNumberOrUsernameOrEmail_missing)
         } else {
-            loginViewModel.emailDomain = username
+            loginViewModel.username = username
             // try to decide what to do
-            val validationResult = UsernameValidator.validate(loginViewModel.emailDomain)
+            val validationResult = UsernameValidator.validate(loginViewModel.username)
             // The validator returns a pair: first is whether the input goes the email or SSO
-            // route, second is the identity provider id passed to the lookup, which may be null.
+            // route, second is the email's domain passed to the identity provider lookup.
             val usesEmail = validationResult.first
-            val idpId = validationResult.second
+            val domain = validationResult.second
             if (usesEmail) {
-                continueWithEmailOrSSO(idpId)
+                continueWithEmailOrSSO(domain)
             } else {
                 // show password
                 requireView().findViewById<TextInputLayout>(PtpId.TIL).error = null
@@ -195,7 +195,7 @@ class SignInUsernameFragment : Fragment() {
         }
     }
 
-    private fun continueWithEmailOrSSO(idpId: String) {
+    private fun continueWithEmailOrSSO(domain: String) {
         // show loader
         val activity = activity
         if (activity == null) {
@@ -207,7 +207,7 @@ class SignInUsernameFragment : Fragment() {
             showLoading()
 
             // look up the identity provider
-            SsoHelper.lookupIdentityProvider(activity.applicationContext, idpId) { identityProvider: String?, alertType: LoginAlertDialogFragment.AlertType? ->
+            SsoHelper.lookupIdentityProvider(activity.applicationContext, domain) { identityProvider: String?, alertType: LoginAlertDialogFragment.AlertType? ->
                 try {
                     // hide loader
                     hideLoading()
@@ -240,7 +240,7 @@ class SignInUsernameFragment : Fragment() {
     override fun onPause() {
         // Saving the field here means the next onStart restores what was typed rather than the
         // stored preference.
-        loginViewModel.emailDomain = requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).text.toString()
+        loginViewModel.username = requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).text.toString()
         super.onPause()
     }
 
@@ -294,16 +294,16 @@ class SignInUsernameFragment : Fragment() {
         val username = PreferenceStore(activity).get("PREF_SAVED_LOGIN_ACCOUNT_NUMBER_OR_USERNAME")
         if (username != null && !username.isBlank()) {
             // restore to view model
-            if (loginViewModel.emailDomain.isBlank()) {
-                loginViewModel.emailDomain = username
+            if (loginViewModel.username.isBlank()) {
+                loginViewModel.username = username
             }
         }
 
         // display username
-        val updatedUsername = loginViewModel.emailDomain
+        val updatedUsername = loginViewModel.username
         requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).setText(updatedUsername)
         // This puts the cursor at the end of the restored text.
-        requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).setSelection(loginViewModel.emailDomain.length)
+        requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).setSelection(loginViewModel.username.length)
     }
 
     fun startSsoActivity(identityProviderId: String, useSecondRequest: Boolean = false) {
