@@ -80,7 +80,7 @@ import app.biometric.BiometricManager;
 public class LoginActivity extends AppCompatActivity {
     // Member Data
     private SignInUsernameFragment usernameFragment;
-    private SignInPasswordFragmentFragment passwordFragment;
+    private SignInPasswordFragment passwordFragment;
     private SignInTOTPFragment totpFragment;
     private Menu optionsMenu;
     private LoginHelpBottomSheetDialogFragment helpSheet;
@@ -706,10 +706,10 @@ public class LoginActivity extends AppCompatActivity {
             fragmentTransaction.commit();
         }
 
-        this.passwordFragment = (SignInPasswordFragmentFragment)fragmentManager.findFragmentByTag("PASSWORD_ENTRY_FRAGMENT_SIGN_IN");
+        this.passwordFragment = (SignInPasswordFragment)fragmentManager.findFragmentByTag("PASSWORD_ENTRY_FRAGMENT_SIGN_IN");
         // Only created here; showPasswordEntry adds it to the container.
         if (passwordFragment == null) {
-            passwordFragment = new SignInPasswordFragmentFragment();
+            passwordFragment = new SignInPasswordFragment();
         }
     }
 

@@ -31,7 +31,7 @@ import com.alvavan.globalstockandrewards.R
 /**
  * Password step of login. The entered text is held in loginViewModel.password.
  */
-class SignInPasswordFragmentFragment : Fragment() {
+class SignInPasswordFragment : Fragment() {
 
     private lateinit var loginActivity: LoginActivity
     private lateinit var loginViewModel: LoginViewModel
@@ -76,7 +76,7 @@ class SignInPasswordFragmentFragment : Fragment() {
             text = JsonUtils.capitalizeFirst(getString(R.string.login_signinButton_ALL_CAPS))
             // Starts disabled. The text watcher enables it only while the field has text.
             isEnabled = false
-            setOnClickListener(this@SignInPasswordFragmentFragment::onSignInClick)
+            setOnClickListener(this@SignInPasswordFragment::onSignInClick)
         }
 
         rootView.findViewById<TextInputLayout>(ViewIds.passwordInputLayout).typeface = secondaryFont
