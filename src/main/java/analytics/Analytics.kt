@@ -23,9 +23,9 @@ object Analytics {
         }
     }
 
-    fun initialize(context: Context) {
+    fun stop(context: Context) {
         ensureInitialized(context)
-        // initialize leaves the provider stopped; start must be called before tracking resumes.
+        // start must be called before tracking resumes.
         provider?.stop()
     }
 

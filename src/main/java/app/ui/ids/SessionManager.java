@@ -52,7 +52,7 @@ public class SessionManager {
 
                     }
                 });
-        Analytics.INSTANCE.initialize(activity);
+        Analytics.INSTANCE.stop(activity);
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra("ENTRY_MESSAGE", entryMessage);
         intent.putExtra("ENTRY_MESSAGE_SHOULD_FADE_OUT", shouldFadeOut);

@@ -1030,8 +1030,8 @@ public class LoginActivity extends AppCompatActivity {
         // The SSO-resume marker lives only from onActivityResult to the next pause.
         getIntent().removeExtra("RESUMING_FROM_SSO_WORKFLOW");
 
-        // initialize leaves the provider stopped; onResume starts it again.
-        Analytics.INSTANCE.initialize(this);
+        // onResume starts the provider again.
+        Analytics.INSTANCE.stop(this);
         super.onPause();
     }
 

@@ -96,8 +96,8 @@ public class MSLegalActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // initialize leaves the provider stopped; onResume starts it again.
-        Analytics.INSTANCE.initialize(this);
+        // onResume starts the provider again.
+        Analytics.INSTANCE.stop(this);
     }
 
     @Override

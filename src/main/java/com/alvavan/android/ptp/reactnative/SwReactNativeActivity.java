@@ -87,8 +87,8 @@ public class SwReactNativeActivity extends ReactActivity {
 
         super.onPause();
         inactivityTimer.recordPause(new Date(), lastInteractionTime);
-        // initialize leaves the provider stopped; onResume starts it again.
-        Analytics.INSTANCE.initialize(this);
+        // onResume starts the provider again.
+        Analytics.INSTANCE.stop(this);
     }
 
     @Override
