@@ -138,12 +138,12 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void resetBiometricsAndShowAlert(LoginAlertDialogFragment.AlertType alertType) {
-        hideUsernameError();
+        hideBiometricButton();
         BiometricManager.clearStoredData(this);
         showAlert(alertType);
     }
 
-    private void updateUsernameFragmentUrl(Boolean clicked) {
+    private void startSsoActivity(Boolean clicked) {
         if (usernameFragment != null) {
             usernameFragment.startSsoActivity("https://www.equity-portal.example", clicked);
         }
@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
             LoginFacade.submitRefreshLogin(this,
                     refreshToken,
                     LocaleUtils.getSupportedLocale(),
-                    this::handleSsoResult);
+                    this::handleRefreshLoginResult);
         }
     }
 
@@ -240,7 +240,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private Unit handleBiometricResult(HashMap<String, Object> gotFingerprintResult) {
-        clearUsernameState();
+        showUsernameLoading();
         // SUCCESS carries the refresh token as a String. FAILED carries an AuthResult, a map with
         // errorTitle and errorMessage, or anything else, which shows the generic error. Other
         // outcomes only reset the views.
@@ -298,7 +298,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private Unit handleSsoResult(LoginErrorWrapper loginError) {
+    private Unit handleRefreshLoginResult(LoginErrorWrapper loginError) {
         if (loginError == null) {
             // Refresh-token sign-in goes straight to the React Native screen, skipping
             // navigateAfterSignIn and its biometric setup.
@@ -356,7 +356,7 @@ public class LoginActivity extends AppCompatActivity {
                 break;
             case ACCOUNT_CLOSED:
             case NO_PIN:
-                hideUsernameError();
+                hideBiometricButton();
                 BiometricManager.clearStoredData(this);
                 showGenericError(loginErrorTitle, loginErrorMessage);
                 break;
@@ -377,7 +377,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (totpFragment != null && totpFragment.isVisible()) {
                     totpFragment.showError(false);
                 }
-                hideUsernameError();
+                hideBiometricButton();
                 BiometricManager.clearStoredData(this);
                 showAlert(LoginAlertDialogFragment.AlertType.LOCKED_ACCOUNT);
                 break;
@@ -443,7 +443,7 @@ public class LoginActivity extends AppCompatActivity {
         return (activeNetwork != null && activeNetwork.isConnected());
     }
 
-    private Unit handleUnsecureOrRetry(String url, LoginAlertDialogFragment.AlertType alertType) {
+    private Unit handleUnsecureOrRetry(String idpId, LoginAlertDialogFragment.AlertType alertType) {
         // Only UNSECURE_CONNECTION shows a dialog; any other type, null included, resets the
         // sign-in views and may show the biometric prompt.
         if (alertType == LoginAlertDialogFragment.AlertType.UNSECURE_CONNECTION) {
@@ -490,7 +490,7 @@ public class LoginActivity extends AppCompatActivity {
                     default:
                         break;
                 }
-            } else if (loginErrorWrapper.getLoginError() != com.alvavan.android.ptp.login.LoginError.TOTP_REQUIRED) {
+            } else if (loginErrorWrapper.getLoginError() != LoginError.TOTP_REQUIRED) {
                 Analytics.INSTANCE.trackEvent(context, "Login", "Failure", loginMethod.getTrackingName(), null);
             }
 
@@ -517,8 +517,8 @@ public class LoginActivity extends AppCompatActivity {
         handleSsoOutcome(resultCode, refreshToken, alertType);
     }
 
-    private Unit updateSupportLinks(Boolean clicked) {
-        updateUsernameFragmentUrl(clicked);
+    private Unit restartSso(Boolean clicked) {
+        startSsoActivity(clicked);
         return Unit.INSTANCE;
     }
 
@@ -629,23 +629,23 @@ public class LoginActivity extends AppCompatActivity {
         LoginAlertDialogFragment alertFragment = LoginAlertDialogFragment.create(LoginAlertDialogFragment.AlertType.MSO_BIOMETRIC_ERROR_USE_USERNAME);
 
         if (resetBiometrics) {
-            hideUsernameError();
+            hideBiometricButton();
             BiometricManager.clearStoredData(this);
         }
 
         if (BrandUtil.isSsoBrand()) {
             // Only SSO brands reopen the SSO flow when this alert is dismissed; isLocked is
             // forwarded as the clicked flag.
-            alertFragment.setOnDismissAction(() -> updateSupportLinks(isLocked));
+            alertFragment.setOnDismissAction(() -> restartSso(isLocked));
         }
 
         alertFragment.show(getSupportFragmentManager(), "LOGIN_ERROR_ALERT_FRAGMENT");
     }
 
     private void handleSsoOutcome(int resultCode, String refreshToken, LoginAlertDialogFragment.AlertType alertType) {
-        // 1 is the value of Activity.RESULT_FIRST_USER, not RESULT_OK (-1). Code 1 with a null
+        // RESULT_AUTHORIZED is Activity.RESULT_FIRST_USER (1), not RESULT_OK (-1). Authorized with a null
         // token does nothing, and a cancel without an alert type shows nothing.
-        if (resultCode == 1 && refreshToken != null) {
+        if (resultCode == SSOActivity.RESULT_AUTHORIZED && refreshToken != null) {
             // The spinner is shown only when the username fragment is resumed.
             if (usernameFragment.isResumed()) {
                 usernameFragment.showLoading();
@@ -658,7 +658,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void navigateAfterSignIn(Context context) {
-        clearUsernameState();
+        showUsernameLoading();
         if (getIntent().getBooleanExtra("AUTO_SETUP_BIOMETRICS_AFTER_SSO", false)) {
             BiometricAuth.authenticate(
                     this,
@@ -788,7 +788,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        clearUsernameState();
+        showUsernameLoading();
         SsoHelper.lookupIdentityProvider(getApplicationContext(), "brokerage.example", this::handleUnsecureOrRetry);
     }
 
@@ -804,7 +804,7 @@ public class LoginActivity extends AppCompatActivity {
         dialog.show(fragmentManager, "LOGIN_ERROR_ALERT_FRAGMENT");
     }
 
-    public void clearUsernameState() {
+    public void showUsernameLoading() {
         if (usernameFragment.isVisible()) {
             usernameFragment.showLoading();
         }
@@ -821,7 +821,7 @@ public class LoginActivity extends AppCompatActivity {
         String password = loginViewModel.getPassword();
         String totp = loginViewModel.getTotp();
 
-        clearUsernameState();
+        showUsernameLoading();
         hideKeyboard();
 
         LoginMethod loginMethod = LoginMethod.CREDENTIALS;
@@ -862,7 +862,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    public void hideUsernameError() {
+    public void hideBiometricButton() {
         if (usernameFragment.isVisible()) {
             usernameFragment.hideBiometricButton();
         }
@@ -878,7 +878,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void checkBiometricLogin() {
-        clearUsernameState();
+        showUsernameLoading();
 
         BiometricManager.decryptRefreshToken(this,
                 savedAccountStore,
