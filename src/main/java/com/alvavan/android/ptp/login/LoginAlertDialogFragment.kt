@@ -102,7 +102,7 @@ class LoginAlertDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.alert_dialog, container, false) as View
+        val view = inflater.inflate(R.layout.alert_dialog, container, false)
         savedInstanceState?.let {
             alertType = it.getSerializable("ALERT_TYPE") as AlertType
             customTitle = it.getString("CUSTOM_TITLE")
@@ -120,11 +120,9 @@ class LoginAlertDialogFragment : DialogFragment() {
             verticalNegativeActionButton = findViewById(R.id.alertDialogVerticalNegativeButton)
             isCancelable = true
 
-            val styler = AlertDialogStyler
-
-            styler.styleDialogText(this)
-            styler.styleHorizontalButtons(this)
-            styler.styleVerticalButtons(this)
+            AlertDialogStyler.styleDialogText(this)
+            AlertDialogStyler.styleHorizontalButtons(this)
+            AlertDialogStyler.styleVerticalButtons(this)
 
             // Every button dismisses by default. The alert types below override only the buttons
             // that need another action.
@@ -205,7 +203,7 @@ class LoginAlertDialogFragment : DialogFragment() {
                 // Only CUSTOM_ERROR hooks onDismissAction to the dialog's dismiss, and only if it
                 // was set before the view was created; a later setOnDismissAction call is not
                 // wired up.
-                onDismissAction?.let { (fun() { dialog?.setOnDismissListener { onDismissAction?.invoke() } }).invoke()}
+                onDismissAction?.let { dialog?.setOnDismissListener { onDismissAction?.invoke() } }
             }
             AlertType.NETWORK_ERROR -> {
                 titleTextView.text = getString(R.string.login_failureNetworkError)

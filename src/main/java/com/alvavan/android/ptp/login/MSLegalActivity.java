@@ -36,8 +36,8 @@ public class MSLegalActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mslegal);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ms_legal_toolbar);
-        final ListView listContent = (ListView) findViewById(R.id.ms_list_content);
+        Toolbar toolbar = findViewById(R.id.ms_legal_toolbar);
+        final ListView listContent = findViewById(R.id.ms_list_content);
         setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.
@@ -72,7 +72,7 @@ public class MSLegalActivity extends AppCompatActivity {
                 // Rows are recycled, so the white text and primary typeface are set again on every
                 // call. White is used because the list background is the brand color.
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 textView.setTextColor(Color.WHITE);
                 textView.setTypeface(FontManager.INSTANCE.getPrimaryTypeface());
 

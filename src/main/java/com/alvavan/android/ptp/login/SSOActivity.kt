@@ -179,10 +179,9 @@ class SSOActivity : AppCompatActivity() {
     }
 
     private fun startAuthFlow(idp: String) {
-        val helper = SsoHelper
         // The cached configuration is preferred. If neither source yields one, the flow ends with
         // the generic error.
-        val serviceConfig = helper.serviceConfig ?: helper.buildServiceConfig()
+        val serviceConfig = SsoHelper.serviceConfig ?: SsoHelper.buildServiceConfig()
 
         if (serviceConfig == null) {
             finishWithError()

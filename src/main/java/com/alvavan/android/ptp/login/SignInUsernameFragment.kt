@@ -51,8 +51,6 @@ class SignInUsernameFragment : Fragment() {
     private lateinit var userPreferences: PreferenceStore
     private lateinit var loginActivity: LoginActivity
 
-    companion object {}
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // initialize view
         val view = inflater.inflate(R.layout.fragment_sign_in_username, container, false)
@@ -63,9 +61,8 @@ class SignInUsernameFragment : Fragment() {
         // LoginActivity and survives this fragment being replaced.
         loginViewModel = ViewModelProvider(loginActivity).get(LoginViewModel::class.java)
         userPreferences = PreferenceStore(loginActivity)
-        val typefaceController = FontManager
-        val primaryFont = typefaceController.primaryTypeface
-        val secondaryFont = typefaceController.secondaryTypeface
+        val primaryFont = FontManager.primaryTypeface
+        val secondaryFont = FontManager.secondaryTypeface
 
         val container = view.findViewById<ConstraintLayout>(PtpId.CONTAINER)
         container.setBackgroundColor((BrandColors.darkBrandColor))
@@ -163,7 +160,6 @@ class SignInUsernameFragment : Fragment() {
     private fun submitUsername() {
         // get data from views
         loginActivity.intent.putExtra("PREVENT_AUTO_DISPLAY_BIOMETRIC_PROMPT", true)
-        val brandId = BrandUtil.usesUsernameLogin()
         requireView().findViewById<TextView>(PtpId.ACTV).visibility=View.GONE
         val username = requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).text.toString()
         // if username is empty, show an error
@@ -362,12 +358,11 @@ class SignInUsernameFragment : Fragment() {
         // check device has support for biometric login
         if (FingerprintAuthenticator.hasEnrolledFingerprints(loginActivity)) {
             // check we have stored credentials
-            val operations = BiometricManager
             // The button shows only when fingerprints are enrolled, credentials are stored and the
             // refresh token is still valid; any failed check falls through to hiding it.
-            if (operations.hasCredentials(userPreferences)) {
+            if (BiometricManager.hasCredentials(userPreferences)) {
                 // if the stored refresh token is not expired
-                if (!operations.isRefreshTokenExpired(userPreferences)) {
+                if (!BiometricManager.isRefreshTokenExpired(userPreferences)) {
                     // show the floating button as we have biometric actions to perform
                     showBiometricButton()
                     return
@@ -381,10 +376,9 @@ class SignInUsernameFragment : Fragment() {
     }
 
     fun updateMessageStyle() {
-        val operations = BiometricManager
         // The expiry panel and the entry message row are mutually exclusive: one is always shown
         // and the other gone.
-        if (operations.isRefreshTokenExpired(userPreferences)) {
+        if (BiometricManager.isRefreshTokenExpired(userPreferences)) {
             val container = requireView().findViewById<ConstraintLayout>(PtpId.CL_MESSAGE)
             container.background = createRoundedDrawable(ContextCompat.getColor(loginActivity,R.color.login_screen_message_background_color))
             requireView().findViewById<TextView>(PtpId.ACTV_REFRESH_TOKEN_EXPIRED).setTextColor(BrandColor.labelText.resolveColor())
