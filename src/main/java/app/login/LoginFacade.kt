@@ -48,16 +48,14 @@ class LoginFacade {
                            idToken: String,
                            locale: String,
                            callback: Function1<LoginErrorWrapper?, Unit>) {
-            val deviceInfo = DeviceInfo
-
             val params = hashMapOf<String, Any>(
                     "authType" to LoginMethod.SSO.tokenGrantType,
                     "idToken" to idToken,
                     "locale" to locale,
-                    "clientSoftwareVersion" to deviceInfo.getUserAgent(),
+                    "clientSoftwareVersion" to DeviceInfo.getUserAgent(),
                     "clientPlatform" to "Android",
-                    "clientOS" to deviceInfo.getOsVersion(),
-                    "clientDeviceType" to deviceInfo.getDeviceName()
+                    "clientOS" to DeviceInfo.getOsVersion(),
+                    "clientDeviceType" to DeviceInfo.getDeviceName()
             )
             val service = HttpClientFactory.buildSensorRetrofit(appContext).create(AuthApi::class.java)
 
@@ -100,11 +98,11 @@ class LoginFacade {
                 // With no saved account this falls back to an empty string, so the credential
                 // lookup and the accountNumber field still get a String.
                 val accountNumberOrUsername: String = manager.getString("PREF_SAVED_LOGIN_ACCOUNT_NUMBER_OR_USERNAME") ?: ""
-                val deviceInfo = loadDeviceCredential(accountNumberOrUsername)
+                val credentialParams = loadDeviceCredential(accountNumberOrUsername)
                 // Either both credential fields are set or both are null. buildRefreshParams then
                 // sends empty strings for null.
-                val deviceCredentialId = if (deviceInfo.size == 2) deviceInfo["deviceCredentialId"].toString() else null
-                val deviceSecurityCode = if (deviceInfo.size == 2) deviceInfo["deviceSecurityCode"].toString() else null
+                val deviceCredentialId = if (credentialParams.size == 2) credentialParams["deviceCredentialId"].toString() else null
+                val deviceSecurityCode = if (credentialParams.size == 2) credentialParams["deviceSecurityCode"].toString() else null
                 val params = buildRefreshParams(employeeId, decodedRefreshToken, deviceId, locale, idToken, accountNumberOrUsername, deviceCredentialId, deviceSecurityCode)
 
                 val service = HttpClientFactory.buildSensorRetrofit(appContext).create(AuthApi::class.java)
@@ -145,7 +143,7 @@ class LoginFacade {
         }
 
         fun handleLoginResponse(appContext: Context,
-                                setDataHandler: LoginSessionStore,
+                                sessionStore: LoginSessionStore,
                                 loginType: LoginMethod,
                                 requestedLocale: String,
                                 response: Response<Result>,
@@ -192,8 +190,7 @@ class LoginFacade {
                             val reqs = arrayListOf("W9_US_PERSON", "W8BEN", "W9", "FATCA_STATUS")
                             // Non-partner brands also count DEFAULT_US_CERTIFICATION as a missing
                             // tax form.
-                            val brand = BrandUtil.isPartnerBrand()
-                            if(!brand) {
+                            if(!BrandUtil.isPartnerBrand()) {
                                 reqs.add("DEFAULT_US_CERTIFICATION")
                             }
 
@@ -240,17 +237,16 @@ class LoginFacade {
                         return
                     }
 
-                    // A null account list behaves as empty, which leaves competenceCompany empty.
+                    // A null account list behaves as empty, which leaves companyName empty.
                     val accounts = responseResult.accounts ?: emptyList()
 
-                    BrandUtil.isPartnerBrand()
                     // Picks the account whose employeeId matches the login's. With no match the
                     // company name is empty.
                     val account = accounts.firstOrNull {
                         it.employeeId == responseResult.employeeId
                     }
 
-                    val competenceCompany = account?.companyName ?: ""
+                    val companyName = account?.companyName ?: ""
                     val employeeId = responseResult.employeeId
                     val accessToken = responseResult.accessToken
                     val expiresIn = responseResult.expiresIn
@@ -283,11 +279,11 @@ class LoginFacade {
                     calendar.add(Calendar.SECOND, adjustedExpiredInValue)
                     val accessExpirationDate = calendar.time
 
-                    setDataHandler.saveSession(appContext,
+                    sessionStore.saveSession(appContext,
                         accessToken,
                         accessExpirationDate,
                             employeeId.toString(),
-                            competenceCompany)
+                            companyName)
 
                     val refreshTokenExpiry = responseResult.refreshTokenExpiry
                     // Stored only when present, so a missing value never overwrites an earlier
@@ -309,7 +305,7 @@ class LoginFacade {
                     val epochSeconds = calendar.timeInMillis / 1000
                     val epochSecondsAsInteger = epochSeconds.toString()
                     // The final flag is true only for TOTP logins.
-                    setDataHandler.saveLoginResult(appContext,
+                    sessionStore.saveLoginResult(appContext,
                         accessToken,
                         epochSecondsAsInteger,
                             json as String,
@@ -337,9 +333,9 @@ class LoginFacade {
                                 callback: Function1<LoginErrorWrapper?, Unit>) {
             // Credential fields reach the request only when non-empty, because buildPasswordParams
             // drops empty values.
-            val deviceInfo = loadDeviceCredential(accountNumberOrUsername)
-            val deviceCredentialId = if (deviceInfo.size == 2) deviceInfo["deviceCredentialId"].toString() else null
-            val deviceSecurityCode = if (deviceInfo.size == 2) deviceInfo["deviceSecurityCode"].toString() else null
+            val credentialParams = loadDeviceCredential(accountNumberOrUsername)
+            val deviceCredentialId = if (credentialParams.size == 2) credentialParams["deviceCredentialId"].toString() else null
+            val deviceSecurityCode = if (credentialParams.size == 2) credentialParams["deviceSecurityCode"].toString() else null
             val params = buildPasswordParams(loginType, accountNumberOrUsername, password, locale, totp, rsaTransactionId, deviceCredentialId, deviceSecurityCode)
 
             val service = HttpClientFactory.buildSensorRetrofit(appContext).create(AuthApi::class.java)
@@ -363,17 +359,16 @@ class LoginFacade {
          * omits them.
          */
         fun buildRefreshParams(employeeId: String, refreshToken: String, deviceId: String, locale: String, idToken: String?, accountNumberOrUsername: String, deviceCredentialId: String?, deviceSecurityCode: String?): HashMap<String, Any> {
-            val deviceInfo = DeviceInfo
             return hashMapOf(
                     "authType" to LoginMethod.REFRESH_TOKEN.tokenGrantType,
                     "employeeId" to employeeId.toLong(),
                     "refreshToken" to refreshToken,
                     "deviceId" to deviceId,
                     "locale" to locale,
-                    "clientSoftwareVersion" to deviceInfo.getUserAgent(),
+                    "clientSoftwareVersion" to DeviceInfo.getUserAgent(),
                     "clientPlatform" to "Android",
-                    "clientOS" to deviceInfo.getOsVersion(),
-                    "clientDeviceType" to deviceInfo.getDeviceName(),
+                    "clientOS" to DeviceInfo.getOsVersion(),
+                    "clientDeviceType" to DeviceInfo.getDeviceName(),
                     "biometricIdType" to "AndroidFingerprintId",
                     "biometricIdToken" to (idToken ?: ""),
                     "accountNumber" to accountNumberOrUsername,
@@ -383,16 +378,15 @@ class LoginFacade {
         }
 
         fun buildPasswordParams(loginType: LoginMethod, accountNumberOrUsername: String, password: String, locale: String, totp: String?, rsaTransactionId: String?, deviceCredentialId: String?, deviceSecurityCode: String?): HashMap<String, Any>  {
-            val deviceInfo = DeviceInfo
             val params: HashMap<String, Any> = hashMapOf(
                     "authType" to loginType.tokenGrantType,
                     "accountNumber" to accountNumberOrUsername,
                     "password" to password,
                     "locale" to locale,
-                    "clientSoftwareVersion" to deviceInfo.getUserAgent(),
+                    "clientSoftwareVersion" to DeviceInfo.getUserAgent(),
                     "clientPlatform" to "Android",
-                    "clientOS" to deviceInfo.getOsVersion(),
-                    "clientDeviceType" to deviceInfo.getDeviceName()
+                    "clientOS" to DeviceInfo.getOsVersion(),
+                    "clientDeviceType" to DeviceInfo.getDeviceName()
             )
 
             // Optional fields are left out entirely when null or empty.
