@@ -154,7 +154,7 @@ class LoginAlertDialogFragment : DialogFragment() {
                 // pass but acts only while the horizontal container is visible, so it switches at
                 // most once.
                 if (totalHorizontalButtonsWidth > view.measuredWidth * widthRatio) {
-                    showHorizontalButtonsHidden()
+                    showVerticalButtons()
 
                     verticalPositiveActionButton.text = horizontalPositiveActionButton.text
                     verticalPositiveActionButton.visibility = horizontalPositiveActionButton.visibility
@@ -338,7 +338,7 @@ class LoginAlertDialogFragment : DialogFragment() {
             AlertType.FINGERPRINTS_ALL_REMOVED -> {
                 // Uses the vertical buttons from the start. The negative button keeps the default
                 // dismiss listener set in onCreateView.
-                showHorizontalButtonsHidden()
+                showVerticalButtons()
 
                 titleTextView.text = getString(R.string.fingerprint_removed_all_title)
                 messageTextView.text = getString(R.string.fingerprint_removed_all_prompt)
@@ -349,7 +349,7 @@ class LoginAlertDialogFragment : DialogFragment() {
             }
 
             AlertType.CUSTOM_TABS_NOT_AVAILABLE -> {
-                showHorizontalButtonsHidden()
+                showVerticalButtons()
 
                 titleTextView.text = getString(R.string.error_sso_chrome_unavailable_title)
                 messageTextView.text = getString(R.string.error_sso_chrome_unavailable_message)
@@ -367,7 +367,7 @@ class LoginAlertDialogFragment : DialogFragment() {
      * Hides the horizontal buttons and shows the vertical ones. After this, the layout listener no
      * longer acts.
      */
-    private fun showHorizontalButtonsHidden() {
+    private fun showVerticalButtons() {
         horizontalButtonsContainer.visibility = View.GONE
         verticalButtonsContainer.visibility = View.VISIBLE
     }
@@ -377,7 +377,7 @@ class LoginAlertDialogFragment : DialogFragment() {
      * keeps its default dismiss.
      */
     private fun showVerticalError(title: String, message: String) {
-        showHorizontalButtonsHidden()
+        showVerticalButtons()
 
         titleTextView.text = title
         messageTextView.text = message
