@@ -1,10 +1,10 @@
 package viewmodel
 
 abstract class CreationExtras {
-    interface Key2<T>
+    interface Key<T>
 
     class EmptyCreationExtras private constructor() : CreationExtras() {
-        override fun <T> get2(key: Key2<T>): T? = null
+        override fun <T> get(key: Key<T>): T? = null
 
         companion object {
             @JvmField
@@ -15,8 +15,8 @@ abstract class CreationExtras {
     /**
      * Each instance has its own map; subclasses reach it through getValues().
      */
-    private val values = mutableMapOf<Key2<*>, Any?>()
+    private val values = mutableMapOf<Key<*>, Any?>()
 
-    abstract fun <T> get2(key: Key2<T>): T?
+    abstract fun <T> get(key: Key<T>): T?
     public fun getValues() = values
 }

@@ -9,9 +9,9 @@ class MutableCreationExtras(
         getValues().putAll(initialExtras.getValues())
     }
 
-    override fun <T> get2(key: Key2<T>): T? = getValues()[key] as? T
+    override fun <T> get(key: Key<T>): T? = getValues()[key] as? T
 
-    public operator fun <T> set(key: Key2<T>, t: T) {
+    public operator fun <T> set(key: Key<T>, t: T) {
         getValues()[key] = t
     }
 }
