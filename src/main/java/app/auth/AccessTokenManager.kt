@@ -19,14 +19,14 @@ object AccessTokenManager {
      * failed refresh logs out. Without a token or expiry, the login screen opens.
      */
     fun requireValidToken(activity: FragmentActivity, callback: () -> Unit) {
-        val instance = Calendar.getInstance()
+        val now = Calendar.getInstance()
         val accessToken = TokenStore.authorizationHeader()
         val expiryDate = TokenStore.expiryDate
 
         if (expiryDate == null || accessToken.isNullOrEmpty()) {
             // Without a token there is no session to log out of, so only the login screen is shown.
             LoginNavigator.redirectToLogin(activity.application, activity)
-        } else if (expiryDate.before(instance.time)) {
+        } else if (expiryDate.before(now.time)) {
             val authInterface = HttpClientFactory
                 .buildSensorRetrofit(activity.applicationContext)
                 .create(AuthApi::class.java)
@@ -64,12 +64,12 @@ object AccessTokenManager {
     }
 
     /**
-     * i is the lifetime in seconds. 3600 gives an expiry in 3540 s, and 90 gives 60 s, not 30. The
-     * 60 s floor applies whenever i is under 120.
+     * expiresInSeconds is the lifetime in seconds. 3600 gives an expiry in 3540 s, and 90 gives 60 s,
+     * not 30. The 60 s floor applies whenever expiresInSeconds is under 120.
      */
-    fun storeAccessToken(newAccessToken: String, i: Int, calendar: Calendar = Calendar.getInstance()) {
+    fun storeAccessToken(newAccessToken: String, expiresInSeconds: Int, calendar: Calendar = Calendar.getInstance()) {
         // Expire the token 1 minute (60 seconds) early, but keep it valid for at least 60 seconds
-        calendar.add(Calendar.SECOND, max(i - 60, 60))
+        calendar.add(Calendar.SECOND, max(expiresInSeconds - 60, 60))
         TokenStore.accessToken = newAccessToken
         TokenStore.expiryDate = calendar.time
     }
