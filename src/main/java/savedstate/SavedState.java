@@ -19,21 +19,21 @@ public class SavedState extends androidx.customview.view.AbsSavedState {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         // The layout is the count, then all keys, then all bundles. The reading constructor relies
         // on this exact order.
         int size = this.states.size();
         parcel.writeInt(size);
-        String[] strArr = new String[size];
-        Bundle[] bundleArr = new Bundle[size];
-        for (int i2 = 0; i2 < size; i2++) {
-            strArr[i2] = this.states.keyAt(i2);
-            bundleArr[i2] = this.states.valueAt(i2);
+        String[] keys = new String[size];
+        Bundle[] bundles = new Bundle[size];
+        for (int i = 0; i < size; i++) {
+            keys[i] = this.states.keyAt(i);
+            bundles[i] = this.states.valueAt(i);
         }
-        parcel.writeStringArray(strArr);
+        parcel.writeStringArray(keys);
         // Keys and bundles go into parallel arrays, so index i of each belongs to the same entry.
-        parcel.writeTypedArray(bundleArr, 0);
+        parcel.writeTypedArray(bundles, 0);
     }
 
     static class SavedStateCreator implements Parcelable.ClassLoaderCreator<SavedState> {
@@ -51,8 +51,8 @@ public class SavedState extends androidx.customview.view.AbsSavedState {
         }
 
         @Override // android.os.Parcelable.Creator
-        public SavedState[] newArray(int i) {
-            return new SavedState[i];
+        public SavedState[] newArray(int size) {
+            return new SavedState[size];
         }
     }
 
@@ -68,15 +68,15 @@ public class SavedState extends androidx.customview.view.AbsSavedState {
         super(parcel, classLoader);
         // Both arrays are sized from the count written first. They must match the array lengths
         // written by writeToParcel.
-        int readInt = parcel.readInt();
-        String[] strArr = new String[readInt];
-        parcel.readStringArray(strArr);
-        Bundle[] bundleArr = new Bundle[readInt];
-        parcel.readTypedArray(bundleArr, Bundle.CREATOR);
+        int size = parcel.readInt();
+        String[] keys = new String[size];
+        parcel.readStringArray(keys);
+        Bundle[] bundles = new Bundle[size];
+        parcel.readTypedArray(bundles, Bundle.CREATOR);
         // The map is pre-sized to the entry count, for example 3 entries gives capacity 3.
-        this.states = new SimpleArrayMap<>(readInt);
-        for (int i = 0; i < readInt; i++) {
-            this.states.put(strArr[i], bundleArr[i]);
+        this.states = new SimpleArrayMap<>(size);
+        for (int i = 0; i < size; i++) {
+            this.states.put(keys[i], bundles[i]);
         }
     }
 }
