@@ -33,14 +33,13 @@ public final class AuthClient extends GmsClient<IInterface> {
 
     @Override
     protected final IInterface createServiceInterface(IBinder iBinder) {
-        IInterface queryLocalInterface;
         if (iBinder == null) {
             return null;
         }
         // Reuses a local interface when it is already an AuthServiceProxy; any other binder is
         // wrapped in a new proxy.
-        queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.auth.api.internal.IAuthService");
-        return queryLocalInterface instanceof AuthServiceProxy ? (AuthServiceProxy) queryLocalInterface : new AuthServiceProxy(iBinder);
+        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.auth.api.internal.IAuthService");
+        return queryLocalInterface instanceof AuthServiceProxy ? queryLocalInterface : new AuthServiceProxy(iBinder);
     }
 
     @Override

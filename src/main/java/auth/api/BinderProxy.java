@@ -7,9 +7,9 @@ public class BinderProxy implements IInterface {
     private final IBinder binder;
 
     /**
-     * Only the binder is stored; the string argument is not kept.
+     * Only the binder is stored; the descriptor is not kept.
      */
-    protected BinderProxy(IBinder iBinder, String str) {
+    protected BinderProxy(IBinder iBinder, String descriptor) {
         this.binder = iBinder;
     }
 
