@@ -50,12 +50,12 @@ public class HttpClientFactory {
         // Footprint, locale and user agent are captured at build time. Later changes reach only
         // clients built afterwards.
         String footprint = FootprintProvider.INSTANCE.getFootprint();
-        String currentLocal = LocaleUtils.getSupportedLocale();
+        String currentLocale = LocaleUtils.getSupportedLocale();
         String userAgent = String.format("%s/%s", BrandInfo.BrandInfoCompanion.getBrandName(), DeviceInfo.INSTANCE.getUserAgent());
         okHttpClientBuilder.interceptors().add(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                return addFootprintHeaders(footprint, currentLocal, userAgent, chain);
+                return addFootprintHeaders(footprint, currentLocale, userAgent, chain);
             }
         });
     }
@@ -163,10 +163,10 @@ public class HttpClientFactory {
         return chain.proceed(request);
     }
 
-    private static Response addFootprintHeaders(String footprint, String currentLocal, String userAgent, Interceptor.Chain chain) throws IOException {
+    private static Response addFootprintHeaders(String footprint, String currentLocale, String userAgent, Interceptor.Chain chain) throws IOException {
         Request request = chain.request().newBuilder()
                 .addHeader("RsaFootprint", footprint)
-                .addHeader("Accept-Language", currentLocal)
+                .addHeader("Accept-Language", currentLocale)
                 .addHeader("Accept", "*/*")
                 .header("referer", userAgent)
                 .build();
