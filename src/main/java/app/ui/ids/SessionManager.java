@@ -24,13 +24,13 @@ public class SessionManager {
      * Returns without any effect when no access token is stored.
      */
     public static void logoutAndRedirect(FragmentActivity activity, String entryMessage, boolean shouldFadeOut) {
-        // 1. Check for an active session
+        // Check for an active session
         String apiJWT = TokenStore.INSTANCE.getAccessToken();
         if (apiJWT == null) {
             return;
         }
 
-        // 2. Clear the stored access token
+        // Clear the stored access token
         TokenStore.INSTANCE.clearAccessToken();
         HashMap<String, String> data = new HashMap<>();
         data.put("authType", "LOGOUT");
