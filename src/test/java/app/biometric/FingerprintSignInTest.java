@@ -284,9 +284,9 @@ public class FingerprintSignInTest {
 
         LoginActivity again = next(screen, LoginActivity.class);
         View username = again.getSupportFragmentManager().findFragmentByTag("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView();
-        assertEquals("jdoe", ((TextView) username.findViewById(PtpId.TIETACDV)).getText().toString());
+        assertEquals("jdoe", ((TextView) username.findViewById(PtpId.INPUT)).getText().toString());
         // After a log-out the prompt waits for the button.
-        username.findViewById(PtpId.IB).performClick();
+        username.findViewById(PtpId.BIOMETRIC_BUTTON).performClick();
         scanFinger(again);
         return again;
     }

@@ -66,13 +66,13 @@ class SignInUsernameFragment : Fragment() {
 
         val container = view.findViewById<ConstraintLayout>(PtpId.CONTAINER)
         container.setBackgroundColor((BrandColors.darkBrandColor))
-        val contentLayout = view.findViewById<LinearLayout>(PtpId.LL)
+        val contentLayout = view.findViewById<LinearLayout>(PtpId.CONTENT)
         contentLayout.gravity = if (BrandUtil.isTopAligned()) Gravity.TOP else Gravity.CENTER
 
         // touch ID
-        view.findViewById<ImageButton>(PtpId.IB).background =
-            createCircleDrawable(view.findViewById<ImageButton>(PtpId.IB).width)
-        view.findViewById<ImageButton>(PtpId.IB).setOnClickListener { _ ->
+        view.findViewById<ImageButton>(PtpId.BIOMETRIC_BUTTON).background =
+            createCircleDrawable(view.findViewById<ImageButton>(PtpId.BIOMETRIC_BUTTON).width)
+        view.findViewById<ImageButton>(PtpId.BIOMETRIC_BUTTON).setOnClickListener { _ ->
             loginActivity.checkBiometricLogin()
         }
 
@@ -82,9 +82,9 @@ class SignInUsernameFragment : Fragment() {
         view.findViewById<FilledButton>(PtpId.BUTTON).setOnClickListener {
           submitUsername()
         }
-        view.findViewById<TextView>(PtpId.ACTV).setTextColor(BrandColor.inactivityLabelText.resolveColor())
-        view.findViewById<TextView>(PtpId.ACTV).typeface = secondaryFont
-        val logoImageView = view.findViewById<ImageView>(PtpId.IV)
+        view.findViewById<TextView>(PtpId.ENTRY_MESSAGE).setTextColor(BrandColor.inactivityLabelText.resolveColor())
+        view.findViewById<TextView>(PtpId.ENTRY_MESSAGE).typeface = secondaryFont
+        val logoImageView = view.findViewById<ImageView>(PtpId.LOGO)
         if(BrandUtil.hasCenteredLogo()){
             val layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -97,16 +97,16 @@ class SignInUsernameFragment : Fragment() {
             logoImageView.layoutParams = layoutParams
         }
         // refresh token expiry message
-        view.findViewById<TextView>(PtpId.ACTV_REFRESH_TOKEN_EXPIRED).typeface = primaryFont
-        view.findViewById<TextView>(PtpId.ACTV_REFRESH_TOKEN_EXPIRED).text =
+        view.findViewById<TextView>(PtpId.EXPIRED_TITLE).typeface = primaryFont
+        view.findViewById<TextView>(PtpId.EXPIRED_TITLE).text =
             getString(R.string.refresh_token_expired_title)
-        view.findViewById<TextView>(PtpId.ACTV_REFRESH_TOKEN_EXPIRED_MESSAGE).typeface = secondaryFont
-        view.findViewById<TextView>(PtpId.ACTV_REFRESH_TOKEN_EXPIRED_MESSAGE).text =
+        view.findViewById<TextView>(PtpId.EXPIRED_MESSAGE).typeface = secondaryFont
+        view.findViewById<TextView>(PtpId.EXPIRED_MESSAGE).text =
             getString(R.string.refresh_token_expired)
         // annnnnnnnnddd ... the username entry
-        view.findViewById<TextInputLayout>(PtpId.TIL).hint = getString(R.string.login_accountNumberOrUsernameOrEmail)
-        view.findViewById<TextInputLayout>(PtpId.TIL).typeface = secondaryFont
-        view.findViewById<TextInputEditText>(PtpId.TIETACDV).addTextChangedListener(object : TextWatcher {
+        view.findViewById<TextInputLayout>(PtpId.INPUT_LAYOUT).hint = getString(R.string.login_accountNumberOrUsernameOrEmail)
+        view.findViewById<TextInputLayout>(PtpId.INPUT_LAYOUT).typeface = secondaryFont
+        view.findViewById<TextInputEditText>(PtpId.INPUT).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence,
                 start: Int,
@@ -123,7 +123,7 @@ class SignInUsernameFragment : Fragment() {
             override fun afterTextChanged(s: Editable) {
             }
         })
-        view.findViewById<TextInputEditText>(PtpId.TIETACDV).setOnEditorActionListener { _, actionId, _ ->
+        view.findViewById<TextInputEditText>(PtpId.INPUT).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 submitUsername()
 
@@ -137,14 +137,14 @@ class SignInUsernameFragment : Fragment() {
         val entryMessage = loginActivity.intent.getStringExtra("ENTRY_MESSAGE")
         // A missing extra and an empty one both hide the message.
         if (entryMessage.isNullOrEmpty()) {
-            view.findViewById<TextView>(PtpId.ACTV).visibility = View.GONE
+            view.findViewById<TextView>(PtpId.ENTRY_MESSAGE).visibility = View.GONE
         } else {
-            view.findViewById<TextView>(PtpId.ACTV).visibility = View.VISIBLE
-            view.findViewById<TextView>(PtpId.ACTV).text = entryMessage
+            view.findViewById<TextView>(PtpId.ENTRY_MESSAGE).visibility = View.VISIBLE
+            view.findViewById<TextView>(PtpId.ENTRY_MESSAGE).text = entryMessage
             // fade out if needed
             if (loginActivity.intent.getBooleanExtra("ENTRY_MESSAGE_SHOULD_FADE_OUT", false)) {
                 val fadeOut = AnimationUtils.loadAnimation(loginActivity, R.anim.login_message_fade_out)
-                view.findViewById<TextView>(PtpId.ACTV).startAnimation(fadeOut)
+                view.findViewById<TextView>(PtpId.ENTRY_MESSAGE).startAnimation(fadeOut)
                 // Only a faded message is removed from the intent, so it will not show again when
                 // the view is recreated; a non-fading message reappears every time.
                 loginActivity.intent.removeExtra("ENTRY_MESSAGE")
@@ -160,13 +160,13 @@ class SignInUsernameFragment : Fragment() {
     private fun submitUsername() {
         // get data from views
         loginActivity.intent.putExtra("PREVENT_AUTO_DISPLAY_BIOMETRIC_PROMPT", true)
-        requireView().findViewById<TextView>(PtpId.ACTV).visibility=View.GONE
-        val username = requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).text.toString()
+        requireView().findViewById<TextView>(PtpId.ENTRY_MESSAGE).visibility=View.GONE
+        val username = requireView().findViewById<TextInputEditText>(PtpId.INPUT).text.toString()
         // if username is empty, show an error
         if (username.isBlank()) {
             // The watcher enables the button for whitespace-only text, so blank input is caught
             // here instead.
-            requireView().findViewById<TextInputLayout>(PtpId.TIL).error = if (BrandUtil.usesUsernameLogin()) getString(R.string.login_username_missing)
+            requireView().findViewById<TextInputLayout>(PtpId.INPUT_LAYOUT).error = if (BrandUtil.usesUsernameLogin()) getString(R.string.login_username_missing)
             else getString(R.string.login_accountNumberOrUsernameOrEmail_missing)
         } else {
             loginViewModel.username = username
@@ -180,9 +180,9 @@ class SignInUsernameFragment : Fragment() {
                 continueWithEmailOrSSO(domain)
             } else {
                 // show password
-                requireView().findViewById<TextInputLayout>(PtpId.TIL).error = null
+                requireView().findViewById<TextInputLayout>(PtpId.INPUT_LAYOUT).error = null
                 // Turning error display off also removes the space kept for the error text.
-                requireView().findViewById<TextInputLayout>(PtpId.TIL).isErrorEnabled = false
+                requireView().findViewById<TextInputLayout>(PtpId.INPUT_LAYOUT).isErrorEnabled = false
                 // disable continue button
                 requireView().findViewById<FilledButton>(PtpId.BUTTON).isEnabled = false
                 // move to password fragment
@@ -215,8 +215,8 @@ class SignInUsernameFragment : Fragment() {
                         LoginAlertDialogFragment.create(alertType).show(parentFragmentManager, "LOGIN_ALERT_DIALOG_FRAGMENT")
                     } else {
                         // show password
-                        requireView().findViewById<TextInputLayout>(PtpId.TIL).error = null
-                        requireView().findViewById<TextInputLayout>(PtpId.TIL).isErrorEnabled = false
+                        requireView().findViewById<TextInputLayout>(PtpId.INPUT_LAYOUT).error = null
+                        requireView().findViewById<TextInputLayout>(PtpId.INPUT_LAYOUT).isErrorEnabled = false
                         // disable continue button
                         requireView().findViewById<FilledButton>(PtpId.BUTTON).isEnabled = false
                         // move to password fragment
@@ -236,7 +236,7 @@ class SignInUsernameFragment : Fragment() {
     override fun onPause() {
         // Saving the field here means the next onStart restores what was typed rather than the
         // stored preference.
-        loginViewModel.username = requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).text.toString()
+        loginViewModel.username = requireView().findViewById<TextInputEditText>(PtpId.INPUT).text.toString()
         super.onPause()
     }
 
@@ -249,10 +249,10 @@ class SignInUsernameFragment : Fragment() {
                 heightDp.toFloat(),
                 resources.displayMetrics
             ).toInt()
-            view.findViewById<TextInputLayout>(PtpId.TIL).hint = getString(R.string.login_username)
+            view.findViewById<TextInputLayout>(PtpId.INPUT_LAYOUT).hint = getString(R.string.login_username)
             view.findViewById<ConstraintLayout>(PtpId.CONTAINER).layoutParams.height =  heightPx
-            view.findViewById<TextView>(PtpId.TV).visibility = View.VISIBLE
-            val logoImageView = view.findViewById<ImageView>(PtpId.IV)
+            view.findViewById<TextView>(PtpId.TITLE).visibility = View.VISIBLE
+            val logoImageView = view.findViewById<ImageView>(PtpId.LOGO)
             val layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -297,9 +297,9 @@ class SignInUsernameFragment : Fragment() {
 
         // display username
         val updatedUsername = loginViewModel.username
-        requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).setText(updatedUsername)
+        requireView().findViewById<TextInputEditText>(PtpId.INPUT).setText(updatedUsername)
         // This puts the cursor at the end of the restored text.
-        requireView().findViewById<TextInputEditText>(PtpId.TIETACDV).setSelection(loginViewModel.username.length)
+        requireView().findViewById<TextInputEditText>(PtpId.INPUT).setSelection(loginViewModel.username.length)
     }
 
     fun startSsoActivity(identityProviderId: String, useSecondRequest: Boolean = false) {
@@ -379,15 +379,15 @@ class SignInUsernameFragment : Fragment() {
         // The expiry panel and the entry message row are mutually exclusive: one is always shown
         // and the other gone.
         if (BiometricManager.isRefreshTokenExpired(userPreferences)) {
-            val container = requireView().findViewById<ConstraintLayout>(PtpId.CL_MESSAGE)
+            val container = requireView().findViewById<ConstraintLayout>(PtpId.EXPIRED_MESSAGE_BOX)
             container.background = createRoundedDrawable(ContextCompat.getColor(loginActivity,R.color.login_screen_message_background_color))
-            requireView().findViewById<TextView>(PtpId.ACTV_REFRESH_TOKEN_EXPIRED).setTextColor(BrandColor.labelText.resolveColor())
-            requireView().findViewById<TextView>(PtpId.ACTV_REFRESH_TOKEN_EXPIRED_MESSAGE).setTextColor(BrandColor.labelText.resolveColor())
-            requireView().findViewById<ConstraintLayout>(PtpId.CL).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(PtpId.LLACTV).visibility = View.GONE
+            requireView().findViewById<TextView>(PtpId.EXPIRED_TITLE).setTextColor(BrandColor.labelText.resolveColor())
+            requireView().findViewById<TextView>(PtpId.EXPIRED_MESSAGE).setTextColor(BrandColor.labelText.resolveColor())
+            requireView().findViewById<ConstraintLayout>(PtpId.EXPIRED_PANEL).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(PtpId.ENTRY_MESSAGE_ROW).visibility = View.GONE
         } else {
-            requireView().findViewById<ConstraintLayout>(PtpId.CL).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(PtpId.LLACTV).visibility = View.VISIBLE
+            requireView().findViewById<ConstraintLayout>(PtpId.EXPIRED_PANEL).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(PtpId.ENTRY_MESSAGE_ROW).visibility = View.VISIBLE
         }
     }
 
@@ -397,25 +397,25 @@ class SignInUsernameFragment : Fragment() {
 
     // hides the floating 'biometric' button
     fun hideBiometricButton() {
-        requireView().findViewById<ImageButton>(PtpId.IB).visibility = View.GONE
+        requireView().findViewById<ImageButton>(PtpId.BIOMETRIC_BUTTON).visibility = View.GONE
     }
 
     // shows the floating 'biometric' button
     fun showBiometricButton() {
-        requireView().findViewById<ImageButton>(PtpId.IB).visibility = View.VISIBLE
-        requireView().findViewById<ProgressBar>(PtpId.PBIB).visibility = View.GONE
+        requireView().findViewById<ImageButton>(PtpId.BIOMETRIC_BUTTON).visibility = View.VISIBLE
+        requireView().findViewById<ProgressBar>(PtpId.BIOMETRIC_PROGRESS).visibility = View.GONE
     }
 
     // hides the floating 'biometric' button and shows the progress bar
     fun showLoading() {
-        requireView().findViewById<ImageButton>(PtpId.IB).visibility = View.GONE
-        requireView().findViewById<ProgressBar>(PtpId.PBIB).visibility = View.VISIBLE
+        requireView().findViewById<ImageButton>(PtpId.BIOMETRIC_BUTTON).visibility = View.GONE
+        requireView().findViewById<ProgressBar>(PtpId.BIOMETRIC_PROGRESS).visibility = View.VISIBLE
         requireView().findViewById<FilledButton>(PtpId.BUTTON).isEnabled = false
     }
 
     // hides the progress bar. don't restore the touch ID button
     fun hideLoading() {
-        requireView().findViewById<ProgressBar>(PtpId.PBIB).visibility = View.GONE
+        requireView().findViewById<ProgressBar>(PtpId.BIOMETRIC_PROGRESS).visibility = View.GONE
         requireView().findViewById<FilledButton>(PtpId.BUTTON).isEnabled = true
     }
 }

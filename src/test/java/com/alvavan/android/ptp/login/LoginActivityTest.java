@@ -149,7 +149,7 @@ public class LoginActivityTest {
 
         Fragment username = fragment("USERNAME_ENTRY_FRAGMENT_SIGN_IN");
         assertTrue(username.isVisible());
-        assertEquals("jdoe", ((TextView) username.requireView().findViewById(PtpId.TIETACDV)).getText().toString());
+        assertEquals("jdoe", ((TextView) username.requireView().findViewById(PtpId.INPUT)).getText().toString());
         assertNotNull(((Toolbar) activity.findViewById(R.id.login_toolbar)).getMenu().findItem(R.id.login_menuSettings));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_needHelpSigningIn).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_privacyPolicy).getVisibility());
@@ -179,7 +179,7 @@ public class LoginActivityTest {
         launch();
         enterUsername("   ");
 
-        TextInputLayout layout = fragment("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView().findViewById(PtpId.TIL);
+        TextInputLayout layout = fragment("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView().findViewById(PtpId.INPUT_LAYOUT);
         assertEquals(context().getString(R.string.login_accountNumberOrUsernameOrEmail_missing), String.valueOf(layout.getError()));
         assertNull(fragment("PASSWORD_ENTRY_FRAGMENT_SIGN_IN"));
     }

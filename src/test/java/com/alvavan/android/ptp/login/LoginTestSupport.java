@@ -92,7 +92,7 @@ public final class LoginTestSupport {
     /** Types the username on the login screen's first step and continues. */
     public static void enterUsername(LoginActivity activity, String name) {
         View view = activity.getSupportFragmentManager().findFragmentByTag("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView();
-        ((TextInputEditText) view.findViewById(PtpId.TIETACDV)).setText(name);
+        ((TextInputEditText) view.findViewById(PtpId.INPUT)).setText(name);
         view.findViewById(PtpId.BUTTON).performClick();
     }
 

@@ -178,7 +178,7 @@ public class SsoSignInTest {
         LoginActivity activity = controller.get();
         await(() -> SsoHelper.INSTANCE.getServiceConfig() != null && server.identityProviderLookups().contains("brokerage.example"));
         View username = activity.getSupportFragmentManager().findFragmentByTag("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView();
-        ((TextInputEditText) username.findViewById(PtpId.TIETACDV)).setText("jane@acme.example");
+        ((TextInputEditText) username.findViewById(PtpId.INPUT)).setText("jane@acme.example");
         username.findViewById(PtpId.BUTTON).performClick();
 
         ShadowActivity.IntentForResult sso = nextSso(activity);
@@ -279,7 +279,7 @@ public class SsoSignInTest {
 
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("LOGIN_ALERT_DIALOG_FRAGMENT") != null);
         View username = activity.getSupportFragmentManager().findFragmentByTag("USERNAME_ENTRY_FRAGMENT_SIGN_IN").requireView();
-        assertEquals(View.GONE, username.findViewById(PtpId.PBIB).getVisibility());
+        assertEquals(View.GONE, username.findViewById(PtpId.BIOMETRIC_PROGRESS).getVisibility());
         assertTrue(username.findViewById(PtpId.BUTTON).isEnabled());
     }
 
