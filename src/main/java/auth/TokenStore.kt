@@ -3,7 +3,7 @@ package auth
 import java.util.Date
 
 /**
- * In-memory access and refresh tokens of the current session.
+ * In-memory access token and employee id of the current session.
  */
 object TokenStore {
     var accessToken: String? = null
@@ -12,7 +12,7 @@ object TokenStore {
          */
         @JvmStatic set
 
-    var refreshToken: String? = null
+    var employeeId: String? = null
 
     var expiryDate: Date? = null
 
@@ -22,7 +22,7 @@ object TokenStore {
 
     /** Clears only the access token. */
     fun clearAccessToken() {
-        // refreshToken and expiryDate keep their values.
+        // employeeId and expiryDate keep their values.
         accessToken = null
     }
 }

@@ -179,7 +179,7 @@ public class ReactPackageProviderTest {
 
     @Test
     public void biometricsModuleSettlesEachCall() {
-        TokenStore.INSTANCE.setRefreshToken(null);
+        TokenStore.INSTANCE.setEmployeeId(null);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         AndroidBiometricsModule biometrics = module(AndroidBiometricsModule.class);
         RecordingPromise promise = new RecordingPromise();

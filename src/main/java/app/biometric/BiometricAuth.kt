@@ -171,7 +171,7 @@ class BiometricAuth {
             }
 
             val storedEmployeeId = biometricOps.getEmployeeId(prefStore)
-            val storedRefreshToken = TokenStore.refreshToken
+            val storedRefreshToken = TokenStore.employeeId
 
             // A missing or empty value on either side leaves the stored data in place.
             if (storedEmployeeId.isNullOrEmpty() || storedRefreshToken.isNullOrEmpty()) {

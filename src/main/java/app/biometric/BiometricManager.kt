@@ -117,9 +117,9 @@ class BiometricManager {
         }
 
         fun isEnrolled(prefs: PreferenceStore): Boolean {
-            // Enrollment saves TokenStore.refreshToken under BIOMETRIC_EMPLOYEE_ID, so
+            // Enrollment saves TokenStore.employeeId under BIOMETRIC_EMPLOYEE_ID, so
             // this holds only while that value is unchanged and credentials are still stored.
-            return (getEmployeeId(prefs) == TokenStore.refreshToken
+            return (getEmployeeId(prefs) == TokenStore.employeeId
                     && hasCredentials(prefs))
         }
 
@@ -229,7 +229,7 @@ class BiometricManager {
                         val userPreferences: PreferenceStore = PreferenceStore(appContext)
 
                         //user employeeId is saved here on successful encryption below
-                        userPreferences.putString("BIOMETRIC_EMPLOYEE_ID", TokenStore.refreshToken)
+                        userPreferences.putString("BIOMETRIC_EMPLOYEE_ID", TokenStore.employeeId)
 
                         //enrolled refresh token expiry time is saved here
                         userPreferences.putLong("BIOMETRIC_REFRESH_TOKEN_EXPIRY", token.expiryUTC)

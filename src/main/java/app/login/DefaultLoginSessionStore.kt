@@ -18,7 +18,7 @@ class DefaultLoginSessionStore : LoginSessionStore {
         // An empty string stands in for a missing company name.
         Analytics.setCompany(appContext, companyName ?: "")
 
-        TokenStore.refreshToken = employeePK
+        TokenStore.employeeId = employeePK
         TokenStore.accessToken = accessToken
         TokenStore.expiryDate = accessTokenExpiryDate
     }

@@ -88,13 +88,13 @@ public class FingerprintSignInTest {
         sensor.setDefaultFingerprints(1);
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         prefs = new PreferenceStore(activity);
-        TokenStore.INSTANCE.setRefreshToken("1001");
+        TokenStore.INSTANCE.setEmployeeId("1001");
     }
 
     @After
     public void tearDown() {
         AndroidKeyStoreProvider.install();
-        TokenStore.INSTANCE.setRefreshToken(null);
+        TokenStore.INSTANCE.setEmployeeId(null);
         TokenStore.setAccessToken(null);
         TokenStore.INSTANCE.setExpiryDate(null);
     }
@@ -305,7 +305,7 @@ public class FingerprintSignInTest {
 
             // A relaunch starts a new process, which holds no session; the prompt opens by itself.
             TokenStore.setAccessToken(null);
-            TokenStore.INSTANCE.setRefreshToken(null);
+            TokenStore.INSTANCE.setEmployeeId(null);
             LoginActivity relaunched = startApp();
             scanFinger(relaunched);
             await(relaunched::isFinishing);

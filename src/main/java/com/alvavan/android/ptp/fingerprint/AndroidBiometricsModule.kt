@@ -140,7 +140,7 @@ class AndroidBiometricsModule(context: ReactApplicationContext) : ReactContextBa
         // reported at once through the same callback.
         val activity = currentActivity as FragmentActivity?
         if (activity != null && activity is SwReactNativeActivity &&
-                TokenStore.refreshToken != null) {
+                TokenStore.employeeId != null) {
             BiometricAuth.authenticateWithDevice(
                     activity, false,
                     fromRNLoginScreen
@@ -148,7 +148,7 @@ class AndroidBiometricsModule(context: ReactApplicationContext) : ReactContextBa
         } else {
             // A missing token is logged in preference to a wrong activity when both apply.
             val errorMessage =
-                    if (TokenStore.refreshToken == null) "No employePK" else "currentActivity not set as expected"
+                    if (TokenStore.employeeId == null) "No employePK" else "currentActivity not set as expected"
             Logger.logMessage("SaveRefreshTokenError", errorMessage)
             sendBiometricAuthSetupResultToRN(AuthOutcome.FAILED, callback)
         }
@@ -158,7 +158,7 @@ class AndroidBiometricsModule(context: ReactApplicationContext) : ReactContextBa
         // confirm the identity of the user
         val activity = currentActivity as FragmentActivity?
         if (activity != null && activity is SwReactNativeActivity &&
-                TokenStore.refreshToken != null) {
+                TokenStore.employeeId != null) {
             // The promise is settled later, once verifyUser reports an outcome.
             BiometricManager.operations.verifyUser(activity) { status: AuthOutcome ->
                 resolveBiometricOperationRequestForRN(

@@ -170,7 +170,7 @@ public class LoginActivityTest {
         assertEquals("jdoe", requests.get(0).get("accountNumber").getAsString());
         assertTrue(server.isAccessTokenLive(TokenStore.INSTANCE.getAccessToken()));
         assertEquals(TokenStore.INSTANCE.getAccessToken(), SessionStore.getInstance().getJwt());
-        assertEquals("1001", TokenStore.INSTANCE.getRefreshToken());
+        assertEquals("1001", TokenStore.INSTANCE.getEmployeeId());
         assertEquals("jdoe", new PreferenceStore(context()).getString("PREF_SAVED_LOGIN_ACCOUNT_NUMBER_OR_USERNAME"));
     }
 
