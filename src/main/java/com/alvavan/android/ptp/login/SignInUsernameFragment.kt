@@ -266,14 +266,14 @@ class SignInUsernameFragment : Fragment() {
                 resources.displayMetrics
             ).toInt()
 
-            val heightDp1 = 48
-            val heightPx1 = TypedValue.applyDimension(
+            val logoHeightDp = 48
+            val logoHeightPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                heightDp1.toFloat(),
+                logoHeightDp.toFloat(),
                 resources.displayMetrics
             ).toInt()
             layoutParams.width = widthPx
-            layoutParams.height = heightPx1
+            layoutParams.height = logoHeightPx
             layoutParams.topMargin = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 20F,
