@@ -55,10 +55,10 @@ public class MSLegalActivity extends AppCompatActivity {
         final FragmentActivity activity = this;
         listContent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The adapter is built from the map's keys, so the clicked item is a key into
                 // linkMap.
-                String key = (String) listContent.getItemAtPosition(i);
+                String key = (String) listContent.getItemAtPosition(position);
                 String link = linkMap.get(key);
 
                 BrowserLinks.openUrlString(activity, link);
