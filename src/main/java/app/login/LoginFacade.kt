@@ -47,7 +47,7 @@ class LoginFacade {
         fun submitSsoLogin(appContext: Context,
                            idToken: String,
                            locale: String,
-                           callback: Function1<LoginErrorWrapper?, Unit>) {
+                           callback: (LoginErrorWrapper?) -> Unit) {
             val params = hashMapOf<String, Any>(
                     "authType" to LoginMethod.SSO.tokenGrantType,
                     "idToken" to idToken,
@@ -76,7 +76,7 @@ class LoginFacade {
         fun submitRefreshLogin(appContext: Context,
                                refreshToken: String,
                                locale: String,
-                               callback: Function1<LoginErrorWrapper?, Unit>) {
+                               callback: (LoginErrorWrapper?) -> Unit) {
             try {
                 val manager = PreferenceStore(appContext)
 
@@ -128,7 +128,7 @@ class LoginFacade {
         }
 
         fun handleLoginFailure(t: Throwable,
-                               callback: Function1<LoginErrorWrapper?, Unit>) {
+                               callback: (LoginErrorWrapper?) -> Unit) {
             // Certificate and TLS failures get their own error and are not logged. Every other
             // failure is logged and reported as generic.
             when (t) {
@@ -147,7 +147,7 @@ class LoginFacade {
                                 loginType: LoginMethod,
                                 requestedLocale: String,
                                 response: Response<Result>,
-                                callback: Function1<LoginErrorWrapper?, Unit>) {
+                                callback: (LoginErrorWrapper?) -> Unit) {
             try {
                 // This branch checks, in order: OFAC by status code, a server-supplied title and
                 // message, login requirements, fingerprint credentials, then the TOTP errors.
@@ -330,7 +330,7 @@ class LoginFacade {
                                 locale: String,
                                 loginType: LoginMethod,
                                 rsaTransactionId: String?,
-                                callback: Function1<LoginErrorWrapper?, Unit>) {
+                                callback: (LoginErrorWrapper?) -> Unit) {
             // Credential fields reach the request only when non-empty, because buildPasswordParams
             // drops empty values.
             val credentialParams = loadDeviceCredential(accountNumberOrUsername)
