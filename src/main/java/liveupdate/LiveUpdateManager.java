@@ -119,7 +119,7 @@ public class LiveUpdateManager {
             status.put("lu.registration.component_sequence_number", Long.toString(pkg.getPackage().getSequenceNumber()));
 
             LiveUpdate liveUpdate = new LiveUpdate(context, status, settings);
-            liveUpdate.start2(new StateObserver(pkg) {
+            liveUpdate.start(new StateObserver(pkg) {
                 @Override
                 public void onSuccess(UpdatePackage updatePackage, final String path) {
                     // Applying the patch runs on a new thread. The shared lock serialises it with

@@ -128,7 +128,7 @@ public final class LiveUpdate {
      *
      * @param statusObserver Observer for asynchronous callbacks
      */
-    public void start2(final StatusObserver statusObserver) {
+    public void start(final StatusObserver statusObserver) {
 
         if (statusObserver == null) {
             Logger.d("LiveUpdate", "observer is null.");

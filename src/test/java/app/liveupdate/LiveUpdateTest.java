@@ -64,7 +64,7 @@ public class LiveUpdateTest {
         settings.put("lu.settings.wifi_only", "false");
         settings.put("lu.settings.enable_security", "false");
         final List<HashMap<String, String>> statuses = new ArrayList<>();
-        new LiveUpdate(context, component, settings).start2(update -> {
+        new LiveUpdate(context, component, settings).start(update -> {
             if ("lu.observer.liveupdate_state_type_status".equals(update.get("lu.observer.liveupdate_state_type"))) {
                 statuses.add(update);
             }
