@@ -102,7 +102,7 @@ final class PatchDownloader {
         verifier = new LUSecurity();
         verifier.setEnabled(authenticate);
 
-        verifyResult = verifier.init2();
+        verifyResult = verifier.init();
     }
 
     /**
@@ -531,7 +531,7 @@ final class PatchDownloader {
                     return UpdateResult.EES_UNTRUSTED_GUARD;
                 }
 
-                verifyResult = verifier.verifyPackage2(new File(triDirPath + "liveupdt.tri"));
+                verifyResult = verifier.verifyPackage(new File(triDirPath + "liveupdt.tri"));
 
                 if (verifyResult != 0) {
                     return UpdateResult.EES_UNTRUSTED_TRI;
@@ -595,7 +595,7 @@ final class PatchDownloader {
                     }
 
                     // Authenticates the downloaded content zip package.
-                    verifyResult = verifier.verifyPackage2(new File(outputFile));
+                    verifyResult = verifier.verifyPackage(new File(outputFile));
                     // Resets the verifier.
                     verifier.reset();
 

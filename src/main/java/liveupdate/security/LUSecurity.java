@@ -42,7 +42,7 @@ public final class LUSecurity
 	}
 
 	// returns 0 on success, 233 without a verifier, 234 if the pair failed authentication
-	private int loadGuardSigPair2(File gfsFile, File altFile)
+	private int loadGuardSigPair(File guardFile, File sigFile)
 	{
 		if (disabled)
 			return 0;
@@ -54,7 +54,7 @@ public final class LUSecurity
 		
 		try
 		{
-			verifier.loadGuardSigPair(gfsFile.getAbsolutePath(), altFile.getAbsolutePath());
+			verifier.loadGuardSigPair(guardFile.getAbsolutePath(), sigFile.getAbsolutePath());
 			authenticated = true;
 		}
 		catch (AuthenticationException e)
@@ -79,7 +79,7 @@ public final class LUSecurity
 		
 		if (! initialized)
 		{
-			ret = init2();
+			ret = init();
 			
 			if (ret != 0)
 				return ret;
@@ -104,7 +104,7 @@ public final class LUSecurity
 				if (! fileList[j].equalsIgnoreCase(tmp))
 					continue;
 				
-				ret = loadGuardSigPair2(new File(guardDir, fileList[i]), new File(guardDir, fileList[j]));
+				ret = loadGuardSigPair(new File(guardDir, fileList[i]), new File(guardDir, fileList[j]));
 
 				if (ret != 0)
 				{
@@ -129,7 +129,7 @@ public final class LUSecurity
 		return ret;
 	}
 
-	public int init2()
+	public int init()
 	{
 		if (disabled)
 		{
@@ -165,7 +165,7 @@ public final class LUSecurity
 		return (initialized) ? 0 : 237;
 	}
 
-	public int verifyPackage2(File file)
+	public int verifyPackage(File file)
 	{
 		if (disabled)
 			return 0;

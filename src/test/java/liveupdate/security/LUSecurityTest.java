@@ -14,7 +14,7 @@ public class LUSecurityTest {
     public void expiredEmbeddedRootLeavesEveryGuardDirectoryUntrusted() {
         LUSecurity security = new LUSecurity();
 
-        assertEquals(237, security.init2());
+        assertEquals(237, security.init());
         assertEquals(237, security.verifyDirectory(new File(".")));
     }
 }
