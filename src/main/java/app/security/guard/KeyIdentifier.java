@@ -33,7 +33,7 @@ public class KeyIdentifier {
      * identifier.
      */
     public KeyIdentifier(X509Certificate cert, boolean isEeCert) {
-        load2(cert, isEeCert);
+        load(cert, isEeCert);
     }
 
     public void reset() {
@@ -149,7 +149,7 @@ public class KeyIdentifier {
     }
     
     @SneakyThrows
-    private void load2(X509Certificate pCert, boolean isEeCert) {
+    private void load(X509Certificate pCert, boolean isEeCert) {
         byte[] myKeyId;
 
         byte[] authKeyId;

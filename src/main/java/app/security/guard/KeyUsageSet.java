@@ -23,7 +23,7 @@ public class KeyUsageSet {
     }
 
     public KeyUsageSet(X509Certificate cert) {
-        load3(cert);
+        load(cert);
     }
 
     public void reset() {
@@ -89,7 +89,7 @@ public class KeyUsageSet {
     }
     
     @SneakyThrows
-    private void load3(X509Certificate cert) {
+    private void load(X509Certificate cert) {
         ASN1Primitive derObj = null;
 
         //
