@@ -32,7 +32,7 @@ import java.util.List;
 public class LiveUpdateManager {
     /**
      * Shared with the callback threads, which hold it while touching pendingQueue and
-     * completedPackages.
+     * failedPackages.
      */
     private static final Object lock = new Object();
     private static LiveUpdateManager instance;
@@ -42,7 +42,7 @@ public class LiveUpdateManager {
     private Context context;
     private DeviceHygieneScanner hygieneManager;
     private Deque<UpdatePackage> pendingQueue;
-    private List<UpdatePackage> completedPackages;
+    private List<UpdatePackage> failedPackages;
     Handler handler;
 
     static Object getLock() {
@@ -77,7 +77,7 @@ public class LiveUpdateManager {
 
         this.context = context;
 
-        completedPackages = new LinkedList<>();
+        failedPackages = new LinkedList<>();
         pendingQueue = new ArrayDeque<UpdatePackage>();
         createHandler();
 
@@ -149,10 +149,10 @@ public class LiveUpdateManager {
                                         }
                                     } catch (StaplerException e) {
                                         e.printStackTrace();
-                                        completedPackages.add(pkg);
+                                        failedPackages.add(pkg);
                                     } catch (VipException e) {
                                         e.printStackTrace();
-                                        completedPackages.add(pkg);
+                                        failedPackages.add(pkg);
                                     } finally {
                                         // The patch folder is deleted whether or not applying it
                                         // worked. Delete errors are only logged.
@@ -168,11 +168,11 @@ public class LiveUpdateManager {
 
                                 // Whichever callback empties the queue reports the overall result
                                 // once, on its own background thread. Only failures are added to
-                                // completedPackages, so one failed package still gives
+                                // failedPackages, so one failed package still gives
                                 // onUpdateSuccess and two give onUpdateFailure.
                                 if (pendingQueue.isEmpty()) {
-                                    if (LiveUpdateManager.this.completedPackages != null
-                                            && LiveUpdateManager.this.completedPackages.size() < 2) {
+                                    if (LiveUpdateManager.this.failedPackages != null
+                                            && LiveUpdateManager.this.failedPackages.size() < 2) {
                                         LiveUpdateManager.this.callback.onUpdateSuccess();
                                     } else {
                                         LiveUpdateManager.this.callback.onUpdateFailure();
@@ -191,10 +191,10 @@ public class LiveUpdateManager {
                             synchronized (LiveUpdateManager.getLock()) {
                                 pendingQueue.remove(pkg);
                                 // Records the failure in the count that decides the final result.
-                                completedPackages.add(pkg);
+                                failedPackages.add(pkg);
                                 if (pendingQueue.isEmpty()) {
-                                    if (LiveUpdateManager.this.completedPackages != null
-                                            && LiveUpdateManager.this.completedPackages.size() < 2) {
+                                    if (LiveUpdateManager.this.failedPackages != null
+                                            && LiveUpdateManager.this.failedPackages.size() < 2) {
                                         LiveUpdateManager.this.callback.onUpdateSuccess();
                                     } else {
                                         LiveUpdateManager.this.callback.onUpdateFailure();
@@ -287,8 +287,8 @@ public class LiveUpdateManager {
                         if (pendingQueue != null) {
                             pendingQueue.clear();
                         }
-                        if (completedPackages != null) {
-                            completedPackages.clear();
+                        if (failedPackages != null) {
+                            failedPackages.clear();
                         }
                     }
                     packages = loadPackages();
