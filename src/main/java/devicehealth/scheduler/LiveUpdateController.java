@@ -17,7 +17,7 @@ import scan.ScanCallback;
  * background thread.
  */
 public class LiveUpdateController implements UpdateListener{
-    liveupdate.LiveUpdateManager scanner;
+    liveupdate.LiveUpdateManager updateManager;
     private UpdateListener listener;
     Context context;
     DeviceHygieneScanner hygieneManager;
@@ -104,9 +104,9 @@ public class LiveUpdateController implements UpdateListener{
             return;
         }
 
-        scanner = liveupdate.LiveUpdateManager.getInstance();
+        updateManager = liveupdate.LiveUpdateManager.getInstance();
 
-        if (scanner.hasPendingUpdates()) {
+        if (updateManager.hasPendingUpdates()) {
             if (listener == null)
             {
                 return;
@@ -122,7 +122,7 @@ public class LiveUpdateController implements UpdateListener{
         // callbacks forward to this listener and early failures never reach a previous one.
         this.listener = listener;
 
-        scanner.startUpdate(this ,context);
+        updateManager.startUpdate(this ,context);
     }
 
     /**
