@@ -401,7 +401,6 @@ final class UpdateWorker implements Runnable {
                     break;
 
                 case OK:
-                    productId = component.get("lu.registration.component_product_id");
                     fillComponentInfo(tempMap);
                     tempMap.put("lu.observer.component_patch_folder", patchFolder);
                     tempMap.put("lu.observer.component_sequence_number", String.valueOf(seq));
@@ -418,14 +417,6 @@ final class UpdateWorker implements Runnable {
                     tempMap.put("lu.observer.component_return_state_code", errCode.toString());
 
                     sendStatus("lu.observer.status.error_component_while_update", tempMap);
-
-                    String name = component.get("lu.registration.component_product_name");
-
-                    String errMsg = errCode.toString();
-
-                    name = errCode.toString();
-
-                    name = errCode.toString();
                     break;
             }
 
@@ -530,10 +521,7 @@ final class UpdateWorker implements Runnable {
 
         String externalTempFolderPath = null;
         if (dir != null) {
-            dir.toString();
-            final String path = dir.getAbsolutePath() + File.separator + "examplecorp_update_temp" + File.separator;
-
-            externalTempFolderPath = path;
+            externalTempFolderPath = dir.getAbsolutePath() + File.separator + "examplecorp_update_temp" + File.separator;
         }
 
         return externalTempFolderPath;
