@@ -27,7 +27,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.zip.ZipEntry;
@@ -351,14 +350,12 @@ final class PatchDownloader {
                 bos.flush();
                 IoUtils.close(is);
                 IoUtils.close(bos);
-                zipEntry.getName();
                 if (!unzipping) {
                     break;
                 }
             }
         } catch (IOException e) {
             Logger.d("PatchDownloader", e.getMessage());
-            e.getLocalizedMessage();
             unzipping = false;
         } finally {
             IoUtils.close(is);
@@ -446,7 +443,7 @@ final class PatchDownloader {
             case HttpURLConnection.HTTP_OK:
                 return downloadFile(conn, outFile, componentStatus);
             case HttpURLConnection.HTTP_NOT_FOUND:
-                if (host.toLowerCase(java.util.Locale.US).endsWith("_livetri.zip")) {
+                if (host.toLowerCase(Locale.US).endsWith("_livetri.zip")) {
                     return UpdateResult.EES_TRI_FILE_NOT_FOUND;
                 } else {
                     return UpdateResult.EES_CONTENT_FILE_NOT_FOUND;
@@ -459,7 +456,6 @@ final class PatchDownloader {
         } catch (IOException e) {
             Logger.d("PatchDownloader", "Failed to download with error: " + e.getMessage());
             Logger.d("PatchDownloader", "Cause: " + e.getClass().getName());
-            e.getLocalizedMessage();
 
             if (e instanceof SocketException ||
                     e instanceof SocketTimeoutException ||
@@ -518,9 +514,7 @@ final class PatchDownloader {
         String componentStatus = "lu.observer.status.component_downloading_catalog";
         result = fetchUrl(outputFile, httpHost + triFileName, settings, componentStatus);
 
-        if (UpdateResult.OK != result) {
-            Objects.toString(result);
-        } else {
+        if (UpdateResult.OK == result) {
             // Extracts the tri file.
             if (!extractZip(outputFile, triDirPath)) {
                 return UpdateResult.EES_UNABLE_TO_UNZIP_TRI_FILE;
@@ -546,7 +540,6 @@ final class PatchDownloader {
             progressStage = 10;
 
             File tmpFile = new File(triDirPath + "liveupdt.tri");
-            String path = tmpFile.getPath();
 
             // Parses the items of the tri file.
             List<PatchEntry> itemsList = parseItems(tmpFile);
@@ -555,8 +548,6 @@ final class PatchDownloader {
                 return UpdateResult.EES_UNABLE_TO_UNZIP_TRI_FILE;
             } else if (itemsList.size() == 1) {
                 PatchEntry item = itemsList.get(0);
-                String productName = item.seqData;
-                String receivedSN = component.get("lu.registration.component_sequence_number");
 
                 sequenceNumber = Long.parseLong(item.seqData);
 
@@ -672,7 +663,7 @@ final class PatchDownloader {
      */
     String prepareDirectory(String dirPath, String prodId, String prodVer) {
         File triDir = new File(new StringBuilder(dirPath).
-            append((String) prodId.toLowerCase(Locale.US)).append('_').append(prodVer).
+            append(prodId.toLowerCase(Locale.US)).append('_').append(prodVer).
             append(File.separator).toString());
         if (triDir.exists()) {
             // Removes the directory contents if they exist.
