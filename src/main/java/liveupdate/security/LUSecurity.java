@@ -97,26 +97,12 @@ public final class LUSecurity
 			int ndx = tmp.lastIndexOf(".grd");
 			tmp = tmp.substring(0, ndx) + ".sig";
 			
-			boolean found = false;
-			
 			for (int j = 0; j < fileList.length; j++)
 			{
 				if (! fileList[j].equalsIgnoreCase(tmp))
 					continue;
 				
 				ret = loadGuardSigPair(new File(guardDir, fileList[i]), new File(guardDir, fileList[j]));
-
-				if (ret != 0)
-				{
-					String failedGuardFile = fileList[i];
-				}
-
-				found = true;
-			}
-
-			if (! found)
-			{
-				String unpairedGuardFile = fileList[i];
 			}
 		}
 		
