@@ -18,7 +18,6 @@ class GuardedFileVerifier extends GuardedFile {
         Sha1Digest fileChecksum  = file.getChecksum();
         
         String fileName = file.getFileName();
-        String iniErrString = new String();
         
         // fileChecksum is the same object that ensureLoaded fills, so this call must come before
         // matches().
@@ -60,7 +59,7 @@ class GuardedFileVerifier extends GuardedFile {
      * written into fileChecksum.
      */
     protected boolean readChecksum(IniFileReader iniReader, String name, String key, Sha1Digest fileChecksum) {
-        String checksum = iniReader.readIniValue(new String("File-" + name), key);
+        String checksum = iniReader.readIniValue("File-" + name, key);
         if (null != checksum) {
             try {
                 fileChecksum.parse(checksum);

@@ -130,7 +130,6 @@ public class KeyIdentifier {
         // 160 bit SHA-1 hash of the public key bit string.
         //
             try {
-                pPublicKey.getEncoded();
                 SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(ASN1Primitive.fromByteArray(pPublicKey.getEncoded()));
                 if (null == spki) {
                     throw new LoadException("GfsKeyIdentifier::calGfsSha1OfKey(PublicKey)", "", "Cannot decode public key data.");

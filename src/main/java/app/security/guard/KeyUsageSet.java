@@ -101,7 +101,7 @@ public class KeyUsageSet {
             reset();
 
             try {
-                ASN1Primitive octets = (ASN1Primitive) ASN1Primitive.fromByteArray(usageArray);
+                ASN1Primitive octets = ASN1Primitive.fromByteArray(usageArray);
                 derObj = ASN1Primitive.fromByteArray(((ASN1OctetString) octets).getOctets());
 
                 KeyUsage keyUsage = KeyUsage.getInstance(derObj);  // Usage flags
