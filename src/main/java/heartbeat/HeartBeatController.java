@@ -1,6 +1,7 @@
 package heartbeat;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import java.io.ByteArrayOutputStream;
@@ -75,8 +76,7 @@ public class HeartBeatController implements com.google.firebase.heartbeatinfo.He
             // The JSON is gzipped and then Base64-encoded. The nested blocks close gzip first, so
             // its trailer is written before the Base64 stream finishes.
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            // 11 = URL_SAFE | NO_WRAP | NO_PADDING
-            try (Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, 11)) {
+            try (Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)) {
                 try (GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(base64OutputStream)) {
                     gZIPOutputStream.write(jSONObject2.toString().getBytes("UTF-8"));
                 }

@@ -67,13 +67,13 @@ final class UpdateWorker implements Runnable {
     }
 
     // API 18+ variant of getAvailableBlocks()
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private long getAvailableBlocksCompat(final StatFs fs) {
         return fs.getAvailableBlocksLong();
     }
 
     // API 18+ variant of getBlockSize()
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private long getBlockSizeCompat(final StatFs fs) {
         return fs.getBlockSizeLong();
     }
@@ -101,14 +101,14 @@ final class UpdateWorker implements Runnable {
         }
 
         final long blockSize;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = fs.getBlockSize();
         } else {
             blockSize = this.getBlockSizeCompat(fs);
         }
 
         final long availableBlocks;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             availableBlocks = fs.getAvailableBlocks();
         } else {
             availableBlocks = this.getAvailableBlocksCompat(fs);

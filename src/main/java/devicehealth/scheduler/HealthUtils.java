@@ -213,9 +213,9 @@ public class HealthUtils {
      * 999 is the job id scheduleMalwareJob uses. Below API 21 there is no JobScheduler, so this
      * returns false there.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean isMalwareJobScheduled(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler scheduler = (JobScheduler)
                     context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             List<JobInfo> allPendingJobs = scheduler.getAllPendingJobs();
@@ -229,13 +229,13 @@ public class HealthUtils {
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void scheduleMalwareJob(final Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ComponentName componentName = new ComponentName(context, ScanScheduleService.class);
             JobInfo.Builder scanJobBuilder = new JobInfo.Builder(999, componentName);
             scanJobBuilder.setMinimumLatency(HealthUtils.getLiveUpdateInterval(context));
-            scanJobBuilder.setRequiredNetworkType(1);
+            scanJobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             scanJobBuilder.setPersisted(true);
             JobScheduler scheduler = (JobScheduler)
                     context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
