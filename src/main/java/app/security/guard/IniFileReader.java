@@ -32,53 +32,52 @@ class IniFileReader extends GuardedFile {
 		File iniFile = new File(this.path);
 		// The file is read as ISO-8859-1, so every byte maps to a character.
 		IniParser ini = new IniParser(iniFile, "ISO-8859-1");
-		KeyNameFilter filter = this.new KeyNameFilter(name);
+		SectionNameFilter filter = this.new SectionNameFilter(name);
 		ini.setFilter(filter);
 		ini.parse();
 		
-		IniNode keySecs = ini.getSections();
-		if(keySecs.size() == 0) {
+		IniNode sections = ini.getSections();
+		if(sections.size() == 0) {
 			// Not found. Accommodate case where the section does not exist in the
 			// ini file.
 			return null;		
 		}
-		if (keySecs.size() > 1) {
+		if (sections.size() > 1) {
 			throw new IllegalStateException("IniFile::getIniString(String,String): more than one instance of " + name + "found");
 		}
 
 		// get the key out of that section
-		IniNode keyKeys = keySecs.get(0);
-		String value = keyKeys.getValue(key);
+		IniNode section = sections.get(0);
+		String value = section.getValue(key);
 		return value;
 	}
 
 	/**
-	 * Constructed with the section name, not the key name. It keeps only entries whose name equals
-	 * that name, ignoring case.
+	 * Keeps only sections whose name equals the given section name, ignoring case.
 	 */
-	private class KeyNameFilter implements IniFilter {
+	private class SectionNameFilter implements IniFilter {
 
-		private String key;
+		private String sectionName;
 
-		KeyNameFilter(String key) {
-			this.key = key;
+		SectionNameFilter(String sectionName) {
+			this.sectionName = sectionName;
 		}
 
 		/*
-		 * Adds an accepted entry to the section being read.
+		 * Adds an accepted section to the sections being read.
 		 */
 		@Override
-		public void collect(IniNode iniSection, IniEntry key) {
-			iniSection.add(key);
+		public void collect(IniNode sections, IniEntry section) {
+			sections.add(section);
 		}
 
 		/*
-		 * Returns whether the entry's name equals the searched key, ignoring case.
+		 * Returns whether the section's name equals the searched section name, ignoring case.
 		 */
 		@Override
-		public boolean accepts(IniEntry keySection) {
+		public boolean accepts(IniEntry section) {
 
-			if (key.equalsIgnoreCase(keySection.name))
+			if (sectionName.equalsIgnoreCase(section.name))
 				return true;
 			return false;
 		}
