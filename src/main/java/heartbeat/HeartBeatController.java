@@ -62,23 +62,23 @@ public class HeartBeatController implements com.google.firebase.heartbeatinfo.He
             HeartBeatStorage storage = this.store.get();
             List<HeartBeatResult> results = storage.getAllHeartBeats();
             storage.deleteAllHeartBeats();
-            JSONArray jSONArray = new JSONArray();
+            JSONArray heartbeats = new JSONArray();
             for (int i = 0; i < results.size(); i++) {
                 HeartBeatResult result = results.get(i);
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("agent", result.getUserAgent());
-                jSONObject.put("dates", new JSONArray(result.getUsedDates()));
-                jSONArray.put(jSONObject);
+                JSONObject entry = new JSONObject();
+                entry.put("agent", result.getUserAgent());
+                entry.put("dates", new JSONArray(result.getUsedDates()));
+                heartbeats.put(entry);
             }
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("heartbeats", jSONArray);
-            jSONObject2.put("version", "2");
+            JSONObject payload = new JSONObject();
+            payload.put("heartbeats", heartbeats);
+            payload.put("version", "2");
             // The JSON is gzipped and then Base64-encoded. The nested blocks close gzip first, so
             // its trailer is written before the Base64 stream finishes.
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             try (Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)) {
-                try (GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(base64OutputStream)) {
-                    gZIPOutputStream.write(jSONObject2.toString().getBytes("UTF-8"));
+                try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(base64OutputStream)) {
+                    gzipOutputStream.write(payload.toString().getBytes("UTF-8"));
                 }
             }
             // This runs only after both streams have closed, so the buffer holds the complete
