@@ -32,7 +32,7 @@ import androidx.core.os.UserManagerCompat;
 public class HeartBeatController implements com.google.firebase.heartbeatinfo.HeartBeatController, HeartBeatInfo {
     private final Provider<HeartBeatStorage> store;
     private final Context context;
-    private final Set<HeartBeatConsumer> providers;
+    private final Set<HeartBeatConsumer> consumers;
     private final Executor executor;
     private final Provider<UserAgentPublisher> userAgentProvider;
 
@@ -119,14 +119,14 @@ public class HeartBeatController implements com.google.firebase.heartbeatinfo.He
     }
 
     public Task<Void> flush() {
-        // Returns forResult(null) without scheduling work when no providers are registered or the context
+        // Returns forResult(null) without scheduling work when no consumers are registered or the context
         // check fails.
-        return this.providers.size() <= 0 ? Tasks.forResult(null) : !UserManagerCompat.isUserUnlocked(this.context) ? Tasks.forResult(null) : Tasks.call(this.executor, () -> storeHeartbeats());
+        return this.consumers.size() <= 0 ? Tasks.forResult(null) : !UserManagerCompat.isUserUnlocked(this.context) ? Tasks.forResult(null) : Tasks.call(this.executor, () -> storeHeartbeats());
     }
 
     HeartBeatController(Provider<HeartBeatStorage> store, Set<HeartBeatConsumer> set, Executor executor, Provider<UserAgentPublisher> userAgentProvider, Context context) {
         this.store = store;
-        this.providers = set;
+        this.consumers = set;
         this.executor = executor;
         this.userAgentProvider = userAgentProvider;
         this.context = context;
