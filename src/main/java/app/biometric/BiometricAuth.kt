@@ -171,16 +171,16 @@ class BiometricAuth {
             }
 
             val storedEmployeeId = biometricOps.getEmployeeId(prefStore)
-            val storedRefreshToken = TokenStore.employeeId
+            val sessionEmployeeId = TokenStore.employeeId
 
             // A missing or empty value on either side leaves the stored data in place.
-            if (storedEmployeeId.isNullOrEmpty() || storedRefreshToken.isNullOrEmpty()) {
+            if (storedEmployeeId.isNullOrEmpty() || sessionEmployeeId.isNullOrEmpty()) {
                 callback()
                 return
             }
 
             // A stored value that no longer matches the session's: drop the stored data.
-            if (storedEmployeeId != storedRefreshToken) {
+            if (storedEmployeeId != sessionEmployeeId) {
                 biometricOps.clearStoredData(currentActivity.applicationContext)
                 callback()
                 return
