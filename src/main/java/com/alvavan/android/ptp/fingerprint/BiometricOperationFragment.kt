@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import app.biometric.BiometricManager
-import app.biometric.Callback2
+import app.biometric.ScanDismissListener
 import com.alvavan.globalstockandrewards.R
 import javax.crypto.Cipher
 import javax.crypto.IllegalBlockSizeException
@@ -22,7 +22,7 @@ import app.util.Logger
  */
 class BiometricOperationFragment : Fragment(),
     FingerprintAuthenticator.AuthListener,
-    Callback2 {
+    ScanDismissListener {
     private val scanDialog = FingerprintScanDialogFragment()
     private val biometricHelper = FingerprintAuthenticator()
     private var mainHandler = Handler(Looper.getMainLooper())
@@ -371,7 +371,7 @@ class BiometricOperationFragment : Fragment(),
     }
 
     /**
-     * Callback 2  implementation
+     * ScanDismissListener implementation
      */
     override fun onDismissed() {
         // Dialog dismissal cancels auth, reports CANCELLED and removes only this fragment, since

@@ -4,7 +4,7 @@ package app.biometric
  * Single callback with no arguments, so a dismissal carries no result. A cancelled scan is a
  * dismissal.
  */
-interface Callback2 : FingerprintScanListener {
+interface ScanDismissListener : FingerprintScanListener {
     fun onDismissed()
 
     override fun onScanCancelled() = onDismissed()
