@@ -163,8 +163,7 @@ class BiometricOperationFragment : Fragment(),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 cancelScan()
                 biometricHelper.resetKey()
-                // 1 requests an encryption cipher
-                val biometricError = biometricHelper.authenticate(appContext, this, 1)
+                val biometricError = biometricHelper.authenticate(appContext, this, Cipher.ENCRYPT_MODE)
                 if (biometricError != FingerprintAuthenticator.AuthResult.SUCCESS_STARTED_AUTHENTICATING) {
                     failWithReason(biometricError)
                 }
@@ -226,8 +225,7 @@ class BiometricOperationFragment : Fragment(),
         // Only null is rejected here; an empty string still starts auth and then fails in
         // handleDecryption.
         if (rawEncryptedData != null) {
-            // 2 requests a decryption cipher
-            val biometricError = biometricHelper.authenticate(appContext, this, 2)
+            val biometricError = biometricHelper.authenticate(appContext, this, Cipher.DECRYPT_MODE)
             // The dialog is shown only once auth has started; any other result goes to JS as the
             // failure reason.
             if (biometricError == FingerprintAuthenticator.AuthResult.SUCCESS_STARTED_AUTHENTICATING) {
@@ -249,8 +247,7 @@ class BiometricOperationFragment : Fragment(),
         val rawToken = actionParams["itemToEncrypt"]
         // Encryption requires a non-empty token before a scan starts.
         if (!rawToken.isNullOrEmpty()) {
-            // 1 requests an encryption cipher
-            val biometricError = biometricHelper.authenticate(appContext, this, 1)
+            val biometricError = biometricHelper.authenticate(appContext, this, Cipher.ENCRYPT_MODE)
             if (biometricError == FingerprintAuthenticator.AuthResult.SUCCESS_STARTED_AUTHENTICATING) {
                 showScanDialog(type)
             } else {
