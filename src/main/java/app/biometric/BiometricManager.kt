@@ -111,9 +111,9 @@ class BiometricManager {
         @JvmStatic
         fun hasCredentials(prefs: PreferenceStore): Boolean {
             val refreshToken = prefs.getString("BIOMETRIC_REFRESH_TOKEN") ?: ""
-            val employeeName = prefs.getString("BIOMETRIC_EMPLOYEE_ID") ?: ""
+            val employeeId = prefs.getString("BIOMETRIC_EMPLOYEE_ID") ?: ""
             // Both the token and the saved ID must be non-empty.
-            return (refreshToken.isNotEmpty() && employeeName.isNotEmpty())
+            return (refreshToken.isNotEmpty() && employeeId.isNotEmpty())
         }
 
         fun isEnrolled(prefs: PreferenceStore): Boolean {
