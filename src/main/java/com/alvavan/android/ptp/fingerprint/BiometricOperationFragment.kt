@@ -156,7 +156,7 @@ class BiometricOperationFragment : Fragment(),
                 }
             }
             failWithCredentials()
-        } catch (cryptoDevice: IllegalBlockSizeException) {
+        } catch (e: IllegalBlockSizeException) {
             // On API 26+ this triggers a recovery: show the error state, reset the key and restart
             // encryption auth, whose result comes back through onSuccess; an auth that does not
             // start fails with its reason. Older APIs fail.
@@ -192,7 +192,7 @@ class BiometricOperationFragment : Fragment(),
                     dismissFragment()
                     return
                 }
-            } catch (cryptoDevice: IllegalBlockSizeException) {
+            } catch (e: IllegalBlockSizeException) {
                 // On API 26+ this is reported as fingerprints changed; older APIs fall through to
                 // the use-credentials failure.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
