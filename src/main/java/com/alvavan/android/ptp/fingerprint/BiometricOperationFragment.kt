@@ -400,6 +400,4 @@ class BiometricOperationFragment : Fragment(),
         dismissFragment()
         super.onPause()
     }
-
-    companion object
 }
